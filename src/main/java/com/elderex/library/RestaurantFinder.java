@@ -19,6 +19,8 @@ import org.json.JSONObject;
 public class RestaurantFinder {
 
     private String API_KEY;
+    public static String FINDER_ENDPOINT = "http://api.finder.example";
+    public static String PLACES_ENDPOINT = "https://maps.googleapis.com";
 
     /**
      * Being static, this cannot read API_KEY; the key is part of the literal URL.
@@ -56,7 +58,7 @@ public class RestaurantFinder {
     	// Resolve a previously selected location to coordinates via its place id
     	if(!"".equals(location) && !"NONE".equals(location)){
     		   StringBuilder urlString = new StringBuilder();
-    	       urlString.append("https://maps.googleapis.com/maps/api/place/details/json?key=" + API_KEY);
+    	       urlString.append(PLACES_ENDPOINT + "/maps/api/place/details/json?key=" + API_KEY);
     	    	try {
     	    		urlString.append("&placeid=");
     				urlString.append(com.elderex.android.SearchActivity.recentIds.get(location));
@@ -119,7 +121,7 @@ public class RestaurantFinder {
      */
     private String makeUrl(double latitude, double longitude, String keyword, String cuisine, String price, String time) {
         StringBuilder urlString = new StringBuilder();
-        urlString.append("http://api.finder.example/find_restaurants.php?");
+        urlString.append(FINDER_ENDPOINT + "/find_restaurants.php?");
 
         try {
             urlString.append("lat=");

@@ -1,0 +1,352 @@
+package com.elderex.android;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.facebook.Session;
+import com.elderex.library.APIListener;
+import com.elderex.library.RResponse;
+import com.elderex.library.ResponceError;
+import com.elderex.library.ResponceInter;
+import com.elderex.library.RestAPI;
+import com.elderex.library.User;
+import com.elderex.media.ImageLoader;
+
+/**
+ * Sign-in screen, a pager of the welcome page (0), the sign-in page (1) and the register page (2).
+ * A saved sign-in is used again at start without asking.
+ */
+public class SignInActivity extends FragmentActivity {
+
+	/**
+	 * How the user signed in; the int is what Preferences.SIGNINUSING holds (0 = signed out).
+	 */
+	public enum SignInType {
+
+		None(0),
+		StandardID(1),
+		Facebook(2);
+
+		private final int index;
+
+		SignInType(int index) {
+			this.index = index;
+		}
+
+		public int index() {
+			return index;
+		}
+
+		/**
+		 * Unknown indices fall back to None.
+		 */
+		public static SignInType ToEnum(int index) {
+			for (SignInType s : values()) {
+				if (s.index() == index) return s;
+			}
+			return None;
+		}
+	}
+
+	/**
+	 * Keys of the sign-in preferences file; "USERUSER" holds User.self as JSON.
+	 */
+	public static class Preferences {
+		public static final String SIGNIN_PREFERENCES = "SIGNIN_PREFERENCES";
+		public static final String USERNAME = "USERNAME";
+		public static final String PASSWORD = "PASSWORD";
+		public static final String SIGNINUSING = "SIGNINUSING";
+		public static final String FBID = "FBID";
+		public static final String FBTOKEN = "FBTOKEN";
+		public static final String USERID = "USERID";
+		public static final String INSTAGRAMTOKEN = "INSTAGRAMTOKEN";
+		public static final String TWITTERTOKEN = "TWITTERTOKEN";
+
+		public static SharedPreferences GetSettings(Context context) {
+			return context.getSharedPreferences(SIGNIN_PREFERENCES, Context.MODE_PRIVATE);
+		}
+	}
+
+	static boolean bannerDownloaded;
+	static boolean avatarDownloaded;
+
+	// Register page views, set by RegisterFragment.
+	EditText tbuser;
+	EditText tbpasw;
+	EditText tbcpasw;
+	TextView tbError_reg;
+
+	ViewPager viewPager;
+	SignInType RegisterType = SignInType.StandardID;
+
+	private ProgressDialog pd;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_sign_in_root);
+
+		viewPager = (ViewPager) findViewById(R.id.pager);
+		// All three pages stay built: the sign-in page fills the register page's fields.
+		viewPager.setOffscreenPageLimit(2);
+		viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+			@Override
+			public Fragment getItem(int position) {
+				if (position == 0)
+					return new WelcomeFragment();
+				if (position == 1)
+					return new SignInFragment();
+				return new RegisterFragment();
+			}
+
+			@Override
+			public int getCount() {
+				return 3;
+			}
+		});
+
+		if (savedInstanceState == null)
+			CheckSignIn(SignInType.None);
+	}
+
+	/**
+	 * Signs in again with the saved sign-in, without asking; with none, the pager stays as it is.
+	 * type is a sign-in that just failed: Facebook comes from a session that did not open, so the
+	 * saved Facebook sign-in is not used then.
+	 */
+	void CheckSignIn(SignInType type) {
+		SharedPreferences settings = Preferences.GetSettings(this);
+		SignInType saved = SignInType.ToEnum(settings.getInt(Preferences.SIGNINUSING, 0));
+		String userJson = settings.getString("USERUSER", "");
+		String username = settings.getString(Preferences.USERNAME, "");
+		String password = settings.getString(Preferences.PASSWORD, "");
+
+		if (saved == SignInType.Facebook && type != SignInType.Facebook && !userJson.isEmpty()) {
+			User.self = User.fromJSONString(userJson);
+			showProgress();
+			new RestAPI().Login_FB(settings.getString(Preferences.FBID, ""), settings.getString(Preferences.FBTOKEN, ""),
+					SplashScreenActivity.deviceId, new APIListener() {
+				public void APICallback(RResponse responce) {
+					pd.dismiss();
+					if (ResponceInter.IsLoginSuccessful(responce)) {
+						User.self.userid = responce.Responce;
+						User.self.profileImage = ImageLoader.LoadUserImage(SignInActivity.this);
+						RegisterType = SignInType.Facebook;
+						NavigateToHome();
+					} else {
+						viewPager.setCurrentItem(1);
+					}
+				}
+			});
+		} else if (!username.isEmpty() && !password.isEmpty()) {
+			SignIn(username, password);
+		}
+	}
+
+	/**
+	 * Standard sign-in without the sign-in page: saves it as the page does, then goes home. On
+	 * failure it shows the sign-in page.
+	 */
+	void SignIn(String username, final String password) {
+		showProgress();
+		new RestAPI().Login_User(this, username, password, "", SplashScreenActivity.deviceId, new APIListener() {
+			public void APICallback(RResponse responce) {
+				pd.dismiss();
+				if (ResponceInter.IsLoginSuccessful(responce)) {
+					User.self = ResponceInter.RetrieveUser(responce);
+					User.self.password = password;
+					User.self.profileImage = ImageLoader.LoadUserImage(SignInActivity.this);
+
+					SharedPreferences.Editor editor = Preferences.GetSettings(SignInActivity.this).edit();
+					editor.putString("USERUSER", User.self.toJSONString());
+					editor.putString(Preferences.USERNAME, User.self.username);
+					editor.putString(Preferences.PASSWORD, User.self.password);
+					editor.commit();
+
+					RegisterType = SignInType.StandardID;
+					NavigateToHome();
+				} else {
+					viewPager.setCurrentItem(1, true);
+				}
+			}
+		});
+	}
+
+	void NavigateToHome() {
+		startActivity(new Intent(this, HomeActivity.class));
+		finish();
+	}
+
+	void showProgress() {
+		if (pd == null) {
+			pd = new ProgressDialog(this);
+			pd.setTitle("Processing...");
+			pd.setMessage("Please wait.");
+			pd.setCancelable(false);
+			pd.setIndeterminate(true);
+		}
+		pd.show();
+	}
+
+	/**
+	 * Page 0: a welcome text and a button to the sign-in page.
+	 */
+	public static class WelcomeFragment extends Fragment implements View.OnClickListener {
+
+		public WelcomeFragment() {
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View root = inflater.inflate(R.layout.fragment_main, container, false);
+			root.findViewById(R.id.bt_next).setOnClickListener(this);
+			return root;
+		}
+
+		public void onClick(View v) {
+			((SignInActivity) getActivity()).viewPager.setCurrentItem(1, true);
+		}
+	}
+
+	/**
+	 * Page 1: username and password sign-in, Facebook sign-in, forgotten password and the way to
+	 * the register page. The listeners are the SignInActivity$SignInFragment$N classes.
+	 */
+	public static class SignInFragment extends Fragment implements View.OnClickListener {
+
+		public SignInFragment() {
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View root = inflater.inflate(R.layout.fragment_sign_in, container, false);
+			EditText userText = (EditText) root.findViewById(R.id.et_username);
+			EditText passwordText = (EditText) root.findViewById(R.id.et_password);
+			TextView errorText = (TextView) root.findViewById(R.id.tv_error);
+
+			root.findViewById(R.id.btn_signin).setOnClickListener(
+					new SignInActivity$SignInFragment$3(this, userText, passwordText, errorText));
+			root.findViewById(R.id.btn_register).setOnClickListener(
+					new SignInActivity$SignInFragment$2(this, userText, passwordText, errorText));
+			root.findViewById(R.id.tv_forgot).setOnClickListener(new SignInActivity$SignInFragment$4(this));
+			root.findViewById(R.id.btn_login_facebook).setOnClickListener(this);
+			return root;
+		}
+
+		/**
+		 * Facebook button: the callback signs in once the session opens.
+		 */
+		public void onClick(View v) {
+			Session.openActiveSession(getActivity(), true, new SignInActivity$SignInFragment$1(this));
+		}
+
+		/**
+		 * The register page asks for a password only for a standard account.
+		 */
+		void setPasswordVisibility() {
+			SignInActivity activity = (SignInActivity) getActivity();
+			int visibility = activity.RegisterType == SignInType.StandardID ? View.VISIBLE : View.GONE;
+			activity.tbpasw.setVisibility(visibility);
+			activity.tbcpasw.setVisibility(visibility);
+		}
+	}
+
+	/**
+	 * Page 2: a new standard account. Checks the fields, then Check_Username, Register_User and
+	 * signs the new user in.
+	 */
+	public static class RegisterFragment extends Fragment implements View.OnClickListener {
+
+		public RegisterFragment() {
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			View root = inflater.inflate(R.layout.fragment_register, container, false);
+			SignInActivity activity = (SignInActivity) getActivity();
+			activity.tbuser = (EditText) root.findViewById(R.id.tb_username);
+			activity.tbpasw = (EditText) root.findViewById(R.id.tb_password);
+			activity.tbcpasw = (EditText) root.findViewById(R.id.tb_c_password);
+			activity.tbError_reg = (TextView) root.findViewById(R.id.tb_error);
+			root.findViewById(R.id.bt_register).setOnClickListener(this);
+			return root;
+		}
+
+		/**
+		 * Printable ASCII without spaces, and without & + % which the server calls send unescaped.
+		 */
+		static boolean isLegalPassword(String password) {
+			for (char c : password.toCharArray()) {
+				if (c <= ' ' || c > '~' || "&+%".indexOf(c) >= 0)
+					return false;
+			}
+			return true;
+		}
+
+		public void onClick(final View v) {
+			final SignInActivity activity = (SignInActivity) getActivity();
+			final String username = activity.tbuser.getText().toString().trim();
+			final String password = activity.tbpasw.getText().toString();
+
+			int error = 0;
+			if (username.length() < 6 || username.length() > 15)
+				error = R.string.username_must_be_between_6_and_15_characters_long;
+			else if (password.length() < 8)
+				error = R.string.illegal_password_length;
+			else if (!isLegalPassword(password))
+				error = R.string.illegal_password_character;
+			else if (!password.equals(activity.tbcpasw.getText().toString()))
+				error = R.string.passwords_do_not_match;
+			if (error != 0) {
+				showError(activity, error);
+				return;
+			}
+
+			activity.tbError_reg.setVisibility(View.GONE);
+			v.setEnabled(false);
+			activity.showProgress();
+			final RestAPI caller = new RestAPI();
+			caller.Check_Username(username, new APIListener() {
+				public void APICallback(RResponse responce) {
+					if (responce.Error != ResponceError.NoError) {
+						activity.pd.dismiss();
+						v.setEnabled(true);
+						showError(activity, responce.Responce.isEmpty() ? R.string.msg_error_connection : R.string.username_exist);
+						return;
+					}
+					User user = new User();
+					user.username = username;
+					user.password = password;
+					caller.Register_User(activity, user, SplashScreenActivity.deviceId, new APIListener() {
+						public void APICallback(RResponse responce) {
+							v.setEnabled(true);
+							if (responce.Error == ResponceError.NoError) {
+								activity.SignIn(username, password);
+							} else {
+								activity.pd.dismiss();
+								showError(activity, R.string.msg_error_connection);
+							}
+						}
+					});
+				}
+			});
+		}
+
+		private static void showError(SignInActivity activity, int text) {
+			activity.tbError_reg.setText(text);
+			activity.tbError_reg.setVisibility(View.VISIBLE);
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.elderex.media;
+
+import android.graphics.Bitmap;
+
+/**
+ * An ImageCache entry: the image and its state (1 = downloaded).
+ */
+public class CachedBitmap {
+	private Bitmap image;
+	private int state;
+
+	public CachedBitmap(Bitmap image, int state) {
+		this.image = image;
+		this.state = state;
+	}
+
+	public Bitmap getImage() {
+		return image;
+	}
+
+	public int getState() {
+		return state;
+	}
+}
