@@ -2,6 +2,9 @@ package com.elderex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 import com.elderex.backend.Backend;
+import com.elderex.library.RResponse;
+import com.elderex.library.ResponceInter;
+import com.elderex.library.User;
 import com.elderex.library.RestAPI;
 import com.elderex.library.RestaurantFinder;
 
@@ -29,6 +37,42 @@ public class Host {
 		RestaurantFinder.FINDER_ENDPOINT = backend.url();
 		RestaurantFinder.PLACES_ENDPOINT = backend.url();
 		return backend;
+	}
+
+	/** Calls the backend directly, as another phone would; returns the envelope's response, or null on code 1. */
+	public static String call(String method, String... namesAndValues) {
+		try {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < namesAndValues.length; i += 2)
+				body.append('&').append(namesAndValues[i]).append('=').append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+			HttpURLConnection c = (HttpURLConnection) new URL(backend().url() + "/" + method + ".php").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+			JSONObject envelope = new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+			return envelope.getInt("code") == 1 ? null : envelope.getString("response");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Registers a user on the backend (first name = username) and returns their id. */
+	public static String register(String username, String password) {
+		call("add_user", "username", username, "password", password, "first_name", username, "last_name", "Test");
+		try {
+			return new JSONObject(call("login", "username", username, "password", password)).getString("id");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Registers a user and makes them the signed-in user, as a finished sign-in leaves User.self. */
+	public static User signedIn(String username, String password) {
+		register(username, password);
+		RResponse r = new RResponse();
+		r.Responce = call("login", "username", username, "password", password);
+		User.self = ResponceInter.RetrieveUser(r);
+		User.self.password = password;
+		return User.self;
 	}
 
 	/** Runs the main looper, in steps of fake and real time, until the condition holds; false on time-out. */

@@ -117,12 +117,14 @@ public class SignInActivity extends FragmentActivity {
 			}
 		});
 
-		if (savedInstanceState == null)
+		if (savedInstanceState == null) {
+			viewPager.setCurrentItem(1);
 			CheckSignIn(SignInType.None);
+		}
 	}
 
 	/**
-	 * Signs in again with the saved sign-in, without asking; with none, the pager stays as it is.
+	 * Signs in again with the saved sign-in, without asking; with none, the sign-in page stays.
 	 * type is a sign-in that just failed: Facebook comes from a session that did not open, so the
 	 * saved Facebook sign-in is not used then.
 	 */

@@ -172,7 +172,8 @@ public class RestaurantFinderFragment extends BaseRestaurantFinderFragment {
 
 	@Override
 	public void setLocation(String result) {
-		tvLocation.setText(result);
+		if (tvLocation != null)
+			tvLocation.setText(result);
 		super.setLocation(result);
 	}
 
