@@ -10,13 +10,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import com.elderex.backend.Backend;
 import com.elderex.library.RResponse;
@@ -44,7 +51,7 @@ public class Host {
 		try {
 			StringBuilder body = new StringBuilder();
 			for (int i = 0; i < namesAndValues.length; i += 2)
-				body.append('&').append(namesAndValues[i]).append('=').append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+				body.append('&').append(namesAndValues[i]).append('=').append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8").replace("+", "%20"));
 			HttpURLConnection c = (HttpURLConnection) new URL(backend().url() + "/" + method + ".php").openConnection();
 			c.setDoOutput(true);
 			c.getOutputStream().write(body.toString().getBytes("UTF-8"));
@@ -98,5 +105,81 @@ public class Host {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
 		return out;
+	}
+
+	/** The texts of the shown text views under v, scrolled into sight or not (e.g. a pager's other page). */
+	public static List<String> shown(View v) {
+		List<String> out = new ArrayList<String>();
+		if (v.getVisibility() != View.VISIBLE)
+			return out;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				out.addAll(shown(((ViewGroup) v).getChildAt(i)));
+		return out;
+	}
+
+	/** Clicks the first shown text view under v with the given text (a tab, a button); false if none. */
+	public static boolean click(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return false;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v.performClick();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (click(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	/** Gives the phone an address book of these contacts (name, number, name, number, ...), as a phone's contacts provider does. */
+	public static void contacts(String... namesAndNumbers) {
+		AddressBook.entries = namesAndNumbers;
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+	}
+
+	/** The contacts provider behind contacts(): contact i has id i + 1 and one number; no emails. */
+	public static class AddressBook extends ContentProvider {
+		static String[] entries = {};
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+				MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name", "has_phone_number" });
+				for (int i = 0; i < entries.length; i += 2)
+					c.addRow(new Object[] { i / 2 + 1, entries[i], "1" });
+				return c;
+			}
+			MatrixCursor c = new MatrixCursor(new String[] { "data1" });
+			if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI))
+				c.addRow(new Object[] { entries[(Integer.parseInt(args[0]) - 1) * 2 + 1] });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

@@ -44,6 +44,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		System.out.println("Backend at " + Host.backend().url());
+		Host.contacts(); // the phone's address book, empty
 		Context ctx = RuntimeEnvironment.getApplication();
 		Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();

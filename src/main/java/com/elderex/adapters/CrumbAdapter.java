@@ -550,15 +550,16 @@ public class CrumbAdapter extends ArrayAdapter<Crumb> implements Filterable
 
 							case 2: //Unfollow
 
-								// The callback casts the more listener to CrumbHelper, so this
-								// case needs one set through setMoreListener.
+								// The feed's CrumbHelper drops the user's crumbs; a profile's rows
+								// have no more listener.
 								new RestAPI(context).Unfollow(User.self, itemCrumb.UserId, new APIListener()
 								{
 									@Override
 									public void APICallback(RResponse responce)
 									{
 										Log.i("elderex", "Unfollow");
-										((CrumbHelper) morelistener).removeUserCrembs(itemCrumb.UserId);
+										if (morelistener != null)
+											((CrumbHelper) morelistener).removeUserCrembs(itemCrumb.UserId);
 
 									}
 								});

@@ -158,8 +158,9 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
                     if (allowSelect) {
 
                         // Header and no-results views are both tagged true under the same key, so
-                        // a recycled view of one kind can be bound for the other.
-                        if (v == null || v != null && (!(Boolean) v.getTag(R.layout.item_location_header)) || v == null) {
+                        // a recycled view of one kind can be bound for the other. A recycled
+                        // row_null has no tag and is replaced too.
+                        if (v == null || v != null && !Boolean.TRUE.equals(v.getTag(R.layout.item_location_header)) || v == null) {
                             if (item.userid == "-776")
                                 v = inflater.inflate(R.layout.item_no_results, viewGroup, false);
                             else
@@ -184,7 +185,7 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
                     } else {
                         // Person rows cache their child views in tags keyed by each view's own id,
                         // so findViewById runs once per inflated row.
-                        if (v == null || (v.getTag(R.layout.item_location_header) != null && (Boolean) v.getTag(R.layout.item_location_header))) {
+                        if (v == null || !Boolean.FALSE.equals(v.getTag(R.layout.item_location_header))) {
                             v = inflater.inflate(R.layout.item_people_follow, viewGroup, false);
 
                             v.setTag(R.id.user_pic, v.findViewById(R.id.user_pic));

@@ -96,7 +96,7 @@ public class RecentChatsAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int i, View v, ViewGroup viewGroup) {
 		View rowView=v;
-		if(rowView == null) {
+		if(rowView == null || rowView.getTag(R.id.user_pic) == null) {
 			rowView=inflater.inflate(R.layout.item_conversation, viewGroup, false);
 			rowView.setTag(R.id.user_pic, rowView.findViewById(R.id.user_pic));
 			rowView.setTag(R.id.user_name, rowView.findViewById(R.id.user_name));

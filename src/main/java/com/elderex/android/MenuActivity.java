@@ -89,6 +89,8 @@ public class MenuActivity extends FragmentActivity implements IRestaurantMenu {
 				}
 				mAdapter = new MenuPageAdapter(getSupportFragmentManager(),
 						MenuActivity.this, mDishes, true, MenuActivity.this);
+				// Every page stays alive: the sections update the "my list" page through its live instance.
+				pager.setOffscreenPageLimit(mAdapter.getCount());
 				pager.setAdapter(mAdapter);
 				tabs.setViewPager(pager);
 			}

@@ -103,6 +103,7 @@ public class SplashScreenActivity extends Activity
             protected void onPostExecute(Void result)
             {
                     super.onPostExecute(result);
+                    Contact.findUsers(ElderexApplication.getInstance(), UserData.getLoadedContacts());
                     if(MoreFragment.instance!=null){
                     	MoreFragment.instance.usersLoaded();
                     }

@@ -187,7 +187,8 @@ public class AnyTimePicker extends TimePickerDialog
             final Calendar c = Calendar.getInstance();
             // Fields still -1 fall back to the current hour and minute.
             int hour = mHour == -1 ? c.get(Calendar.HOUR_OF_DAY) : mHour;
-            int minute = mMinute == -1 ? c.get(Calendar.MINUTE) : mMinute;
+            // The minute spinner holds interval slots, so the minute goes in as its slot index
+            int minute = (mMinute == -1 ? c.get(Calendar.MINUTE) : mMinute) / TIME_PICKER_INTERVAL;
 
             // Create a new instance of TimePickerDialog and return it
             return new AnyTimePicker(getActivity(), this, hour, minute, DateFormat.is24HourFormat(getActivity()), cancelString,

@@ -78,7 +78,7 @@ public class CaptionFragment extends BaseRestaurantFinderFragment {
 	
 	private void refreshRestaurantButton(){
 		if(findingResturants) restaurantButton.setAlpha(0.5f);
-		else restaurantButton.setAlpha(1);
+		else restaurantButton.setAlpha(1f);
 		// Grey means no restaurant is chosen. The theme color means one is attached to the upload.
 		int color = (restaurant == null ? Colorer.c(mActivity, R.color.light_gray) : Colorer.c(mActivity, R.color.neebbletheme_color));
 		restaurantButton.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);

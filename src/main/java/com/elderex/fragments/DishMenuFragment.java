@@ -282,6 +282,8 @@ public class DishMenuFragment extends Fragment {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		// Every page of the pager is offered the pick; only the page on screen owns its menu.
+		if (!getUserVisibleHint()) return false;
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 

@@ -343,7 +343,11 @@ public class FollowFragment extends Fragment {
 							
 							
 							Log.i("elderex", "Follow Update");
-							((FollowFragment) p.getmPageAdapter().getFragment(1)).mAdapter.setItems(UserData.getOfflineData().following);
+							// Page 1 shows the signed-in user's following list only on their own screen.
+							if (mUserID.equals(UserData.getUser().userid))
+								((FollowFragment) p.getmPageAdapter().getFragment(1)).mAdapter.setItems(UserData.getOfflineData().following);
+							else
+								((FollowFragment) p.getmPageAdapter().getFragment(1)).mAdapter.updateUser(u, follow);
 							((FollowFragment) p.getmPageAdapter().getFragment(1)).mAdapter.notifyDataSetChanged();
 						}
 						
@@ -444,8 +448,8 @@ public class FollowFragment extends Fragment {
 					public void onDismiss(ListView listView,
 							int[] reverseSortedPositions) {
 						// Each dismissed suggestion is marked 2 in the loaded users and dropped
-						// from new users. If one position fails, for example because indexOf
-						// returns -1, it is logged and the rest still run.
+						// from new users and this list. If one position fails, for example
+						// because indexOf returns -1, it is logged and the rest still run.
 						for (int position : reverseSortedPositions) {
 							try {
 							Contact.SuggestedUser u = (Contact.SuggestedUser)mAdapter.getItem(position);
@@ -455,6 +459,7 @@ public class FollowFragment extends Fragment {
 							loadedUser.isSuggested = 2;
 							
 							UserData.getNewUsers().remove(u);
+							users.remove(u);
 							} catch(Exception ex) {
 								Log.e("Cannot remove User", ex.getMessage());
 							}							

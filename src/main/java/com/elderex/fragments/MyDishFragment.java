@@ -131,7 +131,7 @@ public class MyDishFragment extends Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                    } else {
+                    } else if (mID.equals(UserData.getUser().userid)) {
                         // We had an error get offline Data
                         dishList = new ArrayList<Dish>(UserData.getOfflineData().dishesInFridge);
                     }
@@ -171,6 +171,7 @@ public class MyDishFragment extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        if (!getUserVisibleHint()) return false;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int viewId = info.position;
         View view = mDishList.getChildAt(viewId);

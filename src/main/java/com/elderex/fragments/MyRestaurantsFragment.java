@@ -99,7 +99,7 @@ public class MyRestaurantsFragment extends Fragment {
 
         Generator.setContentLoading(root, true);
         // Populate the List with the loaded Data from offline
-        Populate(new ArrayList<Place>(UserData.getOfflineData().restaurantsInFridge));
+        Populate(mID.equals(UserData.getUser().userid) ? new ArrayList<Place>(UserData.getOfflineData().restaurantsInFridge) : new ArrayList<Place>());
 
         // Check if we have new Data in the server
         new RestAPI(getActivity()).GetFridgeRestaurants(mID, new APIListener() {
@@ -138,8 +138,8 @@ public class MyRestaurantsFragment extends Fragment {
                     Populate(locals);
                 } else {
                     // We had an error, go to offline and see what happens
-                    Populate(new ArrayList<Place>(UserData
-                            .getOfflineData().restaurantsInFridge));
+                    Populate(mID.equals(UserData.getUser().userid) ? new ArrayList<Place>(UserData
+                            .getOfflineData().restaurantsInFridge) : new ArrayList<Place>());
                 }
             }
         });
@@ -159,6 +159,7 @@ public class MyRestaurantsFragment extends Fragment {
         // The position indexes restaurantList. The entry is removed locally only after the server
         // confirms. When restaurantList is the list stored in the offline data, that data changes
         // too.
+        if (!getUserVisibleHint()) return false;
         AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         final Place p = restaurantList.get(acmi.position);
         new RestAPI(getActivity()).RemoveRestaurantFromFridge(UserData.getUser(),

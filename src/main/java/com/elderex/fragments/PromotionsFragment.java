@@ -15,11 +15,12 @@ import com.elderex.android.ItemPage;
 import com.elderex.android.R;
 import com.elderex.library.Promotion;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Lists the promotions given to newInstance. They are held only in a field, so a fragment
- * recreated by the system starts with items null.
+ * recreated by the system, or made with new, starts with no items.
  */
 public class PromotionsFragment extends Fragment 
 {
@@ -28,7 +29,7 @@ public class PromotionsFragment extends Fragment
 	 */
 	public static String RESTAURANTID = "RESTAURANTID";
 	private int RestaurantId = -1;
-	private List <Promotion> items;
+	private List <Promotion> items = new ArrayList<Promotion>();
 	
 	public class ItemClickListener implements AdapterView.OnItemClickListener 
 	{

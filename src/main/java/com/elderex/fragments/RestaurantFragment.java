@@ -333,7 +333,7 @@ public class RestaurantFragment extends Fragment {
 	 */
 	private boolean isCallingWaiter(boolean thisRestaurant) {
 		return thisRestaurant ? CallWaiterActivity.CheckCheckCallingWaiter
-				&& CallWaiterActivity.CurrentResturantID == restaurant.getId()
+				&& CallWaiterActivity.CurrentResturantID.equals(restaurant.getId())
 				: CallWaiterActivity.CheckCheckCallingWaiter;
 	}
 
@@ -347,8 +347,8 @@ public class RestaurantFragment extends Fragment {
 					place.getLongitude().doubleValue(), MathOps.eUnits.miles);
 			// Shown for member restaurants, or while a waiter call is active at this restaurant.
 			mCallWaiterMenu
-					.setVisible(restaurant.isElderexRestaurant() || (CallWaiterActivity.CurrentResturantID == restaurant
-							.getId() && CallWaiterActivity.CheckCheckCallingWaiter));
+					.setVisible(restaurant.isElderexRestaurant() || (CallWaiterActivity.CurrentResturantID.equals(restaurant
+							.getId()) && CallWaiterActivity.CheckCheckCallingWaiter));
 		}
 	}
 
@@ -384,7 +384,7 @@ public class RestaurantFragment extends Fragment {
 		if (restaurant.CuisineTags != null && restaurant.CuisineTags.size() != 0)
 			mCuisine.setText(TextUtils.join(", ", restaurant.CuisineTags));
 		else
-			mCuisine.setText("");
+			mCuisine.setText(restaurant.getCuisine());
 
 		// Greys every star whose index is at least the score. A score of 3 keeps stars 0–2
 		// coloured and greys 3 and 4; a score of 0 or less greys all five.

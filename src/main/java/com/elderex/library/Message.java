@@ -66,9 +66,8 @@ public class Message implements Serializable {
 				final int timeZone = new Date().getTimezoneOffset();
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(d);
-				// The raw offset in ms divided by 60000 gives minutes, e.g. 3600000 becomes +60.
-				// The raw offset leaves out daylight saving.
-				cal.add(Calendar.MINUTE, cal.getTimeZone().getRawOffset() / 60000);
+				// The offset in ms at that time divided by 60000 gives minutes, e.g. 3600000 becomes +60.
+				cal.add(Calendar.MINUTE, cal.getTimeZone().getOffset(d.getTime()) / 60000);
 				String s = sdf.format(cal.getTime());
 				String[] tm = s.split(" ");
 				if(tm.length > 1)return tm[0];
@@ -93,9 +92,8 @@ public class Message implements Serializable {
 				Calendar cal = Calendar.getInstance();
 				
 				cal.setTime(d);
-				// This takes the offset in force now, daylight saving included, not the one at the
-				// message time. For example, "23:30:00" with +60 minutes gives "00:30".
-				cal.add(Calendar.MINUTE, TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000);
+				// The offset at the message time, e.g. "23:30:00" with +60 minutes gives "00:30".
+				cal.add(Calendar.MINUTE, TimeZone.getDefault().getOffset(d.getTime()) / 60000);
 				String s = sdfTime.format(cal.getTime());
 				return s;
 			} catch (Exception e) {
@@ -119,11 +117,10 @@ public class Message implements Serializable {
 		if(!this.getId().equals("0")){
 			try {
 				Date d = sdf.parse(time);
-				// "Today" is judged on the parsed time before the offset is added.
-				boolean today = DateUtils.isToday(d);
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(d);
-				cal.add(Calendar.MINUTE, cal.getTimeZone().getRawOffset() / 60000);
+				cal.add(Calendar.MINUTE, cal.getTimeZone().getOffset(d.getTime()) / 60000);
+				boolean today = DateUtils.isToday(cal.getTime());
 				return today ? sdfTime.format(cal.getTime()) : sdfDate.format(cal.getTime());
 			} catch (Exception e) {
 				e.printStackTrace();

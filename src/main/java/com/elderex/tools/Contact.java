@@ -5,8 +5,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
+import com.elderex.fragments.MoreFragment;
+import com.elderex.library.APIListener;
 import com.elderex.library.Phones;
+import com.elderex.library.RResponse;
+import com.elderex.library.ResponceError;
+import com.elderex.library.RestAPI;
 import com.elderex.library.User;
+import com.elderex.library.UserData;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -17,6 +23,9 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * An address-book entry with its numbers and emails, serialized as a list to a private app file.
@@ -302,6 +311,43 @@ public class Contact implements Serializable
 		int unSeenCount = 0;
 		for(int i = 0;i<contacts.size();i++)if(contacts.get(i).isSuggested ==1 && !contacts.get(i).Follow)unSeenCount++;
 		return unSeenCount;
+	}
+
+	/**
+	 * Asks the server which of the contacts' numbers belong to users. Users not loaded yet join
+	 * the loaded users as SUGGESTED_NEW, and the list is saved.
+	 */
+	public static void findUsers(final Context context, List<Contact> contacts)
+	{
+		String phones = "";
+		for (Contact c : contacts)
+			for (String number : c.Numbers)
+				phones += (phones.isEmpty() ? "" : ",") + number;
+		if (phones.isEmpty()) return;
+
+		new RestAPI().Get_People(phones, new APIListener()
+		{
+			@Override
+			public void APICallback(RResponse responce)
+			{
+				if (responce.Error != ResponceError.NoError) return;
+				try
+				{
+					JSONArray array = new JSONArray(responce.Responce);
+					for (int i = 0; i < array.length(); i++)
+					{
+						SuggestedUser u = User.jsonToPontoReferencia(array.getJSONObject(i), new Contact().new SuggestedUser());
+						u.isSuggested = SUGGESTED_NEW;
+						if (!UserData.getLoadedUsers().contains(u)) UserData.getLoadedUsers().add(u);
+					}
+				} catch (JSONException e)
+				{
+					e.printStackTrace();
+				}
+				saveUserList(context, UserData.getLoadedUsers());
+				if (MoreFragment.instance != null) MoreFragment.instance.usersLoaded();
+			}
+		});
 	}
 
 	/**

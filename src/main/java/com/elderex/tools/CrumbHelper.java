@@ -220,7 +220,8 @@ public class CrumbHelper implements CrumbAdapter.MoreListener {
 
     public void GetMoreCrumbs() {
         crumbAdapter.setHideMore(false);
-        // Continues from Offset, the count of crumbs already held.
+        // Continues from the count of crumbs held now; rows the adapter removed no longer count.
+        Offset = crumbs.size();
         getMoreCrumbs(Offset, CRUMBFETCHCOUNT);
     }
 
