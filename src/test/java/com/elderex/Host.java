@@ -94,6 +94,19 @@ public class Host {
 		return done.getAsBoolean();
 	}
 
+	/** The first view of the type at or under v, or null. */
+	public static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
 	/** The texts of the text views under v that show on the screen, in layout order. */
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<String>();

@@ -68,7 +68,7 @@ public class BookingTest {
 		day.add(Calendar.DATE, 2);
 		form.findViewById(R.id.tv_date).performClick();
 		AlertDialog picker = latestDialog();
-		find(picker.getWindow().getDecorView(), DatePicker.class).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		Host.find(picker.getWindow().getDecorView(), DatePicker.class).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
 		press(picker);
 		pickTime(form, 19, 2);
 		assertEquals("19:30", text(form, R.id.tv_time));
@@ -139,7 +139,7 @@ public class BookingTest {
 		shadowOf(page).clickMenuItem(135);
 		AlertDialog picker = latestDialog();
 		assertEquals("Enter table number", shadowOf(picker).getTitle().toString());
-		find(picker.getWindow().getDecorView(), NumberPicker.class).setValue(7);
+		Host.find(picker.getWindow().getDecorView(), NumberPicker.class).setValue(7);
 		press(picker);
 		Intent next = shadowOf(page).getNextStartedActivity();
 
@@ -300,7 +300,7 @@ public class BookingTest {
 	private static void pickTime(BookingFormActivity form, int hour, int slot) {
 		form.findViewById(R.id.tv_time).performClick();
 		AlertDialog d = latestDialog();
-		TimePicker tp = find(d.getWindow().getDecorView(), TimePicker.class);
+		TimePicker tp = Host.find(d.getWindow().getDecorView(), TimePicker.class);
 		tp.setHour(hour);
 		tp.setMinute(slot);
 		press(d);
@@ -364,15 +364,4 @@ public class BookingTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
 }

@@ -86,7 +86,7 @@ public class HomeTest {
 		// one page and one tab each, titled from home_tabs
 		HomePageAdapter pages = (HomePageAdapter) pager.getAdapter();
 		assertEquals(4, ((ViewGroup) tabs.getChildAt(0)).getChildCount());
-		assertTrue(find(pages.getRegisteredFragment(0).getView(), PullToRefreshListView.class) != null);
+		assertTrue(Host.find(pages.getRegisteredFragment(0).getView(), PullToRefreshListView.class) != null);
 		assertEquals("Find", text(pages.getRegisteredFragment(1).getView().findViewById(R.id.bt_find)));
 		assertEquals("No conversations", text(pages.getRegisteredFragment(2).getView().findViewById(R.id.tv_no_content_header)));
 		assertEquals(6, ((GridView) pages.getRegisteredFragment(3).getView().findViewById(R.id.gridview)).getCount());
@@ -126,7 +126,7 @@ public class HomeTest {
 			Host.call("check_in", "username", me, "password", PW, "restaurant_google_id", "gp-nelson");
 		HomeActivity home = open(new Intent()).get();
 		View tabs = home.findViewById(R.id.tabs);
-		PullToRefreshListView feed = find(home.getWindow().getDecorView(), PullToRefreshListView.class);
+		PullToRefreshListView feed = Host.find(home.getWindow().getDecorView(), PullToRefreshListView.class);
 		assertTrue(Host.until(() -> feed.getCount() == 11, 10));
 		int below = top(tabs) + tabs.getHeight();
 		// the first crumb comes right under the strip (after the refresh header's divider)
@@ -245,15 +245,4 @@ public class HomeTest {
 		((ViewPager) home.findViewById(R.id.pager)).computeScroll();
 	}
 
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
 }

@@ -523,19 +523,7 @@ public class FeedTest {
 	}
 
 	private static PullToRefreshListView feed(Activity home) {
-		return find(home.getWindow().getDecorView(), PullToRefreshListView.class);
-	}
-
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
+		return Host.find(home.getWindow().getDecorView(), PullToRefreshListView.class);
 	}
 
 	private static CrumbAdapter adapter(PullToRefreshListView list) {

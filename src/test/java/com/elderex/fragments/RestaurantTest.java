@@ -445,22 +445,10 @@ public class RestaurantTest {
 	private static void pickNumber(MenuActivity menu, int number) {
 		Host.until(() -> menu.getSupportFragmentManager().findFragmentByTag("number_dialog") != null, 5);
 		AlertDialog d = (AlertDialog) ((android.support.v4.app.DialogFragment) menu.getSupportFragmentManager().findFragmentByTag("number_dialog")).getDialog();
-		android.widget.NumberPicker picker = find(d.getWindow().getDecorView(), android.widget.NumberPicker.class);
+		android.widget.NumberPicker picker = Host.find(d.getWindow().getDecorView(), android.widget.NumberPicker.class);
 		picker.setValue(number);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.until(() -> false, 1);
-	}
-
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
 	}
 
 	@Test
