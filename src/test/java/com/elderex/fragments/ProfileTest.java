@@ -54,6 +54,7 @@ import com.elderex.library.ResponceInter;
 import com.elderex.library.User;
 import com.elderex.library.UserData;
 import com.elderex.media.Blur;
+import com.elderex.media.ImageLoader;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -165,7 +166,9 @@ public class ProfileTest {
 		photo(picked, Color.RED);
 		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		crop(page);
-		assertTrue(Host.until(() -> Host.call("get_user", "user_id", me.userid).contains("\"image\""), 10));
+		// the server holds it, and the app has handled the answer (it saves the picture then)
+		assertTrue(Host.until(() -> Host.call("get_user", "user_id", me.userid).contains("\"image\"")
+				&& ImageLoader.LoadUserImage(RuntimeEnvironment.getApplication()) != null, 10));
 
 		// Banner, with the camera
 		shadowOf(page.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera());
@@ -178,7 +181,8 @@ public class ProfileTest {
 		photo(new File(((Uri) shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.BLUE);
 		shadowOf(page).receiveResult(shoot, Activity.RESULT_OK, null);
 		crop(page);
-		assertTrue(Host.until(() -> Host.call("get_user", "user_id", me.userid).contains("\"banner\""), 10));
+		assertTrue(Host.until(() -> Host.call("get_user", "user_id", me.userid).contains("\"banner\"")
+				&& ImageLoader.LoadUserBanner(RuntimeEnvironment.getApplication()) != null, 10));
 
 		// After a reload my profile shows them, and others get them from the server
 		page = open(me.userid, 0);
