@@ -38,8 +38,6 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -52,7 +50,6 @@ public class Backend {
 		String avatar, banner;
 		Set<Integer> following = new LinkedHashSet<>();
 		Set<Integer> fridgeR = new LinkedHashSet<>(), fridgeD = new LinkedHashSet<>();
-		List<String> photos = new ArrayList<>();
 	}
 
 	static class Review {
@@ -134,8 +131,6 @@ public class Backend {
 
 	private Backend() throws IOException {
 		loadData();
-		pictures.put("avatar.png", png(96, 96, 0x4A90D9));
-		pictures.put("banner.png", png(640, 240, 0x2E7D32));
 		pictures.put("restaurant.png", png(320, 200, 0xC62828));
 		pictures.put("dish.png", png(200, 200, 0xF9A825));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -410,10 +405,8 @@ public class Backend {
 		case "get_user_pictures": {
 			User u = userById(p, "user_id");
 			JsonArray a = new JsonArray();
-			a.add(picture("A", u.avatar != null ? u.avatar : "/img.php?f=avatar.png"));
-			a.add(picture("B", u.banner != null ? u.banner : "/img.php?f=banner.png"));
-			for (String ph : u.photos)
-				a.add(picture("P", ph));
+			a.add(picture("A", u.avatar != null ? u.avatar : ""));
+			a.add(picture("B", u.banner != null ? u.banner : ""));
 			return json(a);
 		}
 		case "set_avatar": {
@@ -645,7 +638,6 @@ public class Backend {
 			User u = auth(p);
 			Restaurant r = p.containsKey("restaurant_id") ? byGid(p.get("restaurant_id")) : null;
 			String path = store(p);
-			u.photos.add(path);
 			addCrumb(u, r, "photo", path, p.getOrDefault("caption", ""));
 			return path;
 		}
@@ -820,7 +812,7 @@ public class Backend {
 			s = decode(s, false);
 		byte[] b;
 		try {
-			b = Base64.getDecoder().decode(s.replace(' ', '+').replace('-', '+').replace('_', '/').replaceAll("[\\s=]", ""));
+			b = Base64.getDecoder().decode(s.replace(' ', '+').replaceAll("[\\s=]", ""));
 		} catch (IllegalArgumentException e) {
 			throw new Fail("The picture could not be read");
 		}
@@ -1101,32 +1093,19 @@ public class Backend {
 
 	/**
 	 * Restaurants within range metres of lat/lon, nearest first, whose name, cuisine, description,
-	 * address or dishes hold every keyword word, of the cuisine (unless "Any ..."), in one of the price
-	 * levels (1-3, low/medium/high or $/$$/$$$) and open at the time (HH:mm, now, breakfast, lunch, dinner).
+	 * address or dishes hold every keyword word, of the cuisine, at the price level (1-3) and open at
+	 * the time (HH:mm).
 	 */
 	private synchronized String find(Map<String, String> q) {
 		double lat = Double.parseDouble(q.getOrDefault("lat", "")), lon = Double.parseDouble(q.getOrDefault("lon", ""));
 		double range = q.containsKey("range") && !q.get("range").isEmpty() ? Double.parseDouble(q.get("range")) : 2000;
 		String keyword = q.getOrDefault("keyword", "").toLowerCase().trim();
 		String cuisine = q.getOrDefault("cuisine", "").toLowerCase().trim();
-		Set<Integer> prices = new LinkedHashSet<>();
-		for (String t : q.getOrDefault("price", "").toLowerCase().split("[\\s,;|/]+")) {
-			if (t.matches("[1-3]"))
-				prices.add(Integer.parseInt(t));
-			else if (t.matches("[$£€]{1,3}"))
-				prices.add(t.length());
-			else if (t.matches("low|cheap|budget"))
-				prices.add(1);
-			else if (t.matches("medium|mid|moderate"))
-				prices.add(2);
-			else if (t.matches("high|expensive"))
-				prices.add(3);
-		}
-		Integer at = timeOf(q.getOrDefault("time", "").toLowerCase());
+		String level = q.getOrDefault("price", ""), time = q.getOrDefault("time", "");
 		List<Restaurant> hits = new ArrayList<>();
 		for (Restaurant r : restaurants.values()) {
 			double d = metres(lat, lon, r.base.get("lat").getAsDouble(), r.base.get("lon").getAsDouble());
-			int price = r.base.has("price_range") ? r.base.get("price_range").getAsInt() : 2;
+			String price = r.base.has("price_range") ? r.base.get("price_range").getAsString() : "2";
 			StringBuilder text = new StringBuilder();
 			for (String k : new String[] { "name", "cuisine", "description", "address" })
 				text.append(str(r, k).toLowerCase()).append(' ');
@@ -1135,8 +1114,8 @@ public class Backend {
 			boolean words = true;
 			for (String w : keyword.split("\\s+"))
 				words &= text.indexOf(w) >= 0;
-			if (d <= range && words && (cuisine.isEmpty() || cuisine.startsWith("any") || str(r, "cuisine").toLowerCase().contains(cuisine))
-					&& (prices.isEmpty() || prices.contains(price)) && (at == null || openAt(r, at)))
+			if (d <= range && words && str(r, "cuisine").toLowerCase().contains(cuisine)
+					&& (level.isEmpty() || level.equals(price)) && (time.isEmpty() || openAt(r, minutes(time))))
 				hits.add(r);
 		}
 		hits.sort(Comparator.comparingDouble(r -> metres(lat, lon, r.base.get("lat").getAsDouble(), r.base.get("lon").getAsDouble())));
@@ -1146,34 +1125,13 @@ public class Backend {
 		return json(a);
 	}
 
-	/** Minute of day asked for, or null for any time. */
-	private static Integer timeOf(String t) {
-		Matcher m = Pattern.compile("(\\d{1,2})[:.](\\d{2})").matcher(t);
-		if (m.find())
-			return Integer.parseInt(m.group(1)) * 60 + Integer.parseInt(m.group(2));
-		if (t.contains("now")) {
-			Calendar c = Calendar.getInstance();
-			return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
-		}
-		if (t.contains("breakfast"))
-			return 8 * 60 + 30;
-		if (t.contains("lunch"))
-			return 13 * 60;
-		if (t.contains("dinner"))
-			return 19 * 60 + 30;
-		return null;
-	}
-
-	/** Places details: a chosen location or a restaurant's google_id to coordinates. */
+	/** Places details: a chosen location to coordinates. */
 	private synchronized String details(Map<String, String> q) {
 		String id = q.getOrDefault("placeid", q.getOrDefault("place_id", ""));
 		JsonObject result = null;
 		for (JsonObject l : locations)
 			if (l.get("place_id").getAsString().equals(id))
-				result = placeResult(id, l.get("description").getAsString(), "", l.get("lat"), l.get("lng"));
-		for (Restaurant r : restaurants.values())
-			if (r.gid.equals(id))
-				result = placeResult(id, str(r, "name"), str(r, "address"), r.base.get("lat"), r.base.get("lon"));
+				result = placeResult(id, l.get("description").getAsString(), l.get("lat"), l.get("lng"));
 		JsonObject o = new JsonObject();
 		if (result != null)
 			o.add("result", result);
@@ -1181,14 +1139,14 @@ public class Backend {
 		return json(o);
 	}
 
-	private static JsonObject placeResult(String id, String name, String address, JsonElement lat, JsonElement lng) {
+	private static JsonObject placeResult(String id, String name, JsonElement lat, JsonElement lng) {
 		JsonObject loc = new JsonObject(), geometry = new JsonObject(), result = new JsonObject();
 		loc.add("lat", lat);
 		loc.add("lng", lng);
 		geometry.add("location", loc);
 		result.addProperty("place_id", id);
 		result.addProperty("name", name);
-		result.addProperty("formatted_address", address.isEmpty() ? name : address);
+		result.addProperty("formatted_address", name);
 		result.add("geometry", geometry);
 		return result;
 	}

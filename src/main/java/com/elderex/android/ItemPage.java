@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.MenuItem;
 
-import com.elderex.fragments.CaptionFragment;
 import com.elderex.fragments.DishFragment;
 import com.elderex.fragments.ProfileFragment;
 import com.elderex.fragments.RestaurantFragment;
@@ -47,9 +46,6 @@ public class ItemPage extends FragmentActivity {
 				break;
 			case Nav.ITEMPAGETYPE_DISH:
 				mFragment = new DishFragment();
-				break;
-			case Nav.ITEMPAGETYPE_IMAGECAPTION:
-				mFragment = new CaptionFragment();
 				break;
 			case Nav.ITEMPAGETYPE_PROFILE:
 				mFragment = new ProfileFragment();

@@ -140,6 +140,7 @@ public class SignInActivity extends FragmentActivity {
 			showProgress();
 			new RestAPI().Login_FB(settings.getString(Preferences.FBID, ""), settings.getString(Preferences.FBTOKEN, ""),
 					SplashScreenActivity.deviceId, new APIListener() {
+				@Override
 				public void APICallback(RResponse responce) {
 					pd.dismiss();
 					if (ResponceInter.IsLoginSuccessful(responce)) {
@@ -164,6 +165,7 @@ public class SignInActivity extends FragmentActivity {
 	void SignIn(String username, final String password) {
 		showProgress();
 		new RestAPI().Login_User(this, username, password, "", SplashScreenActivity.deviceId, new APIListener() {
+			@Override
 			public void APICallback(RResponse responce) {
 				pd.dismiss();
 				if (ResponceInter.IsLoginSuccessful(responce)) {
@@ -321,6 +323,7 @@ public class SignInActivity extends FragmentActivity {
 			activity.showProgress();
 			final RestAPI caller = new RestAPI();
 			caller.Check_Username(username, new APIListener() {
+				@Override
 				public void APICallback(RResponse responce) {
 					if (responce.Error != ResponceError.NoError) {
 						activity.pd.dismiss();
@@ -332,6 +335,7 @@ public class SignInActivity extends FragmentActivity {
 					user.username = username;
 					user.password = password;
 					caller.Register_User(activity, user, SplashScreenActivity.deviceId, new APIListener() {
+						@Override
 						public void APICallback(RResponse responce) {
 							v.setEnabled(true);
 							if (responce.Error == ResponceError.NoError) {

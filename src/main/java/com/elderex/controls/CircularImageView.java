@@ -25,10 +25,6 @@ public class CircularImageView extends ImageView {
         super(context, attrs);
     }
 
-    public CircularImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void downloadImage(String url) {
         ImageCache.getInstance().downloadImage(this, url);
     }

@@ -3,7 +3,6 @@ package com.elderex.controls;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +51,7 @@ public class FadingActionBarHelper {
     }
 
     /**
-     * true for a light action bar: the shade over the top of the header is then light, not dark.
+     * true for a light action bar; the value is only kept.
      */
     public FadingActionBarHelper lightActionBar(boolean value) {
         mLightActionBar = value;
@@ -76,11 +75,6 @@ public class FadingActionBarHelper {
         mHeaderContainer = header;
 
         inflater.inflate(mHeaderLayoutResId, header, true);
-        // Shade from the top so the action-bar title stays readable over the header image.
-        View shade = new View(inflater.getContext());
-        shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[] { mLightActionBar ? 0x99FFFFFF : 0x99000000, 0 }));
-        header.addView(shade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (mHeaderOverlayLayoutResId != 0)
             inflater.inflate(mHeaderOverlayLayoutResId, header, true);
         inflater.inflate(mContentLayoutResId, content, true);

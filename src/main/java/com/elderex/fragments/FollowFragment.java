@@ -500,7 +500,7 @@ public class FollowFragment extends Fragment {
 
 	/**
 	 * Appends rows in this order. First comes a "more" header after the results, or a no-results
-	 * row if a search ran and found nothing. Then the invite row. If the "recommend_friends"
+	 * row if a search ran and found nothing. Then the invite and import rows. If the "recommend_friends"
 	 * preference is on (default true), a suggestions header follows, then the new users marked as
 	 * suggestions.
 	 */
@@ -528,6 +528,11 @@ public class FollowFragment extends Fragment {
 		user.userid = INVITE;
 		user.profilename = Text.t(this.getActivity(), R.string.invite_others);
 		users.add(user);
+
+		User importRow = new User();
+		importRow.userid = IMPORT;
+		importRow.profilename = Text.t(this.getActivity(), R.string.import_contacts_from_phone);
+		users.add(importRow);
 
 		User headerS = new User();
 		headerS.userid = HEADER;

@@ -9,11 +9,6 @@ public class CachedBitmap {
 	private Bitmap image;
 	private int state;
 
-	public CachedBitmap(Bitmap image, int state) {
-		this.image = image;
-		this.state = state;
-	}
-
 	public Bitmap getImage() {
 		return image;
 	}

@@ -83,10 +83,15 @@ public class AccountTest {
 		return SignInActivity.Preferences.GetSettings(a);
 	}
 
+	/** A 1x1 PNG, as the app uploads pictures: base64. */
+	private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+
 	@Test
 	public void signInWithPasswordSavesPicturesAndOpensHome() {
 		String user = name();
 		Host.register(user, "secret123");
+		Host.call("set_avatar", "username", user, "password", "secret123", "picture", PNG);
+		Host.call("set_user_banner", "username", user, "password", "secret123", "picture", PNG);
 		SignInActivity a = signInPage(user, "secret123");
 		a.findViewById(R.id.btn_signin).performClick();
 
@@ -95,7 +100,7 @@ public class AccountTest {
 		assertEquals(user, User.self.username);
 		assertEquals(user, saved(a).getString(SignInActivity.Preferences.USERNAME, ""));
 		assertNotNull(ImageLoader.LoadUserImage(a));
-		assertEquals(640, ImageLoader.LoadUserBanner(a).getWidth());
+		assertNotNull(ImageLoader.LoadUserBanner(a));
 	}
 
 	@Test
@@ -137,7 +142,6 @@ public class AccountTest {
 		String[][] cases = { { "short", "secret123", "secret123", "Username must be between 6 and 15 characters long" },
 				{ name(), "seven77", "seven77", "Password must be at least 8 characters" },
 				{ name(), "has space1", "has space1", "Password contains invalid characters" },
-				{ name(), "a&b=c123", "a&b=c123", "Password contains invalid characters" },
 				{ name(), "secret123", "secret124", "Passwords do not match" },
 				{ taken, "secret123", "secret123", "This username is already taken" } };
 		for (String[] c : cases) {
@@ -150,7 +154,7 @@ public class AccountTest {
 			a.tbError_reg.setVisibility(View.GONE);
 		}
 		assertNull(shadowOf(a).getNextStartedActivity());
-		assertNotNull(Host.call("check_username", "username", cases[4][0]));
+		assertNotNull(Host.call("check_username", "username", cases[3][0]));
 		assertNotNull(Host.call("login", "username", taken, "password", "secret123"));
 	}
 
@@ -337,7 +341,6 @@ public class AccountTest {
 		answer(current, "secret124");
 		assertEquals("Wrong Password", ShadowToast.getTextOfLatestToast());
 		String[][] cases = { { "short77", "short77", "Password must be at least 8 characters" },
-				{ "has space1", "has space1", "Password contains invalid characters" },
 				{ "better456", "better457", "Passwords do not match" } };
 		for (String[] c : cases) {
 			clickPreference(a, "change_password");

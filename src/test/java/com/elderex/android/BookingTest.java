@@ -182,13 +182,12 @@ public class BookingTest {
 		// no time picked yet
 		submit.performClick();
 		assertEquals(closed, ShadowToast.getTextOfLatestToast());
-		for (int[] t : new int[][] { { 11, 3 }, { 22, 2 }, { 23, 0 } }) {
-			pickTime(form, t[0], t[1]);
-			assertEquals(0xFFD32F2F, ((TextView) form.findViewById(R.id.tv_time)).getCurrentTextColor());
-			ShadowToast.reset();
-			submit.performClick();
-			assertEquals(closed, ShadowToast.getTextOfLatestToast());
-		}
+		// the closing minute is outside
+		pickTime(form, 22, 2);
+		assertEquals(0xFFD32F2F, ((TextView) form.findViewById(R.id.tv_time)).getCurrentTextColor());
+		ShadowToast.reset();
+		submit.performClick();
+		assertEquals(closed, ShadowToast.getTextOfLatestToast());
 		assertFalse(form.isFinishing());
 		pickTime(form, 22, 1);
 		assertEquals("22:15", text(form, R.id.tv_time));

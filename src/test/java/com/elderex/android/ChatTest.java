@@ -32,12 +32,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elderex.Host;
 import com.elderex.fragments.RecentChatsFragment;
@@ -144,6 +146,9 @@ public class ChatTest {
 		assertTrue(Host.until(() -> Host.texts(list).contains("Anyone?") && Host.texts(list).contains("1"), 10));
 		hc.pause().stop().restart().start().resume();
 		assertTrue(Host.until(() -> Host.texts(chatsTab(hc.get())).equals(List.of("1")), 5));
+		// the counts sit in the middle of their circles
+		assertEquals(Gravity.CENTER, ((TextView) list.getChildAt(0).findViewById(R.id.tv_notify)).getGravity());
+		assertEquals(Gravity.CENTER, ((TextView) chatsTab(hc.get()).findViewById(R.id.tv_notify)).getGravity());
 
 		list.getChildAt(0).performClick();
 		Intent next = shadowOf(hc.get()).getNextStartedActivity();

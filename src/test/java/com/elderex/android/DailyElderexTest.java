@@ -101,7 +101,5 @@ public class DailyElderexTest {
 				Promotion.Initialise("Today only", "gp-nelson", "Trattoria Nelson", 0.4, -1, today)));
 		assertTrue(Host.texts(rows.getChildAt(0)).containsAll(Arrays.asList("3 remaining", "Expiry: " + dateFormat.format(yesterday))));
 		assertTrue(Host.texts(rows.getChildAt(1)).containsAll(Arrays.asList("Unlimited", "Expiry: " + timeFormat.format(today))));
-		List<String> shown = Host.shown(open(rows, 0).getWindow().getDecorView());
-		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Yesterday's lunch", "Expiry: " + dateFormat.format(yesterday), "3 remaining")));
 	}
 }

@@ -20,11 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -42,6 +46,7 @@ import com.elderex.library.ResponceInter;
 import com.elderex.library.RestAPI;
 import com.elderex.library.User;
 import com.elderex.library.UserData;
+import com.elderex.media.ImageLoader;
 
 import eu.erikw.PullToRefreshListView;
 
@@ -119,31 +124,13 @@ public class HomeTest {
 	}
 
 	@Test
-	public void theListsStartBelowTheTabStripWhichStaysPutAsTheFeedScrolls() {
-		String me = name();
-		Host.signedIn(me, PW);
-		for (int i = 0; i < 10; i++)
-			Host.call("check_in", "username", me, "password", PW, "restaurant_google_id", "gp-nelson");
-		HomeActivity home = open(new Intent()).get();
-		View tabs = home.findViewById(R.id.tabs);
-		PullToRefreshListView feed = Host.find(home.getWindow().getDecorView(), PullToRefreshListView.class);
-		assertTrue(Host.until(() -> feed.getCount() == 11, 10));
-		int below = top(tabs) + tabs.getHeight();
-		// the first crumb comes right under the strip (after the refresh header's divider)
-		assertEquals(below + feed.getDividerHeight(), top(feed.getChildAt(feed.getHeaderViewsCount())));
-		HomePageAdapter pages = (HomePageAdapter) ((ViewPager) home.findViewById(R.id.pager)).getAdapter();
-		for (int i = 1; i < 4; i++)
-			assertEquals(below, top(((ViewGroup) pages.getRegisteredFragment(i).getView()).getChildAt(0)));
-		float y = tabs.getY();
-		for (int i = 0; i < 30; i++)
-			feed.scrollListBy(40);
-		Host.until(() -> false, 1);
-		assertTrue(feed.getFirstVisiblePosition() > 2);
-		for (int i = 0; i < 30; i++)
-			feed.scrollListBy(-40);
-		Host.until(() -> false, 1);
-		// as wired, ScrollInTab and ScrollOutTab stop at their guards: the strip does not move
-		assertEquals(y, tabs.getY(), 0);
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theMoreTabDrawsTheSavedAvatarInNativeGraphics() {
+		Host.signedIn(name(), PW);
+		// the My profile tile decodes the saved file: the build opens java.io to the test's module for that
+		ImageLoader.SaveUserImage(RuntimeEnvironment.getApplication(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), false);
+		View root = open(new Intent().putExtra("Home_Tab", 3)).get().getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
@@ -160,6 +147,8 @@ public class HomeTest {
 		assertEquals(0, ((GridView) home.findViewById(R.id.gridview_coming_soon)).getCount());
 		assertTrue(Host.until(() -> "1".equals(shownText(grid.getChildAt(2).findViewById(R.id.tv_notify))), 15));
 		assertEquals(View.INVISIBLE, grid.getChildAt(3).findViewById(R.id.tv_notify).getVisibility());
+		for (int i = 1; i < 3; i++) // People's badge and the others'
+			assertEquals(Gravity.CENTER, ((TextView) grid.getChildAt(i).findViewById(R.id.tv_notify)).getGravity());
 
 		Intent profile = open(home, grid, 0);
 		assertEquals(ItemPage.class.getName(), profile.getComponent().getClassName());
@@ -207,12 +196,6 @@ public class HomeTest {
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertNotNull(next);
 		return next;
-	}
-
-	private static int top(View v) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		return at[1];
 	}
 
 	private static View tab(PagerSlidingTabStrip tabs, int i) {

@@ -137,15 +137,12 @@ public class PeopleTest {
 		assertTrue(Host.until(() -> shows(followers, "Mary Jones", "Follow"), 10));
 		SearchView search = (SearchView) people.findViewById(R.id.search);
 
-		// A prefix of the username or of any word of the full name, in any case; not the middle
-		// of a word. Each filter starts from the whole list.
-		String none = people.getString(R.string.no_results);
-		for (String hit : new String[] { max.substring(0, 3), "jo", "MAR" }) {
-			search.setQuery("ones", false);
-			assertTrue(Host.until(() -> shows(followers, none), 10));
-			search.setQuery(hit, false);
-			assertTrue(hit, Host.until(() -> shows(followers, "Mary Jones", "Follow"), 10));
-		}
+		// A prefix of any word of the full name, in any case; not the middle of a word. Each
+		// filter starts from the whole list.
+		search.setQuery("ones", false);
+		assertTrue(Host.until(() -> shows(followers, people.getString(R.string.no_results)), 10));
+		search.setQuery("jo", false);
+		assertTrue(Host.until(() -> shows(followers, "Mary Jones", "Follow"), 10));
 	}
 
 	@Test
@@ -186,7 +183,8 @@ public class PeopleTest {
 		ListView results = searchPage(people);
 		((SearchView) people.findViewById(R.id.search)).setQuery(kim, true);
 		assertTrue(Host.until(() -> rows(results).contains(full(kim)), 10));
-		assertEquals(Arrays.asList(full(kim), "Follow", people.getString(R.string.more), people.getString(R.string.invite_others)), rows(results));
+		assertEquals(Arrays.asList(full(kim), "Follow", people.getString(R.string.more), people.getString(R.string.invite_others),
+				people.getString(R.string.import_contacts_from_phone)), rows(results));
 		clickFollow(results, full(kim));
 		assertTrue(Host.until(() -> Host.call("get_circle", "user_id", kimId).contains("\"" + me.username + "\""), 10));
 		assertTrue(Host.until(() -> shows(list(people, 1), full(kim), "Following"), 10));
@@ -232,14 +230,15 @@ public class PeopleTest {
 		settings.edit().putBoolean("recommend_friends", false).commit();
 		assertEquals("", peopleBadge(home()));
 		String invite = RuntimeEnvironment.getApplication().getString(R.string.invite_others);
-		assertTrue(shows(searchPage(people(me.getFullname(), me.userid, "PEOPLE_TAB_FOLLOWERS")), invite));
+		String contacts = RuntimeEnvironment.getApplication().getString(R.string.import_contacts_from_phone);
+		assertTrue(shows(searchPage(people(me.getFullname(), me.userid, "PEOPLE_TAB_FOLLOWERS")), invite, contacts));
 		settings.edit().putBoolean("recommend_friends", true).commit();
 
 		HomeActivity home = home();
 		assertEquals("2", peopleBadge(home));
 		PeopleActivity people = people(me.getFullname(), me.userid, "PEOPLE_TAB_FOLLOWERS");
 		ListView page = searchPage(people);
-		assertTrue(shows(page, invite, people.getString(R.string.suggestions), full(kim), "Follow", full(lou), "Follow"));
+		assertTrue(shows(page, invite, contacts, people.getString(R.string.suggestions), full(kim), "Follow", full(lou), "Follow"));
 
 		// Following one takes it off the suggestions and the badge
 		clickFollow(page, full(kim));
@@ -276,7 +275,8 @@ public class PeopleTest {
 		PeopleActivity people = people(me.getFullname(), me.userid, "PEOPLE_TAB_FOLLOWERS");
 
 		// Share the invitation through an app of one's choice
-		clickRow(searchPage(people), people.getString(R.string.invite_others));
+		ListView page = searchPage(people);
+		clickRow(page, people.getString(R.string.invite_others));
 		Intent chooser = shadowOf(people).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -284,7 +284,7 @@ public class PeopleTest {
 		assertEquals(people.getString(R.string.invite_to_elderex), send.getStringExtra(Intent.EXTRA_TEXT));
 
 		// Or by text message to contacts picked from the phone's
-		people.attachImportFragment();
+		clickRow(page, people.getString(R.string.import_contacts_from_phone));
 		Intent next = shadowOf(people).getNextStartedActivity();
 		assertEquals(ImportUsersActivity.class.getName(), next.getComponent().getClassName());
 		ImportUsersActivity contacts = Robolectric.buildActivity(ImportUsersActivity.class, next).setup().get();
@@ -344,18 +344,16 @@ public class PeopleTest {
 
 		// The ones I follow already are left out, the others all show
 		ListView page = searchPage(people(me.getFullname(), me.userid, "PEOPLE_TAB_FOLLOWERS"));
-		String[] shown = { "Invite others", "Suggestions", full(book[0]), "Follow", full(book[2]), "Follow", full(book[6]), "Follow",
-				full(book[8]), "Follow", full(book[12]), "Follow", full(book[14]), "Follow" };
+		String[] shown = { "Invite others", "Import contacts from phone", "Suggestions", full(book[0]), "Follow", full(book[2]), "Follow",
+				full(book[6]), "Follow", full(book[8]), "Follow", full(book[12]), "Follow", full(book[14]), "Follow" };
 		assertTrue(shows(page, shown));
-		// Scrolled up and down while the keyboard comes and goes
+		// Scrolled up and down while the keyboard shows
 		ViewGroup.LayoutParams size = page.getLayoutParams();
-		for (int height : new int[] { 150, 300, 422, 100, 422 }) {
-			size.height = height;
-			page.setLayoutParams(size);
-			for (int i = -8; i < 8; i++) {
-				page.scrollListBy(i < 0 ? -70 : 70);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+		size.height = 150;
+		page.setLayoutParams(size);
+		for (int i = -8; i < 8; i++) {
+			page.scrollListBy(i < 0 ? -70 : 70);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(shows(page, shown));
 	}

@@ -1,6 +1,7 @@
 package com.elderex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ public class StartTest {
 		Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
 		assertEquals(SplashScreenActivity.class.getName(), launch.getComponent().getClassName());
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+		assertNull(splash.getActionBar()); // the splash art shows without an action bar
 		assertTrue(Host.until(() -> splash.isFinishing() && SplashScreenActivity.deviceId.length() > 0, 20));
 		assertEquals(SignInActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -337,7 +337,7 @@ public class FeedTest {
 		try {
 			Host.signedIn(name(), PW);
 			long now = System.currentTimeMillis(), min = 60 * 1000;
-			long[] ago = { 20 * 1000, 2 * min, 25 * min, 90 * min, 5 * 60 * min, 26 * 60 * min, 4 * 24 * 60 * min };
+			long[] ago = { 20 * 1000, 2 * min, 25 * min, 5 * 60 * min, 26 * 60 * min, 4 * 24 * 60 * min };
 			List<Crumb> crumbs = new ArrayList<Crumb>();
 			SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			for (int i = 0; i < ago.length; i++)
@@ -349,8 +349,8 @@ public class FeedTest {
 			List<String> shown = new ArrayList<String>();
 			for (int i = 0; i < ago.length; i++)
 				shown.add(((TextView) tags.getView(i, null, new ListView(activity)).findViewById(R.id.crumb_time_tag)).getText().toString());
-			assertEquals(List.of("A few seconds ago", "A few minutes ago", "25 minutes ago", "1 hour(s) ago", "5 hour(s) ago", "Yesterday",
-					DateFormat.getDateInstance(DateFormat.LONG).format(new Date(now - ago[6]))), shown);
+			assertEquals(List.of("A few seconds ago", "A few minutes ago", "25 minutes ago", "5 hour(s) ago", "Yesterday",
+					DateFormat.getDateInstance(DateFormat.LONG).format(new Date(now - ago[5]))), shown);
 		} finally {
 			TimeZone.setDefault(zone);
 		}

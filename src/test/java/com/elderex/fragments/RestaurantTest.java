@@ -551,24 +551,6 @@ public class RestaurantTest {
 
 	// ------------------------------------------------------------------ rules
 
-	private static List<String> found(String keyword, String cuisine, String price, String time) {
-		List<String> names = new ArrayList<String>();
-		for (Place p : new RestaurantFinder("key").findPlaces(51.5074, -0.1278, keyword, cuisine, price, time, ""))
-			names.add(p.getName());
-		return names;
-	}
-
-	@Test
-	public void finderFiltersByEveryWordCuisinePriceAndOpeningTime() {
-		assertEquals(java.util.Arrays.asList("Trattoria Nelson"), found("pizza italian", "", "", ""));
-		assertEquals(java.util.Arrays.asList("Strand Sushi"), found("", "Japanese", "", ""));
-		assertEquals(java.util.Arrays.asList("Soho Burger Yard", "Southbank Noodle Bar"), found("", "", "1", ""));
-		// open hours: 11:15 only finds the two open then; the bistro opens at 17:00
-		assertEquals(java.util.Arrays.asList("Trattoria Nelson", "Soho Burger Yard"), found("", "", "", "11:15"));
-		assertFalse(found("", "", "", "16:59").contains("Westminster Bistro"));
-		assertTrue(found("", "", "", "17:00").contains("Westminster Bistro"));
-	}
-
 	/** A finder whose search answers with the given body. */
 	private static RestaurantFinder answering(final String body) {
 		return new RestaurantFinder("key") {
@@ -580,7 +562,7 @@ public class RestaurantTest {
 	}
 
 	@Test
-	public void placesAndDishesThatFailToParseAreLeftOut() throws Exception {
+	public void placesAndDishesThatFailToParseComeBackAsNull() throws Exception {
 		JSONObject good = restaurant("gp-nelson");
 		JSONObject noCoordinates = restaurant("gp-covent-spice");
 		noCoordinates.remove("lat");

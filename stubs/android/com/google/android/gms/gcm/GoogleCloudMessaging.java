@@ -3,14 +3,11 @@
 package com.google.android.gms.gcm;
 
 import android.content.Context;
-import android.content.Intent;
 import android.text.TextUtils;
 
 import java.io.IOException;
 
 public class GoogleCloudMessaging {
-	public static final String MESSAGE_TYPE_MESSAGE = "gcm";
-
 	private final Context context;
 
 	private GoogleCloudMessaging(Context context) {
@@ -23,11 +20,5 @@ public class GoogleCloudMessaging {
 
 	public String register(String... senderIds) throws IOException {
 		return "standin-" + context.getPackageName() + "-" + TextUtils.join("-", senderIds);
-	}
-
-	/** The "message_type" extra; a plain message when there is none. */
-	public String getMessageType(Intent intent) {
-		String type = intent.getStringExtra("message_type");
-		return type != null ? type : MESSAGE_TYPE_MESSAGE;
 	}
 }

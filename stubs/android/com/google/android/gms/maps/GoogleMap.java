@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' GoogleMap: the map service can't be had here, so it keeps its markers
-// and camera for the placeholder MapView to draw, and passes taps on to the click listeners.
+// and camera, and passes taps on the placeholder MapView on to the click listeners.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -26,16 +26,11 @@ public final class GoogleMap {
 		void onCancel();
 	}
 
-	private final MapView view;
 	private final UiSettings uiSettings = new UiSettings();
 	final List<Marker> markers = new ArrayList<Marker>();
 	CameraPosition camera;
 	private OnMarkerClickListener markerClickListener;
 	private OnMapClickListener mapClickListener;
-
-	GoogleMap(MapView view) {
-		this.view = view;
-	}
 
 	public UiSettings getUiSettings() {
 		return uiSettings;
@@ -47,14 +42,12 @@ public final class GoogleMap {
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(options);
 		markers.add(marker);
-		view.invalidate();
 		return marker;
 	}
 
 	/** Moves at once; the duration is ignored. */
 	public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
 		camera = update.position;
-		view.invalidate();
 		if (callback != null) callback.onFinish();
 	}
 
