@@ -1,7 +1,11 @@
 // Stand-in for the Facebook SDK 3 Session: a sign-in service that can't be had here. A session
-// opens only for a stand-in user set with setStandInUser (by tests or at start); otherwise the
-// callback gets a CLOSED session.
+// opens for a stand-in Facebook user, named by the system properties facebook.id, facebook.first_name,
+// facebook.last_name, facebook.email, facebook.gender and facebook.birthday (MM/dd/yyyy), with plain
+// defaults for those not given; its token is "token-" and the id.
 package com.facebook;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -15,33 +19,29 @@ public class Session {
 		void call(Session session, SessionState state, Exception exception);
 	}
 
+	private static final String[][] DEFAULTS = { { "id", "100000001" }, { "first_name", "Sam" }, { "last_name", "Sample" },
+			{ "email", "sam.sample@example.com" }, { "gender", "male" }, { "birthday", "01/15/1990" } };
+
 	private static Session activeSession;
-	private static GraphUser standInUser;
-	private static String standInToken;
 
 	GraphUser user;
 	private String accessToken;
 	private SessionState state = SessionState.CLOSED;
 
-	/** Sets the user (and token) the next openActiveSession signs in; null for none. */
-	public static void setStandInUser(GraphUser user, String token) {
-		standInUser = user;
-		standInToken = token;
-	}
-
 	public static Session getActiveSession() {
 		return activeSession;
 	}
 
-	/** Opens the active session for the stand-in user, if any; calls back on the main thread.
+	/** Opens the active session for the stand-in user; calls back on the main thread.
 	 *  allowLoginUI is ignored, there is no login UI. */
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, final StatusCallback callback) {
 		final Session session = new Session();
-		if (standInUser != null) {
-			session.user = standInUser;
-			session.accessToken = standInToken;
-			session.state = SessionState.OPENED;
-		}
+		Map<String, Object> fields = new HashMap<String, Object>();
+		for (String[] d : DEFAULTS)
+			fields.put(d[0], System.getProperty("facebook." + d[0], d[1]));
+		session.user = new GraphUser(fields);
+		session.accessToken = "token-" + fields.get("id");
+		session.state = SessionState.OPENED;
 		activeSession = session;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {

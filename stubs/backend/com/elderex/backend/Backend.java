@@ -361,9 +361,11 @@ public class Backend {
 		case "add_user": {
 			String name = need(p, "username"), token = p.get("fb_token");
 			User u = token == null ? null : byToken(token);
-			User other = byName(name);
+			User other = byName(name), sameEmail = byEmail(p.getOrDefault("email", ""));
 			if (other != null && other != u)
 				throw new Fail("Username already taken");
+			if (sameEmail != null && sameEmail != u)
+				throw new Fail("Email already registered");
 			if (u == null) {
 				if (token == null)
 					need(p, "password");
@@ -378,7 +380,10 @@ public class Backend {
 			return json(user(u));
 		}
 		case "update_user": {
-			User u = auth(p);
+			User u = auth(p), other = byName(p.getOrDefault("username", ""));
+			if (other != null && other != u)
+				throw new Fail("Username already taken");
+			u.username = p.getOrDefault("username", u.username);
 			profile(u, p);
 			return json(user(u));
 		}
@@ -387,9 +392,7 @@ public class Backend {
 			return "Diet updated";
 		case "forgot_password": {
 			String name = need(p, "username");
-			User u = byName(name);
-			if (u == null)
-				u = users.values().stream().filter(x -> x.email.equalsIgnoreCase(name)).findFirst().orElse(null);
+			User u = byName(name) != null ? byName(name) : byEmail(name);
 			if (u == null)
 				throw new Fail("No account found for " + name);
 			return "A password reminder has been sent to " + (u.email.isEmpty() ? u.username : u.email);
@@ -695,19 +698,20 @@ public class Backend {
 		return users.values().stream().filter(u -> !u.username.isEmpty() && u.username.equalsIgnoreCase(name)).findFirst().orElse(null);
 	}
 
+	private User byEmail(String email) {
+		return users.values().stream().filter(u -> !u.email.isEmpty() && u.email.equalsIgnoreCase(email)).findFirst().orElse(null);
+	}
+
 	private User byToken(String token) {
 		return users.values().stream().filter(u -> token.equals(u.fbToken)).findFirst().orElse(null);
 	}
 
-	/** The caller: by fb_token when sent, otherwise by username and password. */
+	/** The caller: by fb_token when sent, otherwise by username (or email) and password. */
 	private User auth(Map<String, String> p) {
 		String token = p.get("fb_token"), name = p.getOrDefault("username", "");
-		User u = token != null ? byToken(token) : byName(name);
+		User u = token != null ? byToken(token) : byName(name) != null ? byName(name) : byEmail(name);
 		if (u == null || token == null && (u.password == null || !u.password.equals(p.get("password"))))
 			throw new Fail("Wrong username or password");
-		// An account made by login_fb takes the username (the Facebook email) the app sends with it.
-		if (u.username.isEmpty() && !name.isEmpty() && byName(name) == null)
-			u.username = name;
 		return u;
 	}
 

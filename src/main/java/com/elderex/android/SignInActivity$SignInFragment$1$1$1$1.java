@@ -5,11 +5,15 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.facebook.model.GraphUser;
+import com.elderex.library.APIListener;
+import com.elderex.library.RResponse;
+import com.elderex.library.RestAPI;
 import com.elderex.library.User;
 
 /**
  * Last step of the Facebook sign-in: saves it (User.self as the standard sign-in saves it, plus
- * the Facebook id and token for the next start), then goes home.
+ * the Facebook id and token for the next start), sends the Facebook profile to the server with
+ * Update_User, then goes home.
  */
 class SignInActivity$SignInFragment$1$1$1$1 extends AsyncTask<Void, Void, Void> {
 	private final GraphUser val$fb_user;
@@ -37,7 +41,12 @@ class SignInActivity$SignInFragment$1$1$1$1 extends AsyncTask<Void, Void, Void> 
 	}
 
 	protected void onPostExecute(Void result) {
-		this.val$pd.dismiss();
-		this.activity.NavigateToHome();
+		new RestAPI().Update_User(User.self, new APIListener() {
+			@Override
+			public void APICallback(RResponse responce) {
+				val$pd.dismiss();
+				activity.NavigateToHome();
+			}
+		});
 	}
 }

@@ -1,7 +1,13 @@
 package com.elderex.android;
 
+import java.util.Calendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -9,10 +15,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.facebook.Session;
@@ -117,10 +125,8 @@ public class SignInActivity extends FragmentActivity {
 			}
 		});
 
-		if (savedInstanceState == null) {
+		if (savedInstanceState == null)
 			viewPager.setCurrentItem(1);
-			CheckSignIn(SignInType.None);
-		}
 	}
 
 	/**
@@ -159,38 +165,29 @@ public class SignInActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Standard sign-in without the sign-in page: saves it as the page does, then goes home. On
-	 * failure it shows the sign-in page.
+	 * Standard sign-in through the sign-in page, as if typed there: its button saves the sign-in and
+	 * goes home, or shows the error.
 	 */
-	void SignIn(String username, final String password) {
-		showProgress();
-		new RestAPI().Login_User(this, username, password, "", SplashScreenActivity.deviceId, new APIListener() {
-			@Override
-			public void APICallback(RResponse responce) {
-				pd.dismiss();
-				if (ResponceInter.IsLoginSuccessful(responce)) {
-					User.self = ResponceInter.RetrieveUser(responce);
-					User.self.password = password;
-					User.self.profileImage = ImageLoader.LoadUserImage(SignInActivity.this);
-
-					SharedPreferences.Editor editor = Preferences.GetSettings(SignInActivity.this).edit();
-					editor.putString("USERUSER", User.self.toJSONString());
-					editor.putString(Preferences.USERNAME, User.self.username);
-					editor.putString(Preferences.PASSWORD, User.self.password);
-					editor.commit();
-
-					RegisterType = SignInType.StandardID;
-					NavigateToHome();
-				} else {
-					viewPager.setCurrentItem(1, true);
-				}
-			}
-		});
+	void SignIn(String username, String password) {
+		viewPager.setCurrentItem(1, true);
+		((EditText) findViewById(R.id.et_username)).setText(username);
+		((EditText) findViewById(R.id.et_password)).setText(password);
+		findViewById(R.id.btn_signin).performClick();
 	}
 
+	/**
+	 * Every sign-in ends here: loads the user's circle (OfflineData's followers and following), then
+	 * opens Home.
+	 */
 	void NavigateToHome() {
-		startActivity(new Intent(this, HomeActivity.class));
-		finish();
+		new RestAPI().Get_Circle(User.self.userid, new APIListener() {
+			@Override
+			public void APICallback(RResponse responce) {
+				ResponceInter.RetrieveCircle(responce, true);
+				startActivity(new Intent(SignInActivity.this, HomeActivity.class));
+				finish();
+			}
+		});
 	}
 
 	void showProgress() {
@@ -250,6 +247,15 @@ public class SignInActivity extends FragmentActivity {
 		}
 
 		/**
+		 * A new sign-in screen signs in again with the saved sign-in, once this page can take it.
+		 */
+		@Override
+		public void onViewCreated(View view, Bundle savedInstanceState) {
+			if (savedInstanceState == null)
+				((SignInActivity) getActivity()).CheckSignIn(SignInType.None);
+		}
+
+		/**
 		 * Facebook button: the callback signs in once the session opens.
 		 */
 		public void onClick(View v) {
@@ -268,8 +274,8 @@ public class SignInActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Page 2: a new standard account. Checks the fields, then Check_Username, Register_User and
-	 * signs the new user in.
+	 * Page 2: a new standard account. Checks the fields, asks to accept the terms of service, then
+	 * Check_Username, Register_User and signs the new user in.
 	 */
 	public static class RegisterFragment extends Fragment implements View.OnClickListener {
 
@@ -299,30 +305,93 @@ public class SignInActivity extends FragmentActivity {
 			return true;
 		}
 
+		private String text(int id) {
+			return ((EditText) getView().findViewById(id)).getText().toString().trim();
+		}
+
+		/**
+		 * Sets the user's age in whole 365-day years, as the Facebook sign-in counts it, from a
+		 * DD/MM/YYYY birthday; gives the message for a wrong one, or 0.
+		 */
+		static int setAge(User user, String birthday) {
+			Matcher m = Pattern.compile("(\\d{1,2})/(\\d{1,2})/(\\d{4})").matcher(birthday);
+			if (!m.matches())
+				return R.string.msg_invalid_date;
+			int day = Integer.parseInt(m.group(1)), month = Integer.parseInt(m.group(2)), year = Integer.parseInt(m.group(3));
+			Calendar born = Calendar.getInstance();
+			if (month < 1 || month > 12)
+				return R.string.msg_invalid_month;
+			if (year < 1900 || year > born.get(Calendar.YEAR))
+				return R.string.msg_invalid_year;
+			born.set(year, month - 1, 1);
+			if (day < 1 || day > born.getActualMaximum(Calendar.DAY_OF_MONTH))
+				return R.string.msg_invalid_date;
+			born.set(Calendar.DAY_OF_MONTH, day);
+			user.age = String.valueOf((System.currentTimeMillis() - born.getTimeInMillis()) / 31536000000L);
+			return 0;
+		}
+
 		public void onClick(final View v) {
 			final SignInActivity activity = (SignInActivity) getActivity();
-			final String username = activity.tbuser.getText().toString().trim();
-			final String password = activity.tbpasw.getText().toString();
+			final User user = new User();
+			user.username = activity.tbuser.getText().toString().trim();
+			user.password = activity.tbpasw.getText().toString();
+			user.firstname = text(R.id.tb_firstname);
+			user.lastname = text(R.id.tb_lastname);
+			user.email = text(R.id.tb_email);
+			user.phone = text(R.id.et_phone);
+			user.city = text(R.id.tb_city);
+			user.country = text(R.id.tb_country);
+			int sex = ((RadioGroup) getView().findViewById(R.id.radioSex)).getCheckedRadioButtonId();
+			user.gender = sex == R.id.rb_male ? "m" : sex == R.id.rb_female ? "f" : "";
+			String birthday = text(R.id.tb_birthday);
 
 			int error = 0;
-			if (username.length() < 6 || username.length() > 15)
+			if (user.username.length() < 6 || user.username.length() > 15)
 				error = R.string.username_must_be_between_6_and_15_characters_long;
-			else if (password.length() < 8)
+			else if (user.password.length() < 8)
 				error = R.string.illegal_password_length;
-			else if (!isLegalPassword(password))
+			else if (!isLegalPassword(user.password))
 				error = R.string.illegal_password_character;
-			else if (!password.equals(activity.tbcpasw.getText().toString()))
+			else if (!user.password.equals(activity.tbcpasw.getText().toString()))
 				error = R.string.passwords_do_not_match;
+			else if (user.firstname.isEmpty())
+				error = R.string.msg_empty_firstname;
+			else if (user.lastname.isEmpty())
+				error = R.string.msg_empty_lastname;
+			else if (user.email.isEmpty())
+				error = R.string.msg_empty_email;
+			else if (!Patterns.EMAIL_ADDRESS.matcher(user.email).matches())
+				error = R.string.msg_invalid_email;
+			else if (user.country.isEmpty())
+				error = R.string.msg_empty_country;
+			else if (!birthday.isEmpty())
+				error = setAge(user, birthday);
 			if (error != 0) {
 				showError(activity, error);
 				return;
 			}
 
 			activity.tbError_reg.setVisibility(View.GONE);
+			new AlertDialog.Builder(activity).setTitle(R.string.tos).setMessage(R.string.tos_body)
+					.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							register(activity, v, user);
+						}
+					}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							showError(activity, R.string.tos_error);
+						}
+					}).show();
+		}
+
+		private static void register(final SignInActivity activity, final View v, final User user) {
 			v.setEnabled(false);
 			activity.showProgress();
 			final RestAPI caller = new RestAPI();
-			caller.Check_Username(username, new APIListener() {
+			caller.Check_Username(user.username, new APIListener() {
 				@Override
 				public void APICallback(RResponse responce) {
 					if (responce.Error != ResponceError.NoError) {
@@ -331,19 +400,15 @@ public class SignInActivity extends FragmentActivity {
 						showError(activity, responce.Responce.isEmpty() ? R.string.msg_error_connection : R.string.username_exist);
 						return;
 					}
-					User user = new User();
-					user.username = username;
-					user.password = password;
 					caller.Register_User(activity, user, SplashScreenActivity.deviceId, new APIListener() {
 						@Override
 						public void APICallback(RResponse responce) {
 							v.setEnabled(true);
-							if (responce.Error == ResponceError.NoError) {
-								activity.SignIn(username, password);
-							} else {
-								activity.pd.dismiss();
-								showError(activity, R.string.msg_error_connection);
-							}
+							activity.pd.dismiss();
+							if (responce.Error == ResponceError.NoError)
+								activity.SignIn(user.username, user.password);
+							else
+								showError(activity, responce.Responce.isEmpty() ? R.string.msg_error_connection : R.string.email_exist);
 						}
 					});
 				}

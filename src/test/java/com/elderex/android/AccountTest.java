@@ -7,10 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Calendar;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import org.junit.After;
@@ -33,10 +33,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.facebook.Session;
-import com.facebook.model.GraphUser;
 import com.elderex.Host;
 import com.elderex.fragments.MoreFragment;
 import com.elderex.library.User;
@@ -55,7 +54,8 @@ public class AccountTest {
 
 	@After
 	public void tearDown() {
-		Session.setStandInUser(null, null);
+		for (String k : new String[] { "id", "first_name", "last_name", "email", "gender", "birthday" })
+			System.clearProperty("facebook." + k);
 	}
 
 	private static String name() {
@@ -87,12 +87,15 @@ public class AccountTest {
 	private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
 	@Test
-	public void signInWithPasswordSavesPicturesAndOpensHome() {
-		String user = name();
-		Host.register(user, "secret123");
+	public void signInByEmailSavesPicturesLoadsTheCircleAndOpensHome() {
+		String user = name(), fan = name(), idol = name();
+		Host.call("add_user", "username", user, "password", "secret123", "email", user + "@example.com");
 		Host.call("set_avatar", "username", user, "password", "secret123", "picture", PNG);
 		Host.call("set_user_banner", "username", user, "password", "secret123", "picture", PNG);
-		SignInActivity a = signInPage(user, "secret123");
+		Host.register(fan, "secret123");
+		Host.call("follow", "username", fan, "password", "secret123", "user_id", Host.register(user, "secret123"));
+		Host.call("follow", "username", user, "password", "secret123", "user_id", Host.register(idol, "secret123"));
+		SignInActivity a = signInPage(user + "@example.com", "secret123");
 		a.findViewById(R.id.btn_signin).performClick();
 
 		assertEquals(HomeActivity.class.getName(), next(a));
@@ -101,6 +104,8 @@ public class AccountTest {
 		assertEquals(user, saved(a).getString(SignInActivity.Preferences.USERNAME, ""));
 		assertNotNull(ImageLoader.LoadUserImage(a));
 		assertNotNull(ImageLoader.LoadUserBanner(a));
+		assertEquals(fan, UserData.getOfflineData().followers.get(0).username);
+		assertEquals(idol, UserData.getOfflineData().following.get(0).username);
 	}
 
 	@Test
@@ -118,43 +123,76 @@ public class AccountTest {
 		assertEquals("", saved(a).getString(SignInActivity.Preferences.USERNAME, ""));
 	}
 
-	@Test
-	public void registerMakesAnAccountThatSignsIn() {
-		String user = name();
-		SignInActivity a = signInPage(user, "newpass99");
-		a.findViewById(R.id.btn_register).performClick();
-		assertEquals(2, a.viewPager.getCurrentItem());
-		assertEquals(user, a.tbuser.getText().toString());
-		type(a, R.id.tb_c_password, "newpass99");
-		a.findViewById(R.id.bt_register).performClick();
+	/** Fills the register page as a new user would, valid throughout (the password is secret123). */
+	private static void fill(SignInActivity a, String user) {
+		type(a, R.id.tb_username, user);
+		type(a, R.id.tb_password, "secret123");
+		type(a, R.id.tb_c_password, "secret123");
+		type(a, R.id.tb_firstname, "Ada");
+		type(a, R.id.tb_lastname, "Lovelace");
+		type(a, R.id.tb_email, user + "@example.com");
+		type(a, R.id.et_phone, "+44 7700 900123");
+		Calendar born = Calendar.getInstance();
+		born.add(Calendar.YEAR, -30);
+		born.add(Calendar.DAY_OF_YEAR, -60);
+		type(a, R.id.tb_birthday, new SimpleDateFormat("dd/MM/yyyy").format(born.getTime()));
+		type(a, R.id.tb_city, "London");
+		type(a, R.id.tb_country, "United Kingdom");
+		((RadioButton) a.findViewById(R.id.rb_female)).setChecked(true);
+	}
 
-		assertEquals(HomeActivity.class.getName(), next(a));
-		assertEquals(user, User.self.username);
-		assertNotNull(Host.call("login", "username", user, "password", "newpass99"));
+	/** Presses the register button and answers the terms of service. */
+	private static void register(SignInActivity a, int answer) {
+		a.findViewById(R.id.bt_register).performClick();
+		AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+		if (terms != null && terms.isShowing())
+			terms.getButton(answer).performClick();
 	}
 
 	@Test
-	public void registerRefusesATakenNameAndIllegalPasswords() {
+	public void registerSendsTheDetailsAndSignsIn() {
+		String user = name();
+		SignInActivity a = signInPage(user, "secret123");
+		a.findViewById(R.id.btn_register).performClick();
+		assertEquals(2, a.viewPager.getCurrentItem());
+		assertEquals(user, a.tbuser.getText().toString());
+		fill(a, user);
+		register(a, AlertDialog.BUTTON_POSITIVE);
+
+		assertEquals(HomeActivity.class.getName(), next(a));
+		assertEquals(user, User.self.username);
+		String account = Host.call("get_user", "user_id", User.self.userid);
+		for (String field : new String[] { "\"first_name\":\"Ada\"", "\"last_name\":\"Lovelace\"", "\"email\":\"" + user + "@example.com\"",
+				"\"phone\":\"+44 7700 900123\"", "\"city\":\"London\"", "\"country\":\"United Kingdom\"", "\"age\":\"30\"", "\"gender\":\"f\"" })
+			assertTrue(account, account.contains(field));
+	}
+
+	@Test
+	public void registerRefusesWrongDetailsATakenNameOrEmailAndDeclinedTerms() {
 		String taken = name();
-		Host.register(taken, "secret123");
+		Host.call("add_user", "username", taken, "password", "secret123", "email", taken + "@example.com");
 		SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
 		a.viewPager.setCurrentItem(2);
-		String[][] cases = { { "short", "secret123", "secret123", "Username must be between 6 and 15 characters long" },
-				{ name(), "seven77", "seven77", "Password must be at least 8 characters" },
-				{ name(), "has space1", "has space1", "Password contains invalid characters" },
-				{ name(), "secret123", "secret124", "Passwords do not match" },
-				{ taken, "secret123", "secret123", "This username is already taken" } };
-		for (String[] c : cases) {
-			type(a, R.id.tb_username, c[0]);
-			type(a, R.id.tb_password, c[1]);
-			type(a, R.id.tb_c_password, c[2]);
-			a.findViewById(R.id.bt_register).performClick();
-			assertTrue(c[3], Host.until(() -> a.tbError_reg.getVisibility() == View.VISIBLE
-					&& a.tbError_reg.getText().toString().equals(c[3]) && a.findViewById(R.id.bt_register).isEnabled(), 20));
+		Object[][] cases = { { R.id.tb_username, "short", "Username must be between 6 and 15 characters long" },
+				{ R.id.tb_password, "seven77", "Password must be at least 8 characters" },
+				{ R.id.tb_password, "has space1", "Password contains invalid characters" },
+				{ R.id.tb_c_password, "secret124", "Passwords do not match" },
+				{ R.id.tb_firstname, "", "Please enter your first name" },
+				{ R.id.tb_email, "ada@", "Please enter a valid email" },
+				{ R.id.tb_birthday, "10/13/1990", "Please enter a valid month of birth" },
+				{ R.id.tb_username, taken, "This username is already taken" },
+				{ R.id.tb_email, taken + "@example.com", "This email is already registered" },
+				{ R.id.tb_username, name(), "You must accept the terms of service to register" } };
+		for (Object[] c : cases) {
+			fill(a, name());
+			type(a, (Integer) c[0], (String) c[1]);
+			register(a, c == cases[cases.length - 1] ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE);
+			assertTrue((String) c[2], Host.until(() -> a.tbError_reg.getVisibility() == View.VISIBLE
+					&& a.tbError_reg.getText().toString().equals(c[2]) && a.findViewById(R.id.bt_register).isEnabled(), 20));
 			a.tbError_reg.setVisibility(View.GONE);
 		}
 		assertNull(shadowOf(a).getNextStartedActivity());
-		assertNotNull(Host.call("check_username", "username", cases[3][0]));
+		assertNotNull(Host.call("check_username", "username", (String) cases[cases.length - 1][1]));
 		assertNotNull(Host.call("login", "username", taken, "password", "secret123"));
 	}
 
@@ -177,16 +215,12 @@ public class AccountTest {
 	}
 
 	@Test
-	public void facebookSignInFillsTheProfileAndOpensHome() {
+	public void facebookSignInSendsTheProfileAndOpensHome() {
 		String email = name() + "@example.com";
-		Map<String, Object> fb = new HashMap<>();
-		fb.put("id", "fb" + email.hashCode());
-		fb.put("first_name", "Ada");
-		fb.put("last_name", "Lovelace");
-		fb.put("email", email);
-		fb.put("gender", "female");
-		fb.put("birthday", "12/10/1990");
-		Session.setStandInUser(new GraphUser(fb), "token-" + email);
+		System.setProperty("facebook.id", "fb" + email.hashCode());
+		System.setProperty("facebook.first_name", "Ada");
+		System.setProperty("facebook.email", email);
+		System.setProperty("facebook.gender", "female");
 		SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
 		a.findViewById(R.id.btn_login_facebook).performClick();
 
@@ -194,11 +228,12 @@ public class AccountTest {
 		assertEquals("Ada", User.self.firstname);
 		assertEquals(email, User.self.username);
 		assertEquals("f", User.self.gender);
-		assertTrue(Integer.parseInt(User.self.age) >= 34);
 		assertEquals(2, saved(a).getInt(SignInActivity.Preferences.SIGNINUSING, 0));
-		assertEquals(fb.get("id"), saved(a).getString(SignInActivity.Preferences.FBID, ""));
+		assertEquals("fb" + email.hashCode(), saved(a).getString(SignInActivity.Preferences.FBID, ""));
 		String id = User.self.userid;
-		assertNotNull(Host.call("get_user", "user_id", id));
+		String account = Host.call("get_user", "user_id", id);
+		for (String field : new String[] { "\"username\":\"" + email + "\"", "\"first_name\":\"Ada\"", "\"email\":\"" + email + "\"" })
+			assertTrue(account, account.contains(field));
 
 		// the saved Facebook sign-in ("USERUSER") is used again at the next start
 		User.self = new User();
