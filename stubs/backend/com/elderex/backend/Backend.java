@@ -132,7 +132,9 @@ public class Backend {
 	private Backend() throws IOException {
 		loadData();
 		pictures.put("restaurant.png", png(320, 200, 0xC62828));
-		pictures.put("dish.png", png(200, 200, 0xF9A825));
+		pictures.put("dish.png", png(200, 200, 0x6D4C41));
+		pictures.put("avatar.png", png(96, 96, 0x4A90D9));
+		pictures.put("banner.png", png(640, 240, 0x2E7D32));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		server.setExecutor(pool);
@@ -408,8 +410,8 @@ public class Backend {
 		case "get_user_pictures": {
 			User u = userById(p, "user_id");
 			JsonArray a = new JsonArray();
-			a.add(picture("A", u.avatar != null ? u.avatar : ""));
-			a.add(picture("B", u.banner != null ? u.banner : ""));
+			a.add(picture("A", u.avatar != null ? u.avatar : "/img.php?f=avatar.png"));
+			a.add(picture("B", u.banner != null ? u.banner : "/img.php?f=banner.png"));
 			return json(a);
 		}
 		case "set_avatar": {

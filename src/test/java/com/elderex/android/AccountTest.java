@@ -161,6 +161,7 @@ public class AccountTest {
 
 		assertEquals(HomeActivity.class.getName(), next(a));
 		assertEquals(user, User.self.username);
+		assertNotNull(ImageLoader.LoadUserImage(a)); // the server's default avatar, for the feed and the profile
 		String account = Host.call("get_user", "user_id", User.self.userid);
 		for (String field : new String[] { "\"first_name\":\"Ada\"", "\"last_name\":\"Lovelace\"", "\"email\":\"" + user + "@example.com\"",
 				"\"phone\":\"+44 7700 900123\"", "\"city\":\"London\"", "\"country\":\"United Kingdom\"", "\"age\":\"30\"", "\"gender\":\"f\"" })

@@ -294,6 +294,7 @@ public class ProfileTest {
 		String kit = Host.register(name("kit"), "secret123");
 		ItemPage mine = open(me.userid, 0), theirs = open(kit, 0);
 		assertEquals(View.GONE, mine.findViewById(R.id.bt_follow).getVisibility());
+		assertEquals(View.GONE, mine.findViewById(R.id.pr_image).getVisibility());
 		assertEquals(View.VISIBLE, theirs.findViewById(R.id.bt_follow).getVisibility());
 		assertEquals(Arrays.asList("View photo", "Change picture"), avatarMenu(mine));
 		assertEquals(Arrays.asList("View photo"), avatarMenu(theirs));
