@@ -29,10 +29,6 @@ public class PullToRefreshListView extends ListView {
 	private final int threshold;
 	private float downY = -1;
 
-	public PullToRefreshListView(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		threshold = (int) (80 * getResources().getDisplayMetrics().density);

@@ -82,6 +82,13 @@ public class Host {
 		return User.self;
 	}
 
+	/** The signed-in user's circle, loaded into OfflineData as the app loads it. */
+	public static void circle() {
+		RResponse r = new RResponse();
+		r.Responce = call("get_circle", "user_id", User.self.userid);
+		ResponceInter.RetrieveCircle(r, true);
+	}
+
 	/** Runs the main looper, in steps of fake and real time, until the condition holds; false on time-out. */
 	public static boolean until(BooleanSupplier done, long seconds) {
 		long end = System.currentTimeMillis() + seconds * 1000;

@@ -14,14 +14,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -36,7 +35,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -117,7 +115,6 @@ public class Backend {
 			"add_restaurant_to_fridge", Set.of("name", "address"), "send_message", Set.of("image_string"));
 
 	private final HttpServer server;
-	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final Map<Integer, User> users = new TreeMap<>();
 	private final Map<Integer, Restaurant> restaurants = new TreeMap<>();
 	private final Map<Integer, Dish> dishes = new TreeMap<>();
@@ -137,7 +134,7 @@ public class Backend {
 		pictures.put("banner.png", png(640, 240, 0x2E7D32));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
-		server.setExecutor(pool);
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 
@@ -153,21 +150,10 @@ public class Backend {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	public void stop() {
-		server.stop(0);
-		pool.shutdownNow();
-	}
-
 	// ---------------------------------------------------------------- data file
 
 	private void loadData() throws IOException {
-		InputStream in = Backend.class.getResourceAsStream("restaurants.json");
-		if (in == null)
-			in = Files.newInputStream(Paths.get("stubs/backend/com/elderex/backend/restaurants.json"));
-		JsonObject data;
-		try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-			data = JsonParser.parseReader(reader).getAsJsonObject();
-		}
+		JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/backend/com/elderex/backend/restaurants.json"))).getAsJsonObject();
 		for (JsonElement l : data.getAsJsonArray("locations"))
 			locations.add(l.getAsJsonObject());
 		for (JsonElement e : data.getAsJsonArray("restaurants")) {
@@ -204,14 +190,7 @@ public class Backend {
 				else
 					reply(ex, 200, isPng(b) ? "image/png" : "image/jpeg", b);
 			} else if (path.equals("/find_restaurants.php")) {
-				String out;
-				try {
-					out = find(q);
-				} catch (NumberFormatException e) {
-					reply(ex, 400, "text/plain", "lat and lon are required".getBytes(StandardCharsets.UTF_8));
-					return;
-				}
-				reply(ex, 200, "application/json", out.getBytes(StandardCharsets.UTF_8));
+				reply(ex, 200, "application/json", find(q).getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/maps/api/place/details/json")) {
 				reply(ex, 200, "application/json", details(q).getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/maps/api/place/autocomplete/json")) {
@@ -228,7 +207,7 @@ public class Backend {
 					env.addProperty("code", 1);
 					env.addProperty("response", f.getMessage());
 				}
-				reply(ex, 200, "application/json", GSON.toJson(env).getBytes(StandardCharsets.UTF_8));
+				reply(ex, 200, "application/json", json(env).getBytes(StandardCharsets.UTF_8));
 			} else {
 				reply(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 			}
@@ -262,7 +241,7 @@ public class Backend {
 	/**
 	 * Reads a form body the way the app writes it: a leading '&' may occur, an "&amp;" splits a value
 	 * in two (the "amp;..." piece is joined back), raw fields get %XX decoded but keep '+' (the app only
-	 * turns spaces into %20), pre-encoded fields are fully decoded, and the picture is kept as sent.
+	 * turns spaces into %20), and pre-encoded fields are fully decoded.
 	 * Empty values count as absent.
 	 */
 	static Map<String, String> form(String method, String body) {
@@ -282,7 +261,7 @@ public class Backend {
 		Set<String> enc = ENCODED.getOrDefault(method, Set.of());
 		Map<String, String> p = new HashMap<>();
 		raw.forEach((k, v) -> {
-			String d = k.equals("picture") ? v : decode(v, enc.contains(k));
+			String d = decode(v, enc.contains(k));
 			if (!d.isEmpty())
 				p.put(k, d);
 		});
@@ -361,23 +340,14 @@ public class Backend {
 				throw new Fail("Username already taken");
 			return "Username available";
 		case "add_user": {
-			String name = need(p, "username"), token = p.get("fb_token");
-			User u = token == null ? null : byToken(token);
-			User other = byName(name), sameEmail = byEmail(p.getOrDefault("email", ""));
-			if (other != null && other != u)
+			String name = need(p, "username"), password = need(p, "password");
+			if (byName(name) != null)
 				throw new Fail("Username already taken");
-			if (sameEmail != null && sameEmail != u)
+			if (byEmail(p.getOrDefault("email", "")) != null)
 				throw new Fail("Email already registered");
-			if (u == null) {
-				if (token == null)
-					need(p, "password");
-				u = newUser();
-			}
+			User u = newUser();
 			u.username = name;
-			if (p.containsKey("password"))
-				u.password = p.get("password");
-			if (token != null)
-				u.fbToken = token;
+			u.password = password;
 			profile(u, p);
 			return json(user(u));
 		}
@@ -575,7 +545,7 @@ public class Backend {
 			Booking b = bookings.get(num(p, "booking_id"));
 			if (b == null || b.uid != u.id)
 				throw new Fail("Unknown booking");
-			if (b.status.equals("C") || b.status.equals("R"))
+			if (b.status.equals("C"))
 				throw new Fail("This booking is already closed");
 			b.status = "C";
 			return "Booking cancelled";
@@ -787,7 +757,7 @@ public class Backend {
 					a.add(user(u));
 		} else {
 			List<String> phones = new ArrayList<>();
-			for (String ph : need(p, "phones").split("[,;|\\n]+"))
+			for (String ph : need(p, "phones").split(","))
 				if (digits(ph).length() >= 6)
 					phones.add(digits(ph));
 			for (User u : users.values()) {
@@ -813,17 +783,12 @@ public class Backend {
 
 	/** Stores the sent base64 picture and gives its path. */
 	private String store(Map<String, String> p) {
-		String s = need(p, "picture");
-		if (s.contains("%"))
-			s = decode(s, false);
 		byte[] b;
 		try {
-			b = Base64.getDecoder().decode(s.replace(' ', '+').replaceAll("[\\s=]", ""));
+			b = Base64.getDecoder().decode(need(p, "picture"));
 		} catch (IllegalArgumentException e) {
 			throw new Fail("The picture could not be read");
 		}
-		if (b.length == 0)
-			throw new Fail("The picture could not be read");
 		String ext = isPng(b) ? "png" : "jpg";
 		String name = "u" + (nextPicture++) + "." + ext;
 		pictures.put(name, b);
@@ -956,7 +921,7 @@ public class Backend {
 			if (d.base.has(k))
 				o.add(k, d.base.get(k));
 		o.addProperty("id", d.id);
-		o.addProperty("image", d.base.has("image") ? d.base.get("image").getAsString() : "/img.php?f=dish.png");
+		o.addProperty("image", "/img.php?f=dish.png");
 		o.addProperty("score", score(d.base, d.reviews));
 		o.addProperty("google_id", d.r.gid);
 		o.addProperty("restaurant_name", str(d.r, "name"));
@@ -984,18 +949,14 @@ public class Backend {
 		b.guests = num(p, "guests");
 		if (b.guests < 1 || b.guests > 30)
 			throw new Fail("Bookings are for 1 to 30 guests");
-		Date when = null;
-		for (String f : new String[] { "yyyy-M-d H:mm:ss", "yyyy-M-d H:mm" }) {
-			SimpleDateFormat df = new SimpleDateFormat(f);
-			df.setLenient(false);
-			try {
-				when = df.parse(need(p, "visit_time").trim());
-				break;
-			} catch (java.text.ParseException e) {
-			}
-		}
-		if (when == null)
+		Date when;
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-M-d H:mm");
+		df.setLenient(false);
+		try {
+			when = df.parse(need(p, "visit_time"));
+		} catch (ParseException e) {
 			throw new Fail("Bad visit_time");
+		}
 		Calendar c = Calendar.getInstance();
 		c.setTime(when);
 		if (!openAt(r, c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE)))
@@ -1132,29 +1093,18 @@ public class Backend {
 	}
 
 	/** Places details: a chosen location to coordinates. */
-	private synchronized String details(Map<String, String> q) {
-		String id = q.getOrDefault("placeid", q.getOrDefault("place_id", ""));
-		JsonObject result = null;
-		for (JsonObject l : locations)
-			if (l.get("place_id").getAsString().equals(id))
-				result = placeResult(id, l.get("description").getAsString(), l.get("lat"), l.get("lng"));
+	private String details(Map<String, String> q) {
 		JsonObject o = new JsonObject();
-		if (result != null)
-			o.add("result", result);
-		o.addProperty("status", result != null ? "OK" : id.isEmpty() ? "INVALID_REQUEST" : "NOT_FOUND");
+		for (JsonObject l : locations)
+			if (l.get("place_id").getAsString().equals(q.getOrDefault("placeid", ""))) {
+				JsonObject loc = new JsonObject(), geometry = new JsonObject(), result = new JsonObject();
+				loc.add("lat", l.get("lat"));
+				loc.add("lng", l.get("lng"));
+				geometry.add("location", loc);
+				result.add("geometry", geometry);
+				o.add("result", result);
+			}
 		return json(o);
-	}
-
-	private static JsonObject placeResult(String id, String name, JsonElement lat, JsonElement lng) {
-		JsonObject loc = new JsonObject(), geometry = new JsonObject(), result = new JsonObject();
-		loc.add("lat", lat);
-		loc.add("lng", lng);
-		geometry.add("location", loc);
-		result.addProperty("place_id", id);
-		result.addProperty("name", name);
-		result.addProperty("formatted_address", name);
-		result.add("geometry", geometry);
-		return result;
 	}
 
 	/** Places autocomplete over the known locations. */
@@ -1170,7 +1120,6 @@ public class Backend {
 			}
 		JsonObject o = new JsonObject();
 		o.add("predictions", predictions);
-		o.addProperty("status", input.isEmpty() ? "INVALID_REQUEST" : predictions.size() > 0 ? "OK" : "ZERO_RESULTS");
 		return json(o);
 	}
 }

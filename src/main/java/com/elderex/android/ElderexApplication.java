@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.LruCache;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
@@ -18,7 +17,6 @@ public class ElderexApplication extends Application {
 
 	private static ElderexApplication instance;
 
-	private RequestQueue mRequestQueue;
 	private ImageLoader mImageLoader;
 
 	public static ElderexApplication getInstance() {
@@ -37,8 +35,7 @@ public class ElderexApplication extends Application {
 	 */
 	public ImageLoader getImageLoader() {
 		if (mImageLoader == null) {
-			mRequestQueue = Volley.newRequestQueue(this);
-			mImageLoader = new ImageLoader(mRequestQueue, new BitmapLruCache());
+			mImageLoader = new ImageLoader(Volley.newRequestQueue(this), new BitmapLruCache());
 		}
 		return mImageLoader;
 	}

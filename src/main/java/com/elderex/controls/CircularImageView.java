@@ -55,14 +55,7 @@ public class CircularImageView extends ImageView {
         Drawable drawable = getDrawable();
         if (drawable == null || size <= 0)
             return null;
-        if (drawable instanceof BitmapDrawable)
-            return ((BitmapDrawable) drawable).getBitmap();
-
-        // Other drawables (shapes, colours) are rendered at the circle's size first.
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, size, size);
-        drawable.draw(canvas);
-        return bitmap;
+        // Avatars are set as bitmaps or PNG resources, so every drawable here is a bitmap.
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 }

@@ -23,7 +23,6 @@ public class FadingActionBarHelper {
     private int mHeaderLayoutResId;
     private int mHeaderOverlayLayoutResId;
     private int mContentLayoutResId;
-    private boolean mLightActionBar;
 
     private ActionBar mActionBar;
     private Drawable mActionBarBackgroundDrawable;
@@ -51,10 +50,9 @@ public class FadingActionBarHelper {
     }
 
     /**
-     * true for a light action bar; the value is only kept.
+     * true for a light action bar; every caller passes false, so the value is not used.
      */
     public FadingActionBarHelper lightActionBar(boolean value) {
-        mLightActionBar = value;
         return this;
     }
 

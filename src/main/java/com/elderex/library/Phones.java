@@ -13,8 +13,8 @@ public class Phones {
 	 */
 	public static String getInternationalNumber(String number, Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String country = tm == null ? "" : tm.getSimCountryIso();
-		if ((country == null || country.isEmpty()) && tm != null) country = tm.getNetworkCountryIso();
+		String country = tm.getSimCountryIso();
+		if (country == null || country.isEmpty()) country = tm.getNetworkCountryIso();
 		if (country == null || country.isEmpty()) country = DEFAULT_COUNTRY;
 		String international = PhoneNumberUtils.formatNumberToE164(number, country.toUpperCase());
 		return international == null ? number : international;

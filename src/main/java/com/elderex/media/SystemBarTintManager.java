@@ -1,13 +1,11 @@
 package com.elderex.media;
 
 import android.app.Activity;
-import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
 /**
- * Colours the activity's status bar. Only SDK 21 and up can set that colour, so older ones are
- * left as they are.
+ * Colours the activity's status bar.
  */
 public class SystemBarTintManager {
 	private Window window;
@@ -22,7 +20,7 @@ public class SystemBarTintManager {
 	}
 
 	public void setStatusBarTintColor(int color) {
-		if (enabled && Build.VERSION.SDK_INT >= 21) {
+		if (enabled) {
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(color);
 		}

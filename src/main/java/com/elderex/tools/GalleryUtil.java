@@ -1,29 +1,17 @@
 package com.elderex.tools;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import java.io.IOException;
 
 public class GalleryUtil {
-	/**
-	 * File path behind a file:// uri, or the media store's DATA column for a content:// one
-	 * (null if it has none).
-	 */
+	/** File path behind a file:// uri (the app's photos are all files). */
 	public static String getPath(Context context, Uri uri) {
-		if ("file".equals(uri.getScheme())) return uri.getPath();
-		String path = null;
-		Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		if (cursor != null) {
-			if (cursor.moveToFirst()) path = cursor.getString(0);
-			cursor.close();
-		}
-		return path;
+		return uri.getPath();
 	}
 
 	/**

@@ -25,7 +25,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.GridView;
@@ -335,17 +334,7 @@ public class BookingTest {
 
 	/** The texts a booking row shows. */
 	private static List<String> row(ListView list, int position) {
-		List<String> out = new ArrayList<String>();
-		collect(list.getAdapter().getView(position, null, list), out);
-		return out;
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), out);
+		return Host.shown(list.getAdapter().getView(position, null, list));
 	}
 
 	/** The badge on a More-tab tile, or null while it is hidden. */

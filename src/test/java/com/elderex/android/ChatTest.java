@@ -45,8 +45,6 @@ import com.elderex.Host;
 import com.elderex.fragments.RecentChatsFragment;
 import com.elderex.library.Chat;
 import com.elderex.library.Message;
-import com.elderex.library.RResponse;
-import com.elderex.library.ResponceInter;
 import com.elderex.library.User;
 import com.elderex.library.UserData;
 import com.elderex.tools.Nav;
@@ -84,20 +82,13 @@ public class ChatTest {
 		Host.call("follow", "username", who, "password", "pw", "user_id", whomId);
 	}
 
-	/** My own circle, as opening my followers page loads it. */
-	private void loadCircle() {
-		RResponse r = new RResponse();
-		r.Responce = Host.call("get_circle", "user_id", me.userid);
-		ResponceInter.RetrieveCircle(r, true);
-	}
-
 	private void friends() {
 		follow(me.username, friendId);
 		follow(friend, me.userid);
-		loadCircle();
+		Host.circle();
 	}
 
-	/** The other phone sends a message (bodies without spaces: Host.call encodes them as '+'). */
+	/** The other phone sends a message. */
 	private static void say(String from, String toId, String body) {
 		Host.call("send_message", "username", from, "password", "pw", "receiver_id", toId, "body", body);
 	}
@@ -280,7 +271,7 @@ public class ChatTest {
 	@Test
 	public void chatNeedsAFollowBack() throws Exception {
 		follow(me.username, friendId);
-		loadCircle();
+		Host.circle();
 		say(friend, me.userid, "Psst");
 		UserData.getOfflineData().syncChats(new JSONArray(Host.call("get_chats", "username", me.username, "password", "pw")));
 		assertTrue(UserData.getOfflineData().chats.isEmpty());
@@ -296,7 +287,7 @@ public class ChatTest {
 
 		// Once they follow back, the held-back message comes in and the chat opens.
 		follow(friend, me.userid);
-		loadCircle();
+		Host.circle();
 		UserData.getOfflineData().syncChats(new JSONArray(Host.call("get_chats", "username", me.username, "password", "pw")));
 		assertEquals("Psst", UserData.getOfflineData().getChatForOpponent(friend).getLastMessage());
 		page.findViewById(R.id.siv_messages).performClick();

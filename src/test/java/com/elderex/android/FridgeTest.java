@@ -15,8 +15,6 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +38,7 @@ import com.elderex.library.UserData;
 public class FridgeTest {
 	private static final String PW = "secret99";
 	private static int count;
-	private String me, friend;
+	private String me, friend, friendId;
 	private User self;
 
 	@Before
@@ -50,7 +48,7 @@ public class FridgeTest {
 		String base = "Fr" + System.nanoTime() % 1000000 + "x" + (++count);
 		me = base + "m";
 		friend = base + "f";
-		Host.register(friend, PW);
+		friendId = Host.register(friend, PW);
 		self = Host.signedIn(me, PW);
 	}
 
@@ -65,14 +63,6 @@ public class FridgeTest {
 		a[0] = "username"; a[1] = user; a[2] = "password"; a[3] = PW;
 		System.arraycopy(more, 0, a, 4, more.length);
 		return Host.call(method, a);
-	}
-
-	private static String idOf(String user) {
-		try {
-			return new JSONObject(Host.call("login", "username", user, "password", PW)).getString("id");
-		} catch (JSONException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	private FridgeActivity fridge(String user, String id) {
@@ -105,14 +95,13 @@ public class FridgeTest {
 
 	@Test
 	public void ownFridgeFromMoreTab() {
-		String friendId = idOf(friend);
 		as(me, "follow", "user_id", friendId);
 		as(friend, "add_restaurant_to_fridge", "restaurant_google_id", "gp-nelson");
 		as(me, "add_restaurant_to_fridge", "restaurant_google_id", "gp-nelson");
 		as(me, "add_dish_to_fridge", "dish_id", "1012");
 		as(me, "add_dish_to_fridge", "dish_id", "1001");
 		// My circle, as the People page leaves it offline
-		ResponceInter.RetrieveCircle(responce(Host.call("get_circle", "user_id", self.userid)), true);
+		Host.circle();
 
 		// More tab: the fridge cell counts what people I follow also keep in their fridge
 		ActivityController<FragmentActivity> home = Robolectric.buildActivity(FragmentActivity.class).setup();
@@ -172,7 +161,6 @@ public class FridgeTest {
 		as(me, "add_restaurant_to_fridge", "restaurant_google_id", "gp-nelson");
 		as(me, "add_dish_to_fridge", "dish_id", "1012");
 		as(friend, "add_dish_to_fridge", "dish_id", "1001");
-		String friendId = idOf(friend);
 		// My fridge, opened once, is kept offline
 		FridgeActivity mine = fridge(me, self.userid);
 		assertTrue(Host.until(() -> loaded(mine, 0) && loaded(mine, 1), 10));

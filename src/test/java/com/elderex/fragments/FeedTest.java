@@ -55,7 +55,6 @@ import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -540,7 +539,6 @@ public class FeedTest {
 
 	/** The row the list shows for crumb i (after the refresh header); it must be on screen. */
 	private static View row(PullToRefreshListView list, int i) {
-		Host.until(() -> true, 0);
 		View v = list.getChildAt(i + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 		assertNotNull("row " + i + " is not on screen", v);
 		return v;

@@ -49,8 +49,6 @@ import com.elderex.android.ItemPage;
 import com.elderex.android.PeopleActivity;
 import com.elderex.android.PicturePage;
 import com.elderex.android.R;
-import com.elderex.library.RResponse;
-import com.elderex.library.ResponceInter;
 import com.elderex.library.User;
 import com.elderex.library.UserData;
 import com.elderex.media.Blur;
@@ -227,10 +225,7 @@ public class ProfileTest {
 		assertTrue(Host.until(() -> Host.call("get_user", "user_id", me.userid).contains("\"diet\":\"VS\""), 10));
 
 		// Signed in afresh, the profile shows the diet the server kept
-		RResponse r = new RResponse();
-		r.Responce = Host.call("login", "username", me.username, "password", "secret123");
-		User.self = ResponceInter.RetrieveUser(r);
-		User.self.password = "secret123";
+		Host.signedIn(me.username, "secret123");
 		page = open(me.userid, 0);
 		page.findViewById(R.id.bt_diet_preferences).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

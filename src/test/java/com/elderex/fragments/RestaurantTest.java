@@ -369,9 +369,7 @@ public class RestaurantTest {
 		Host.call("add_restaurant_to_fridge", "username", friend, "password", "pw", "restaurant_google_id", "gp-camden-tacos");
 		Host.call("add_review", "username", friend, "password", "pw", "restaurant_google_id", "gp-camden-tacos", "rating", "4", "headline", "Good", "body", "Nice");
 		Host.call("follow", "username", me.username, "password", "pw", "user_id", friendId);
-		com.elderex.library.RResponse circle = new com.elderex.library.RResponse();
-		circle.Responce = Host.call("get_circle", "user_id", me.userid);
-		com.elderex.library.ResponceInter.RetrieveCircle(circle, true);
+		Host.circle();
 
 		ItemPage tacos = restaurantPage("gp-camden-tacos");
 		assertEquals("1", text(tacos.findViewById(R.id.content_frame), R.id.tv_message_common));

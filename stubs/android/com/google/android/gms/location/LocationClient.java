@@ -38,10 +38,6 @@ public class LocationClient {
 		connected = false;
 	}
 
-	public boolean isConnected() {
-		return connected;
-	}
-
 	/** The last known location from GPS, then network, then passive; null if none. */
 	public Location getLastLocation() {
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

@@ -21,9 +21,6 @@ public final class GoogleMap {
 	}
 
 	public interface CancelableCallback {
-		void onFinish();
-
-		void onCancel();
 	}
 
 	private final UiSettings uiSettings = new UiSettings();
@@ -48,7 +45,6 @@ public final class GoogleMap {
 	/** Moves at once; the duration is ignored. */
 	public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
 		camera = update.position;
-		if (callback != null) callback.onFinish();
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {

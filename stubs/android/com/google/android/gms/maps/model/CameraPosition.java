@@ -1,21 +1,15 @@
-// Stand-in for Google Maps' CameraPosition: where the map looks.
+// Stand-in for Google Maps' CameraPosition: where the map looks (the placeholder map has no zoom or tilt).
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
 	public final LatLng target;
-	public final float zoom;
-	public final float tilt;
 
-	CameraPosition(LatLng target, float zoom, float tilt) {
+	CameraPosition(LatLng target) {
 		this.target = target;
-		this.zoom = zoom;
-		this.tilt = tilt;
 	}
 
 	public static final class Builder {
 		private LatLng target;
-		private float zoom;
-		private float tilt;
 
 		public Builder target(LatLng target) {
 			this.target = target;
@@ -23,17 +17,15 @@ public final class CameraPosition {
 		}
 
 		public Builder zoom(float zoom) {
-			this.zoom = zoom;
 			return this;
 		}
 
 		public Builder tilt(float tilt) {
-			this.tilt = tilt;
 			return this;
 		}
 
 		public CameraPosition build() {
-			return new CameraPosition(target, zoom, tilt);
+			return new CameraPosition(target);
 		}
 	}
 }

@@ -1,13 +1,10 @@
-// Stand-in for Google Maps' MarkerOptions: title, position and icon of a marker to add.
+// Stand-in for Google Maps' MarkerOptions: the position of a marker to add (the placeholder map shows no title or icon).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-	String title;
 	LatLng position;
-	BitmapDescriptor icon;
 
 	public MarkerOptions title(String title) {
-		this.title = title;
 		return this;
 	}
 
@@ -17,7 +14,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 }
