@@ -187,7 +187,7 @@ public class FeedTest {
 		menu.getMenu().performIdentifierAction(menu.getMenu().getItem(1).getItemId(), 0);
 		assertTrue(Host.until(() -> adapter(list).getCount() == 0, 10));
 		assertEquals(0, feedOf(me).length());
-		assertFalse(Host.call("get_circle", "user_id", myId).contains(friendId + "\""));
+		assertFalse(Host.call("get_circle", "user_id", myId).contains("\"id\":\"" + friendId + "\""));
 	}
 
 	@Test
