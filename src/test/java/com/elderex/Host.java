@@ -8,6 +8,7 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import android.content.ContentProvider;
@@ -60,6 +61,11 @@ public class Host {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** A user name no earlier test has taken, starting with the prefix. */
+	public static String name(String prefix) {
+		return prefix + UUID.randomUUID().toString().substring(0, 8);
 	}
 
 	/** Registers a user on the backend (first name = username) and returns their id. */

@@ -11,7 +11,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,10 +57,6 @@ public class AccountTest {
 			System.clearProperty("facebook." + k);
 	}
 
-	private static String name() {
-		return "ac" + UUID.randomUUID().toString().substring(0, 8);
-	}
-
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
@@ -88,7 +83,7 @@ public class AccountTest {
 
 	@Test
 	public void signInByEmailSavesPicturesLoadsTheCircleAndOpensHome() {
-		String user = name(), fan = name(), idol = name();
+		String user = Host.name("ac"), fan = Host.name("ac"), idol = Host.name("ac");
 		Host.call("add_user", "username", user, "password", "secret123", "email", user + "@example.com");
 		Host.call("set_avatar", "username", user, "password", "secret123", "picture", PNG);
 		Host.call("set_user_banner", "username", user, "password", "secret123", "picture", PNG);
@@ -110,7 +105,7 @@ public class AccountTest {
 
 	@Test
 	public void wrongPasswordShowsTheErrorAndStays() {
-		String user = name();
+		String user = Host.name("ac");
 		Host.register(user, "secret123");
 		SignInActivity a = signInPage(user, "secret124");
 		View button = a.findViewById(R.id.btn_signin);
@@ -151,7 +146,7 @@ public class AccountTest {
 
 	@Test
 	public void registerSendsTheDetailsAndSignsIn() {
-		String user = name();
+		String user = Host.name("ac");
 		SignInActivity a = signInPage(user, "secret123");
 		a.findViewById(R.id.btn_register).performClick();
 		assertEquals(2, a.viewPager.getCurrentItem());
@@ -170,7 +165,7 @@ public class AccountTest {
 
 	@Test
 	public void registerRefusesWrongDetailsATakenNameOrEmailAndDeclinedTerms() {
-		String taken = name();
+		String taken = Host.name("ac");
 		Host.call("add_user", "username", taken, "password", "secret123", "email", taken + "@example.com");
 		SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
 		a.viewPager.setCurrentItem(2);
@@ -183,9 +178,9 @@ public class AccountTest {
 				{ R.id.tb_birthday, "10/13/1990", "Please enter a valid month of birth" },
 				{ R.id.tb_username, taken, "This username is already taken" },
 				{ R.id.tb_email, taken + "@example.com", "This email is already registered" },
-				{ R.id.tb_username, name(), "You must accept the terms of service to register" } };
+				{ R.id.tb_username, Host.name("ac"), "You must accept the terms of service to register" } };
 		for (Object[] c : cases) {
-			fill(a, name());
+			fill(a, Host.name("ac"));
 			type(a, (Integer) c[0], (String) c[1]);
 			register(a, c == cases[cases.length - 1] ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE);
 			assertTrue((String) c[2], Host.until(() -> a.tbError_reg.getVisibility() == View.VISIBLE
@@ -206,18 +201,18 @@ public class AccountTest {
 
 	@Test
 	public void forgotPasswordToastsSentOrError() {
-		String user = name();
+		String user = Host.name("ac");
 		Host.register(user, "secret123");
 		SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
 		forgot(a, user);
 		assertTrue(Host.until(() -> "Password sent".equals(ShadowToast.getTextOfLatestToast()), 20));
-		forgot(a, name());
+		forgot(a, Host.name("ac"));
 		assertTrue(Host.until(() -> "Could not send password".equals(ShadowToast.getTextOfLatestToast()), 20));
 	}
 
 	@Test
 	public void facebookSignInSendsTheProfileAndOpensHome() {
-		String email = name() + "@example.com";
+		String email = Host.name("ac") + "@example.com";
 		System.setProperty("facebook.id", "fb" + email.hashCode());
 		System.setProperty("facebook.first_name", "Ada");
 		System.setProperty("facebook.email", email);
@@ -246,7 +241,7 @@ public class AccountTest {
 
 	@Test
 	public void savedSignInSignsInAgainAtTheNextStart() {
-		String user = name();
+		String user = Host.name("ac");
 		Host.register(user, "secret123");
 		SignInActivity first = signInPage(user, "secret123");
 		first.findViewById(R.id.btn_signin).performClick();
@@ -309,7 +304,7 @@ public class AccountTest {
 
 	@Test
 	public void changePasswordSignsOut() {
-		String user = name();
+		String user = Host.name("ac");
 		Host.signedIn(user, "secret123");
 		PreferencesActivity a = settings();
 		savedSignIn(a);
@@ -328,7 +323,7 @@ public class AccountTest {
 
 	@Test
 	public void deleteAccountSignsOut() {
-		String user = name();
+		String user = Host.name("ac");
 		Host.signedIn(user, "secret123");
 		PreferencesActivity a = settings();
 		savedSignIn(a);
@@ -345,7 +340,7 @@ public class AccountTest {
 
 	@Test
 	public void facebookAccountDeletesWithoutAPassword() {
-		String email = name() + "@example.com";
+		String email = Host.name("ac") + "@example.com";
 		String id = Host.call("login_fb", "fb_id", "fb" + email.hashCode(), "fb_token", "token-" + email);
 		User.self.userid = id;
 		User.self.username = email;
@@ -364,7 +359,7 @@ public class AccountTest {
 
 	@Test
 	public void settingsRefuseAWrongOrIllegalPassword() {
-		String user = name();
+		String user = Host.name("ac");
 		Host.signedIn(user, "secret123");
 		PreferencesActivity a = settings();
 		PreferenceFragment f = screen(a);
@@ -391,7 +386,7 @@ public class AccountTest {
 
 	@Test
 	public void recommendFriendsSwitchHidesThePeopleBadge() {
-		Host.signedIn(name(), "secret123");
+		Host.signedIn(Host.name("ac"), "secret123");
 		List<Contact.SuggestedUser> users = new ArrayList<>();
 		Contact.SuggestedUser s = new Contact().new SuggestedUser();
 		s.userid = "999";

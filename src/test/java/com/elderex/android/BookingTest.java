@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -50,7 +49,7 @@ public class BookingTest {
 	public void setUp() {
 		Host.backend();
 		UserData.clearOfflineData(RuntimeEnvironment.getApplication());
-		name = "bk" + UUID.randomUUID().toString().substring(0, 8);
+		name = Host.name("bk");
 		Host.signedIn(name, "secret99");
 	}
 

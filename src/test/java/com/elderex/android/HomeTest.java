@@ -9,7 +9,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -72,7 +71,7 @@ public class HomeTest {
 
 	@Test
 	public void homeShowsFourTabsWithTheirPagesTitlesAndBadges() throws Exception {
-		String me = name(), friend = name();
+		String me = Host.name("hm"), friend = Host.name("hm");
 		User self = Host.signedIn(me, PW);
 		String friendId = Host.register(friend, PW);
 		Host.call("follow", "username", friend, "password", PW, "user_id", self.userid);
@@ -114,7 +113,7 @@ public class HomeTest {
 
 	@Test
 	public void theHomeTabExtraPicksTheStartPage() {
-		Host.signedIn(name(), PW);
+		Host.signedIn(Host.name("hm"), PW);
 		HomeActivity home = open(new Intent().putExtra("Home_Tab", 2)).get();
 		assertEquals(2, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
 		assertEquals("Messages", home.getActionBar().getTitle().toString());
@@ -126,7 +125,7 @@ public class HomeTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theMoreTabDrawsTheSavedAvatarInNativeGraphics() {
-		Host.signedIn(name(), PW);
+		Host.signedIn(Host.name("hm"), PW);
 		// the My profile tile decodes the saved file: the build opens java.io to the test's module for that
 		ImageLoader.SaveUserImage(RuntimeEnvironment.getApplication(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), false);
 		View root = open(new Intent().putExtra("Home_Tab", 3)).get().getWindow().getDecorView();
@@ -135,7 +134,7 @@ public class HomeTest {
 
 	@Test
 	public void theMoreGridLeadsToEachEntrysScreenAndCountsBookingsToCome() throws Exception {
-		String me = name();
+		String me = Host.name("hm");
 		User self = Host.signedIn(me, PW);
 		book();
 		HomeActivity home = open(new Intent().putExtra("Home_Tab", 3)).get();
@@ -169,10 +168,6 @@ public class HomeTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	private static String name() {
-		return "hm" + UUID.randomUUID().toString().substring(0, 8);
-	}
 
 	/** A table for two tomorrow evening at Trattoria Nelson, booked as the app books it. */
 	private static void book() throws Exception {

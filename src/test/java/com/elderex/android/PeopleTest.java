@@ -37,10 +37,6 @@ import com.elderex.library.UserData;
 public class PeopleTest {
 	static int n;
 
-	static String name(String s) {
-		return s + (++n) + Long.toString(System.nanoTime() % 1000000, 36);
-	}
-
 	@Before
 	public void setUp() {
 		Host.backend();
@@ -100,8 +96,8 @@ public class PeopleTest {
 
 	@Test
 	public void browseAndFilter() {
-		User me = Host.signedIn(name("ann"), "secret123");
-		String jack = name("jack"), jill = name("jill");
+		User me = Host.signedIn(Host.name("ann"), "secret123");
+		String jack = Host.name("jack"), jill = Host.name("jill");
 		String jackId = Host.register(jack, "secret123");
 		String jillId = Host.register(jill, "secret123");
 		follow(jack, me.userid);
@@ -128,8 +124,8 @@ public class PeopleTest {
 
 	@Test
 	public void filterRules() {
-		User me = Host.signedIn(name("bea"), "secret123");
-		String max = name("max");
+		User me = Host.signedIn(Host.name("bea"), "secret123");
+		String max = Host.name("max");
 		Host.call("add_user", "username", max, "password", "secret123", "first_name", "Mary", "last_name", "Jones");
 		follow(max, me.userid);
 		PeopleActivity people = people(me.getFullname(), me.userid, "PEOPLE_TAB_FOLLOWERS");
@@ -147,8 +143,8 @@ public class PeopleTest {
 
 	@Test
 	public void followAndUnfollowFromTheLists() {
-		User me = Host.signedIn(name("cal"), "secret123");
-		String kay = name("kay"), lee = name("lee");
+		User me = Host.signedIn(Host.name("cal"), "secret123");
+		String kay = Host.name("kay"), lee = Host.name("lee");
 		String kayId = Host.register(kay, "secret123");
 		String leeId = Host.register(lee, "secret123");
 		follow(kay, me.userid);
@@ -176,8 +172,8 @@ public class PeopleTest {
 
 	@Test
 	public void searchAndFollow() {
-		User me = Host.signedIn(name("dan"), "secret123");
-		String kim = name("kim");
+		User me = Host.signedIn(Host.name("dan"), "secret123");
+		String kim = Host.name("kim");
 		String kimId = Host.register(kim, "secret123");
 		PeopleActivity people = people(me.getFullname(), me.userid, "PEOPLE_TAB_FOLLOWERS");
 		ListView results = searchPage(people);
@@ -217,13 +213,13 @@ public class PeopleTest {
 
 	@Test
 	public void friendSuggestions() {
-		String kim = name("kim"), lou = name("lou"), kimPhone = phone(), louPhone = phone();
+		String kim = Host.name("kim"), lou = Host.name("lou"), kimPhone = phone(), louPhone = phone();
 		Host.register(kim, "secret123");
 		String louId = Host.register(lou, "secret123");
 		Host.call("update_user", "username", kim, "password", "secret123", "phone", kimPhone);
 		Host.call("update_user", "username", lou, "password", "secret123", "phone", "+44" + louPhone.substring(1));
 		startWithContacts(2, "Kim", kimPhone, "Lou", louPhone, "Nan", phone());
-		User me = Host.signedIn(name("eli"), "secret123");
+		User me = Host.signedIn(Host.name("eli"), "secret123");
 
 		// Turned off in the settings, they show nowhere
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -271,7 +267,7 @@ public class PeopleTest {
 	public void inviteOthers() {
 		String nan = phone(), ola = phone();
 		startWithContacts(0, "Kit", phone(), "Nan", nan, "Ola", ola);
-		User me = Host.signedIn(name("fin"), "secret123");
+		User me = Host.signedIn(Host.name("fin"), "secret123");
 		PeopleActivity people = people(me.getFullname(), me.userid, "PEOPLE_TAB_FOLLOWERS");
 
 		// Share the invitation through an app of one's choice
@@ -305,8 +301,8 @@ public class PeopleTest {
 
 	@Test
 	public void anotherUsersPeople() {
-		Host.signedIn(name("gil"), "secret123");
-		String pat = name("pat"), quin = name("quin"), ray = name("ray");
+		Host.signedIn(Host.name("gil"), "secret123");
+		String pat = Host.name("pat"), quin = Host.name("quin"), ray = Host.name("ray");
 		String patId = Host.register(pat, "secret123");
 		String quinId = Host.register(quin, "secret123");
 		Host.register(ray, "secret123");
@@ -326,10 +322,10 @@ public class PeopleTest {
 
 	@Test
 	public void suggestionAlreadyFollowed() {
-		User me = Host.signedIn(name("mo"), "secret123");
+		User me = Host.signedIn(Host.name("mo"), "secret123");
 		String[] book = new String[16];
 		for (int i = 0; i < 8; i++) {
-			book[2 * i] = name("sug");
+			book[2 * i] = Host.name("sug");
 			book[2 * i + 1] = phone();
 			String id = Host.register(book[2 * i], "secret123");
 			Host.call("update_user", "username", book[2 * i], "password", "secret123", "phone", book[2 * i + 1]);

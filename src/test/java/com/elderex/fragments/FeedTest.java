@@ -18,7 +18,6 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -98,7 +97,7 @@ public class FeedTest {
 
 	@Test
 	public void feedShowsOwnAndFollowedCrumbsNewestFirstAndPullToRefreshAddsNewOnes() {
-		String me = name(), friend = name(), stranger = name();
+		String me = Host.name("fd"), friend = Host.name("fd"), stranger = Host.name("fd");
 		User self = Host.signedIn(me, PW);
 		String friendId = Host.register(friend, PW);
 		Host.register(stranger, PW);
@@ -127,7 +126,7 @@ public class FeedTest {
 
 	@Test
 	public void likeAndUnlikeChangeTheCountAndHeartAndStayAfterReopening() {
-		String me = name(), friend = name();
+		String me = Host.name("fd"), friend = Host.name("fd");
 		User self = Host.signedIn(me, PW);
 		follow(me, Host.register(friend, PW));
 		checkIn(friend, "gp-nelson");
@@ -153,7 +152,7 @@ public class FeedTest {
 
 	@Test
 	public void overflowReportsRemovesOwnAndUnfollowsThePoster() {
-		String me = name(), friend = name(), other = name();
+		String me = Host.name("fd"), friend = Host.name("fd"), other = Host.name("fd");
 		String myId = Host.signedIn(me, PW).userid, friendId = Host.register(friend, PW);
 		follow(me, friendId);
 		follow(me, Host.register(other, PW));
@@ -192,7 +191,7 @@ public class FeedTest {
 
 	@Test
 	public void aPhotoOpensFullScreenToViewOnly() {
-		String me = name(), friend = name();
+		String me = Host.name("fd"), friend = Host.name("fd");
 		Host.signedIn(me, PW);
 		follow(me, Host.register(friend, PW));
 		photo(friend, "gp-strand-sushi", "Omakase");
@@ -219,7 +218,7 @@ public class FeedTest {
 
 	@Test
 	public void postingAPhotoFromTheCameraWithACaptionAndTheClosestRestaurant() throws Exception {
-		String me = name();
+		String me = Host.name("fd");
 		Host.signedIn(me, PW);
 		// standing by Trattoria Nelson
 		Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -257,7 +256,7 @@ public class FeedTest {
 
 	@Test
 	public void withNoLocationThereIsNoRestaurantToTagAndThePhotoIsPostedWithout() throws Exception {
-		String me = name();
+		String me = Host.name("fd");
 		Host.signedIn(me, PW);
 		ActivityController<HomeActivity> c = open();
 		PicturePage page = takePhoto(c);
@@ -278,7 +277,7 @@ public class FeedTest {
 
 	@Test
 	public void aPictureFromTheGalleryGoesToTheCaptionScreenAndACancelledPickGoesNowhere() {
-		Host.signedIn(name(), PW);
+		Host.signedIn(Host.name("fd"), PW);
 		HomeActivity home = home();
 		chooseSource(home, 1);
 		ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
@@ -302,7 +301,7 @@ public class FeedTest {
 	@Test
 	@Config(qualifiers = "w320dp-h470dp")
 	public void scrollingToTheEndLoadsTheNextRowsWithoutGapsOrRepeats() {
-		String me = name(), friend = name();
+		String me = Host.name("fd"), friend = Host.name("fd");
 		Host.signedIn(me, PW);
 		follow(me, Host.register(friend, PW));
 		for (int i = 0; i < 25; i++)
@@ -334,7 +333,7 @@ public class FeedTest {
 		int hour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
 		TimeZone.setDefault(TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(12 - hour)));
 		try {
-			Host.signedIn(name(), PW);
+			Host.signedIn(Host.name("fd"), PW);
 			long now = System.currentTimeMillis(), min = 60 * 1000;
 			long[] ago = { 20 * 1000, 2 * min, 25 * min, 5 * 60 * min, 26 * 60 * min, 4 * 24 * 60 * min };
 			List<Crumb> crumbs = new ArrayList<Crumb>();
@@ -357,7 +356,7 @@ public class FeedTest {
 
 	@Test
 	public void aLikeTheServerNeverGotShowsUntilTheFeedIsOpenedAgain() {
-		String me = name(), friend = name();
+		String me = Host.name("fd"), friend = Host.name("fd");
 		Host.signedIn(me, PW);
 		follow(me, Host.register(friend, PW));
 		checkIn(friend, "gp-nelson");
@@ -383,10 +382,6 @@ public class FeedTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	private static String name() {
-		return "fd" + UUID.randomUUID().toString().substring(0, 8);
-	}
 
 	private static void follow(String user, String id) {
 		assertNotNull(Host.call("follow", "username", user, "password", PW, "user_id", id));

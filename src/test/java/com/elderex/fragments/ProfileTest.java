@@ -58,11 +58,6 @@ import eu.janmuller.android.simplecropimage.CropImage;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-	static int n;
-
-	static String name(String s) {
-		return s + (++n) + Long.toString(System.nanoTime() % 1000000, 36);
-	}
 
 	@Before
 	public void setUp() {
@@ -86,8 +81,8 @@ public class ProfileTest {
 
 	@Test
 	public void viewAnotherProfile() {
-		User me = Host.signedIn(name("anna"), "secret123");
-		String bobName = name("bob");
+		User me = Host.signedIn(Host.name("anna"), "secret123");
+		String bobName = Host.name("bob");
 		String bob = Host.register(bobName, "secret123");
 		checkIn(bobName);
 		Host.call("follow", "username", me.username, "password", "secret123", "user_id", bob);
@@ -150,7 +145,7 @@ public class ProfileTest {
 
 	@Test
 	public void changePictureAndBanner() throws Exception {
-		User me = Host.signedIn(name("cleo"), "secret123");
+		User me = Host.signedIn(Host.name("cleo"), "secret123");
 		ItemPage page = open(me.userid, 0);
 
 		// Picture, from the gallery
@@ -186,7 +181,7 @@ public class ProfileTest {
 		page = open(me.userid, 0);
 		assertTrue(near(pixel(page, R.id.civ_user), Color.RED));
 		assertTrue(near(pixel(page, R.id.image_header), Color.BLUE));
-		Host.signedIn(name("dora"), "secret123");
+		Host.signedIn(Host.name("dora"), "secret123");
 		ItemPage other = open(me.userid, 0);
 		assertTrue(Host.until(() -> near(pixel(other, R.id.civ_user), Color.RED) && near(pixel(other, R.id.image_header), Color.BLUE), 10));
 	}
@@ -216,7 +211,7 @@ public class ProfileTest {
 
 	@Test
 	public void setDiet() {
-		User me = Host.signedIn(name("eve"), "secret123");
+		User me = Host.signedIn(Host.name("eve"), "secret123");
 		ItemPage page = open(me.userid, 0);
 		page.findViewById(R.id.bt_diet_preferences).performClick();
 		AlertDialog diet = ShadowAlertDialog.getLatestAlertDialog();
@@ -235,8 +230,8 @@ public class ProfileTest {
 
 	@Test
 	public void followAndUnfollowFromProfileAndCrumb() {
-		User me = Host.signedIn(name("fay"), "secret123");
-		String gusName = name("gus");
+		User me = Host.signedIn(Host.name("fay"), "secret123");
+		String gusName = Host.name("gus");
 		String gus = Host.register(gusName, "secret123");
 		checkIn(gusName);
 
@@ -261,8 +256,8 @@ public class ProfileTest {
 
 	@Test
 	public void reportUser() {
-		Host.signedIn(name("hal"), "secret123");
-		String ivy = Host.register(name("ivy"), "secret123");
+		Host.signedIn(Host.name("hal"), "secret123");
+		String ivy = Host.register(Host.name("ivy"), "secret123");
 		ItemPage page = open(ivy, 0);
 		assertTrue(shadowOf(page).clickMenuItem(137));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -285,8 +280,8 @@ public class ProfileTest {
 
 	@Test
 	public void ownProfileAgainstAnothers() {
-		User me = Host.signedIn(name("jo"), "secret123");
-		String kit = Host.register(name("kit"), "secret123");
+		User me = Host.signedIn(Host.name("jo"), "secret123");
+		String kit = Host.register(Host.name("kit"), "secret123");
 		ItemPage mine = open(me.userid, 0), theirs = open(kit, 0);
 		assertEquals(View.GONE, mine.findViewById(R.id.bt_follow).getVisibility());
 		assertEquals(View.GONE, mine.findViewById(R.id.pr_image).getVisibility());
@@ -307,7 +302,7 @@ public class ProfileTest {
 
 	@Test
 	public void userWhoDoesNotExist() {
-		Host.signedIn(name("lin"), "secret123");
+		Host.signedIn(Host.name("lin"), "secret123");
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ItemPage.class).putExtra("4", 4).putExtra("Profile_Data_id", "987654");
 		ItemPage page = Robolectric.buildActivity(ItemPage.class, i).setup().get();
 		assertTrue(Host.until(page::isFinishing, 10));

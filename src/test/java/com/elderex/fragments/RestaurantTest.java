@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,7 +61,7 @@ public class RestaurantTest {
 		Host.backend();
 		app = RuntimeEnvironment.getApplication();
 		UserData.clearOfflineData(app);
-		me = Host.signedIn("r" + UUID.randomUUID().toString().substring(0, 8), "pw");
+		me = Host.signedIn(Host.name("r"), "pw");
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		RestaurantFragment.place = null;
 		RestaurantFragment.placeId = null;
@@ -363,7 +362,7 @@ public class RestaurantTest {
 		UserData.setLatitude(51.5074);
 		UserData.setLongitude(-0.1278);
 		// a user I follow liked, reviewed and keeps Camden Lock Tacos
-		String friend = "f" + UUID.randomUUID().toString().substring(0, 8);
+		String friend = Host.name("f");
 		String friendId = Host.register(friend, "pw");
 		Host.call("like", "username", friend, "password", "pw", "restaurant_id", "gp-camden-tacos");
 		Host.call("add_restaurant_to_fridge", "username", friend, "password", "pw", "restaurant_google_id", "gp-camden-tacos");
