@@ -28,7 +28,7 @@ import com.elderex.android.SplashScreenActivity;
 /**
  * The start, not a test: the README's start command runs it on its Robolectric host. It starts the
  * replacement backend, launches the launcher activity as a phone's launcher would, follows the splash to
- * the screen it hands over to, prints that screen's texts and writes a screenshot to target/start.png.
+ * the screen it hands over to, prints that screen's texts and writes a screenshot to start.png in the build folder (target/).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,7 +58,7 @@ public class Start {
 			System.out.println("  " + t);
 		Bitmap shot = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(shot));
-		File out = new File("target/start.png");
+		File out = new File(System.getProperty("build.dir", "target"), "start.png");
 		try (FileOutputStream f = new FileOutputStream(out)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, f);
 		}
