@@ -28,7 +28,6 @@ import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -108,11 +107,6 @@ public class Backend {
 	}
 
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-	// Fields the app URL-encodes before sending; every other field arrives raw (only spaces become %20).
-	private static final Map<String, Set<String>> ENCODED = Map.of(
-			"add_user", Set.of("city", "country"), "update_user", Set.of("city", "country"),
-			"add_review", Set.of("headline", "body"), "check_in", Set.of("name", "address"),
-			"add_restaurant_to_fridge", Set.of("name", "address"), "send_message", Set.of("image_string"));
 
 	private final HttpServer server;
 	private final Map<Integer, User> users = new TreeMap<>();
@@ -200,7 +194,7 @@ public class Backend {
 				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 				JsonObject env = new JsonObject();
 				try {
-					String res = call(method, form(method, body));
+					String res = call(method, form(body));
 					env.addProperty("code", 0);
 					env.addProperty("response", res);
 				} catch (Fail f) {
@@ -239,32 +233,17 @@ public class Backend {
 	}
 
 	/**
-	 * Reads a form body the way the app writes it: a leading '&' may occur, an "&amp;" splits a value
-	 * in two (the "amp;..." piece is joined back), raw fields get %XX decoded but keep '+' (the app only
-	 * turns spaces into %20), and pre-encoded fields are fully decoded.
+	 * Reads a URL-encoded form body as the app writes it (a leading '&' may occur).
 	 * Empty values count as absent.
 	 */
-	static Map<String, String> form(String method, String body) {
-		Map<String, String> raw = new LinkedHashMap<>();
-		String last = null;
-		for (String t : body.split("&")) {
-			if (t.isEmpty())
-				continue;
-			if (last != null && t.startsWith("amp;")) {
-				raw.put(last, raw.get(last) + "&" + t.substring(4));
-				continue;
-			}
-			int e = t.indexOf('=');
-			last = e < 0 ? t : t.substring(0, e);
-			raw.putIfAbsent(last, e < 0 ? "" : t.substring(e + 1));
-		}
-		Set<String> enc = ENCODED.getOrDefault(method, Set.of());
+	static Map<String, String> form(String body) {
 		Map<String, String> p = new HashMap<>();
-		raw.forEach((k, v) -> {
-			String d = decode(v, enc.contains(k));
+		for (String t : body.split("&")) {
+			int e = t.indexOf('=');
+			String d = e < 0 ? "" : decode(t.substring(e + 1), true);
 			if (!d.isEmpty())
-				p.put(k, d);
-		});
+				p.putIfAbsent(decode(t.substring(0, e), true), d);
+		}
 		return p;
 	}
 

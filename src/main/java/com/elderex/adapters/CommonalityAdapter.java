@@ -125,12 +125,12 @@ public final class CommonalityAdapter extends ArrayAdapter<Commonality> {
 			fridgeMessage.setText(item.getMessage(fcontext, 2));
 			
 			Drawable icon = fcontext.getResources().getDrawable(R.drawable.ic_fridge);
-			// Height is 15dp in pixels, and width is that height divided by the icon's intrinsic
+			// Height is 15dp in pixels, and width is that height times the icon's intrinsic
 			// width-to-height ratio. At density 2, a square icon gets 30 by 30 px. Bounds must be
 			// set before setCompoundDrawables, which draws using them.
 			float trueFontSize = ValueConverter.getPixelFromDp(fcontext, 15.0F);
 			float heightToWidthRatio = (float) icon.getIntrinsicWidth() / (float) icon.getIntrinsicHeight();
-			icon.setBounds(0, 0, (int) (trueFontSize / heightToWidthRatio), (int) trueFontSize);
+			icon.setBounds(0, 0, (int) (trueFontSize * heightToWidthRatio), (int) trueFontSize);
 			fridgeMessage.setCompoundDrawables(icon, null, null, null);
 		}
 		fridgeMessage.setVisibility(item.IsAddedToFridge ? View.VISIBLE : View.GONE);
@@ -141,7 +141,7 @@ public final class CommonalityAdapter extends ArrayAdapter<Commonality> {
 			Drawable icon = fcontext.getResources().getDrawable(R.drawable.ic_acorn_highlight);
 			float trueFontSize = ValueConverter.getPixelFromDp(fcontext, 15.0F);
 			float heightToWidthRatio = (float) icon.getIntrinsicWidth() / (float) icon.getIntrinsicHeight();
-			icon.setBounds(0, 0, (int) (trueFontSize / heightToWidthRatio), (int) trueFontSize);
+			icon.setBounds(0, 0, (int) (trueFontSize * heightToWidthRatio), (int) trueFontSize);
 			elderexMessage.setCompoundDrawables(icon, null, null, null);
 		}
 		elderexMessage.setVisibility(item.IsNeebbled ? View.VISIBLE : View.GONE);

@@ -144,7 +144,7 @@ public class ConversationAdapter extends BaseAdapter{
 			ImageView picture =  (ImageView) view.findViewById(R.id.user_pic);
 			if(picture!=null && ConversationActivity.instance!=null && ConversationActivity.Image!=null)
 			{
-				if(position==0 || !messageObjects.get(position-1).isReceived() || !(messageObject.getDate().equals(messageObjects.get(position-1).getDate())))			
+				if(position==0 || !messageObjects.get(position-1).isReceived() || messageObject.getDate()==null || !(messageObject.getDate().equals(messageObjects.get(position-1).getDate())))			
 				{
 					picture.setImageBitmap(ConversationActivity.Image);
 				}

@@ -46,6 +46,7 @@ import com.elderex.tools.ImageSize;
 import com.elderex.tools.Nav;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -134,10 +135,10 @@ public class CrumbAdapter extends ArrayAdapter<Crumb> implements Filterable
 
 	public CrumbAdapter(Context context, Crumb[] resource)
 	{
-		super(context, android.R.layout.simple_dropdown_item_1line, resource);
+		super(context, android.R.layout.simple_dropdown_item_1line, new ArrayList<Crumb>(Arrays.asList(resource)));
 		this.context = context;
-		// The list is a fixed-size view over the given array, and the field keeps that view rather
-		// than a copy.
+		// The rows are a copy of the array, so a reported or removed crumb can leave them; the
+		// field keeps a fixed-size view over the array itself.
 		this.Crumbs = Arrays.asList(resource);
 		this.showPrice = showPrice;
 		this.users = new HashMap<String, String>();
@@ -251,6 +252,9 @@ public class CrumbAdapter extends ArrayAdapter<Crumb> implements Filterable
 			holder = (ViewHolder) convertView.getTag();
 		}
 
+		// A reported or removed crumb's row was hidden; the view may now show another crumb.
+		holder.Root.setVisibility(View.VISIBLE);
+
 		// Sets the name-based default avatar first, and the branches below replace it.
 		holder.civUser.setImageResource(User.getDefaultAvatar(rowItem.DisplayName));
 
@@ -292,9 +296,8 @@ public class CrumbAdapter extends ArrayAdapter<Crumb> implements Filterable
 
 		if (rowItem.Type == Crumb.CrumbType.Picture)
 		{
-			// The caption is hidden only for a non-null empty message; a null message leaves it
-			// visible.
-			holder.txtCaption.setVisibility(rowItem.Message != null && rowItem.Message.isEmpty() ? View.GONE : View.VISIBLE);
+			// The caption is hidden for a null or empty message.
+			holder.txtCaption.setVisibility(rowItem.Message == null || rowItem.Message.isEmpty() ? View.GONE : View.VISIBLE);
 		}
 
 		// Captured as final so the anonymous span can read it.

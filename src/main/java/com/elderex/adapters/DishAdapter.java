@@ -45,7 +45,7 @@ public class DishAdapter extends ArrayAdapter<Dish> implements Filterable {
 
     /**
      * Dishes keeps only the non-null items and is the list the filter searches. The rows shown
-     * come from the list passed to super.
+     * come from the list passed to super until a filter publishes FilteredDishes.
      */
     public DishAdapter(Context context, List<Dish> items, boolean showPrice) {
         super(context, android.R.layout.simple_dropdown_item_1line, items);
@@ -176,6 +176,8 @@ public class DishAdapter extends ArrayAdapter<Dish> implements Filterable {
 
         if (rowItem.DietTags != null && rowItem.DietTags.size()!=0) {
             holder.txtCuisine.setText(TextUtils.join(", ", rowItem.DietTags));
+        } else {
+            holder.txtCuisine.setText("");
         }
 
         if (holder.ivIsInFridge != null) {
@@ -281,6 +283,16 @@ public class DishAdapter extends ArrayAdapter<Dish> implements Filterable {
     }
 
     @Override
+    public int getCount() {
+        return FilteredDishes != null ? FilteredDishes.size() : super.getCount();
+    }
+
+    @Override
+    public Dish getItem(int position) {
+        return FilteredDishes != null ? FilteredDishes.get(position) : super.getItem(position);
+    }
+
+    @Override
     public Filter getFilter() {
         return mFilter;
     }
@@ -363,9 +375,8 @@ public class DishAdapter extends ArrayAdapter<Dish> implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
 
-            // Only the query is lower-cased. Name and Description are matched as stored, so only
-            // their lower-case text can match. Every dish must have non-null DietTags, Name and
-            // Description here.
+            // The query, Name and Description are lower-cased, so the match ignores case. Every dish
+            // must have non-null DietTags, Name and Description here.
             final String filterString = constraint.toString().toLowerCase(Locale.US);
 
             FilterResults results = new FilterResults();
@@ -385,11 +396,11 @@ public class DishAdapter extends ArrayAdapter<Dish> implements Filterable {
                     nlist.add(filterableString);
                     continue;
                 }
-                if (filterableString.Name.contains(filterString)) {
+                if (filterableString.Name.toLowerCase(Locale.US).contains(filterString)) {
                     nlist.add(filterableString);
                     continue;
                 }
-                if (filterableString.Description.contains(filterString)) {
+                if (filterableString.Description.toLowerCase(Locale.US).contains(filterString)) {
                     nlist.add(filterableString);
                     continue;
                 }

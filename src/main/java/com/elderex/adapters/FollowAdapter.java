@@ -106,7 +106,8 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
     @Override
     public boolean isEnabled(int position) {
         User item = (User) getItem(position);
-        if (item.userid != "-778")
+        // A null entry is an empty row and takes no tap.
+        if (item != null && item.userid != "-778")
             return true;
         else
             return false;
@@ -220,8 +221,8 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
                                 vicinity.setVisibility(View.GONE);
                             } else {
                                 // The position check keeps the lookahead from reading past the
-                                // last row.
-                                if (position < getCount() - 1 && ((User) getItem(position + 1)).userid == "-778")
+                                // last row; a null next entry is no header.
+                                if (position < getCount() - 1 && getItem(position + 1) != null && ((User) getItem(position + 1)).userid == "-778")
                                     ptrBufferView_full.setVisibility(View.GONE);
                                 else
                                     ptrBufferView_full.setVisibility(View.VISIBLE);

@@ -131,13 +131,13 @@ public class FriendsAdapter extends BaseAdapter implements Filterable {
             picture.setImageBitmap(localImage);
         } else {
             // With no saved bitmap, the stored profile URL is downloaded, and the callback saves
-            // the result for later binds.
+            // the result for later binds. With no URL, an avatar is requested by username.
             if (!"".equals(item.urlProfilePic))
             {
                 String u = item.urlProfilePic;
                 downloadImage(picture, item, u);
             }
-            else if (item != null) {
+            else if (item != null && item.username == null) {
                 String u = item.urlProfilePic;
                 downloadImage(picture, item, u);
 
@@ -167,7 +167,7 @@ public class FriendsAdapter extends BaseAdapter implements Filterable {
         followButton.setVisibility(View.GONE);
         int infoVisibility;
         // Alias and location are hidden for users with userid "-777", "-779" or "-776".
-        if (item.userid != "-777" && item.userid != "-779" && item.userid != "-776") {
+        if (!"-777".equals(item.userid) && !"-779".equals(item.userid) && !"-776".equals(item.userid)) {
             infoVisibility = View.VISIBLE;
         } else {
             infoVisibility = View.GONE;

@@ -103,9 +103,16 @@ public class HomePageAdapter extends FragmentPagerAdapter implements PagerSlidin
 
         // Records each created page by position so callers can reach live instances.
         // FragmentPagerAdapter calls getItem only when the manager holds no fragment for that
-        // position.
+        // position; instantiateItem records the pages it reattaches.
         registeredFragments.put(idx, fragment);
         return registeredFragments.get(idx);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        registeredFragments.put(position, fragment);
+        return fragment;
     }
 
     @Override

@@ -72,10 +72,10 @@ public class MenuPageAdapter extends FragmentStatePagerAdapter implements PagerS
         	  fragment=DishMenuFragment.newMyList(cntxt, restaurantMenu);
           else 
         	  fragment=DishMenuFragment.newInstance(restaurantMenu, collection.getDishSection(Sections[position]));
-          // The key is the shifted index, so with my list the my-list fragment is stored under -1
-          // and section k under k.
-          registeredFragments.put(position, fragment);
-          return registeredFragments.get(position);
+          // The key is the pager position, as destroyItem and getRegisteredFragment use: with my
+          // list the my-list fragment is stored under 0 and section k under k + 1.
+          registeredFragments.put(hasMyList ? position + 1 : position, fragment);
+          return fragment;
       }
       @Override
       public void destroyItem(ViewGroup container, int position, Object object) {

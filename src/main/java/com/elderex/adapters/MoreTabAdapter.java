@@ -156,6 +156,17 @@ public class MoreTabAdapter extends BaseAdapter {
 		return items.get(i);
 	}
 
+	// The profile and people rows inflate their own layouts, so each layout is its own view type.
+	@Override
+	public int getViewTypeCount() {
+		return 3;
+	}
+
+	@Override
+	public int getItemViewType(int i) {
+		return items.get(i).nav == eNav.MYPROFILE ? 0 : items.get(i).nav == eNav.PEOPLE ? 1 : 2;
+	}
+
 	@Override
 	public long getItemId(int i) {
 		// The id is the drawable resource, so every bitmap row reports -1.

@@ -122,6 +122,8 @@ public class RestaurantAdapter extends ArrayAdapter<Place> {
             holder.txtCuisine.setText(TextUtils.join(", ", rowItem.CuisineTags));
         else if (!rowItem.getCuisine().isEmpty())
             holder.txtCuisine.setText(rowItem.getCuisine());
+        else
+            holder.txtCuisine.setText("");
 
             // Not every layout variant has the fridge icon, hence the null check. INVISIBLE keeps
             // its space so the row does not shift.

@@ -84,6 +84,7 @@ public class BookingFormActivity extends FragmentActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+       super.onSaveInstanceState(bundle);
        if (bundle != null)
        {
     	  bundle.putInt("Profile_Data_id", UserId);
@@ -193,9 +194,9 @@ public class BookingFormActivity extends FragmentActivity {
 						c.set(Calendar.YEAR, year);
 						c.set(Calendar.DATE, dayOfMonth);
 						Date date = c.getTime();
-						// A picked date earlier than now is ignored and the previous selection
-						// stays.
-						if (date.before(Calendar.getInstance().getTime())) return;
+						// A picked date before the form opened is ignored and the previous
+						// selection stays.
+						if (date.before(cal.getTime())) return;
 						paramMonth = (monthOfYear + 1);
 						paramYear = year;
 						paramDate = dayOfMonth;

@@ -596,19 +596,19 @@ public class BookingsActivity extends FragmentActivity{
             Date d1 = getDate(ord1);
             Date d2 = getDate(ord2);
 
-            // Never returns 0: equal times give 1. Newer bookings sort first, so 20:00 comes
-            // before 19:30 on the same day.
-            return d1.getTime() > d2.getTime() ? -1 : 1; //descending order
+            // Equal times give 0. Newer bookings sort first, so 20:00 comes before 19:30 on the
+            // same day.
+            return Long.compare(d2.getTime(), d1.getTime()); //descending order
         }
     };
 
     /**
-     * Builds the booking time on the current calendar, keeping the current seconds and
-     * milliseconds.
+     * Builds the booking time on the current calendar, with seconds and milliseconds at zero.
      */
     private Date getDate(Booking b)
     {
         Calendar c = Calendar.getInstance();
+        c.clear();
         //month goes from 0-11
         c.set(Calendar.MONTH, b.Month);
         c.set(Calendar.YEAR, b.Year);
@@ -623,7 +623,7 @@ public class BookingsActivity extends FragmentActivity{
 
     /**
      * Stores bookings as Gson JSON strings joined by "~" under one key in a private preferences
-     * file. An entry containing "~" would be split into pieces when read back.
+     * file. A "~" inside an entry is saved as a JSON unicode escape, so it is not split.
      */
     public static class RecentBooks
     {
@@ -718,7 +718,7 @@ public class BookingsActivity extends FragmentActivity{
                             if(dict.get(b.getUniqueBookingID()) == null)
                             {
                                 dict.put(b.getUniqueBookingID(),b);
-                                list.add(s);
+                                list.add(s.replace(splitter, "\\u007e"));
                             }
                         }
                     }

@@ -33,7 +33,7 @@ public class CallWaiterActivity extends FragmentActivity {
 	public final static String KEY_RESTAURANTID = null;
 	public static boolean CheckCheckCallingWaiter = false;
 	private static Handler handler = new Handler();
-	private static final int MINUTE = 1000 * 5;
+	private static final int MINUTE = 1000 * 60;
 
 	private Button mCallWaiter;
 	public static String CurrentResturantID = "";
@@ -205,10 +205,10 @@ public class CallWaiterActivity extends FragmentActivity {
 		RemoveNotification();
 		CheckCheckCallingWaiter = false;
 		CurrentResturantID = "";
-		CurrentTable = 0;
 		pref.setCalling(false);
 		new RestAPI(this).Cancel_Waiter_Call(User.self,
 				RestaurantFragment.place, CurrentTable, null);
+		CurrentTable = 0;
 	}
 
 	private void refreshAppNotification() {
@@ -272,6 +272,7 @@ public class CallWaiterActivity extends FragmentActivity {
 			intent.putExtras(bundle);
 			setResult(RESULT_OK, intent);
 			finish();
+			return;
 		}
 		overridePendingTransition(android.R.anim.fade_in,
 				android.R.anim.fade_out);
@@ -339,6 +340,12 @@ public class CallWaiterActivity extends FragmentActivity {
 	public void StartAnimation() {
 		resetAnim();
 		mHandler.post(AnimateWaiter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(AnimateWaiter);
+		super.onDestroy();
 	}
 
 	public static class WaiterPref {
@@ -426,11 +433,11 @@ public class CallWaiterActivity extends FragmentActivity {
 		private boolean build() {
 			boolean built = false;
 			if (isloaded) {
-				setCalling(sharedPref.getBoolean(KEY_ISCALLING, false));
-				setRestauarant(sharedPref.getString(KEY_RESTAURANT, ""));
-				setRestaurantID(sharedPref.getString(KEY_RESTURANTID, ""));
-				setVicinity(sharedPref.getString(KEY_VICINITY, ""));
-				setTableNumber(sharedPref.getInt(KEY_TABLE, 0));
+				isCalling = sharedPref.getBoolean(KEY_ISCALLING, false);
+				Restauarant = sharedPref.getString(KEY_RESTAURANT, "");
+				restaurantID = sharedPref.getString(KEY_RESTURANTID, "");
+				vicinity = sharedPref.getString(KEY_VICINITY, "");
+				tableNumber = sharedPref.getInt(KEY_TABLE, 0);
 				built = true;
 			}
 			return built;

@@ -99,8 +99,8 @@ public class ConversationActivity extends FragmentActivity {
 	};
 
 	/**
-	 * Every cancel is followed by a new Timer because a cancelled java.util.Timer cannot schedule
-	 * again.
+	 * Each schedule gets a new Timer because a cancelled java.util.Timer cannot schedule again;
+	 * onPause cancels it and leaves none.
 	 */
 	private static Timer refresher;
 
@@ -237,9 +237,10 @@ public class ConversationActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Runs on a timer thread. It fetches only while active and at least 2000 ms after the last
-	 * keystroke: edit at 10000, tick at 11500 gives 1500, so it is skipped. Messages after
-	 * getLastId() are merged into offline data, and the adapter is refreshed on the UI thread.
+	 * The 2-second poll runs this on the UI thread. It fetches only while active and at least
+	 * 2000 ms after the last keystroke: edit at 10000, tick at 11500 gives 1500, so it is skipped.
+	 * Messages after getLastId() are merged into offline data, and the adapter is refreshed on the
+	 * UI thread.
 	 */
 	public void getMessages() {
 		if (active) {
@@ -300,7 +301,7 @@ public class ConversationActivity extends FragmentActivity {
 			refresher.cancel();
 		}
 
-		refresher = new Timer();
+		refresher = null;
 	}
 
 	protected void onResume() {
@@ -322,9 +323,16 @@ public class ConversationActivity extends FragmentActivity {
 
 			@Override
 			public void run() {
-				// Only refresh if the window is active
+				// Only refresh if the window is active; the fetch runs on the UI thread, which also
+				// adds sent messages to the list.
 				if (ConversationActivity.active)
-					getMessages();
+					runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							getMessages();
+						}
+					});
 			}
 		}, 0, 2000);
 	}
@@ -429,6 +437,13 @@ public class ConversationActivity extends FragmentActivity {
 		super.onStop();
 		instance = null;
 		handler = null;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The next chat's opener sets the picture again, or it loads for that chat's id.
+		Image = null;
 	}
 
 	@Override

@@ -137,6 +137,7 @@ public class FridgeActivity extends FragmentActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outInstance) {
+		super.onSaveInstanceState(outInstance);
 		if (outInstance != null) {
 			outInstance.putString("Profile_Data_Name", mName);
 			outInstance.putString("Profile_Data_id", mID);

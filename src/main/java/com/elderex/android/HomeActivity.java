@@ -355,7 +355,7 @@ public class HomeActivity extends FragmentActivity
 						// list on another page leaves the shared tab bar alone.
 						if (pageIndex == 0)
 						{
-							if (first_scroll && tabs.getHeight() != 0)
+							if (first_scroll && tabs.getHeight() != 0 && chatFrag != null && moreFrag != null)
 							{
 								tabHeight = tabs.getHeight();
 								first_scroll = false;

@@ -338,11 +338,13 @@ public class PeopleActivity extends FragmentActivity {
     }
     
     /**
-     * Leaves search mode before opening the import screen. The listener clears the import flag
-     * when Invite is called.
+     * Leaves search mode, popping the search fragment, before opening the import screen. The
+     * listener clears the import flag when Invite is called.
      */
     public void attachImportFragment()
     {
+    	if (isSearching)
+    		getSupportFragmentManager().popBackStack();
     	detachSearchFragment();
 
     	ImportContactFragment.InviteContactsListener listener = new ImportContactFragment.InviteContactsListener() {

@@ -35,6 +35,7 @@ public class PicturePage extends FragmentActivity {
 	 */
 	@Override
     public void onSaveInstanceState(Bundle bundle){
+    	super.onSaveInstanceState(bundle);
     	if (bundle != null){
     		if (mReadOnly)
     			bundle.putString("PICTURECAPTION_REQ_READONLY", "true");

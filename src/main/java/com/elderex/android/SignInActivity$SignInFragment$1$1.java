@@ -20,6 +20,10 @@ class SignInActivity$SignInFragment$1$1 implements Request.GraphUserCallback {
 	}
 
 	public void onCompleted(GraphUser fb_user, Response response) {
+		if (fb_user == null) {
+			this.val$pd.dismiss();
+			return;
+		}
 		Log.i("sessionFbId", fb_user.getId());
 
 		RestAPI caller = new RestAPI();

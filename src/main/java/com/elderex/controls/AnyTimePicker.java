@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.format.DateFormat;
@@ -12,7 +13,6 @@ import android.widget.TimePicker;
 
 import com.elderex.android.R;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -86,19 +86,22 @@ public class AnyTimePicker extends TimePickerDialog
         try
         {
             // Look up the internal TimePicker and its spinners by their framework ids
-            Class<?> rClass = Class.forName("com.android.internal.R$id");
-            mTimePicker = (TimePicker) this.findViewById(rClass.getField("timePicker").getInt(null));
-            Field m = rClass.getField("minute");
+            Resources res = Resources.getSystem();
+            mTimePicker = (TimePicker) this.findViewById(res.getIdentifier("timePicker", "id", "android"));
+            int m = res.getIdentifier("minute", "id", "android");
 
-            Field h = rClass.getField("hour");
+            int h = res.getIdentifier("hour", "id", "android");
 
-            NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(m.getInt(null));
-            NumberPicker mHourSpinner = (NumberPicker) mTimePicker.findViewById(h.getInt(null));
+            NumberPicker mMinuteSpinner = (NumberPicker) mTimePicker.findViewById(m);
+            NumberPicker mHourSpinner = (NumberPicker) mTimePicker.findViewById(h);
 
-            // Default MinMaxTimes gives hours 0 to 24; minMinute and maxMinute are not applied
-            // here.
-            mHourSpinner.setMinValue(times.minHour);
-            mHourSpinner.setMaxValue(times.maxHour);
+            // Default MinMaxTimes gives hours 0 to 23; minMinute and maxMinute are not applied
+            // here. The 12-hour view keeps its own 1 to 12 hours.
+            if (mTimePicker.is24HourView())
+            {
+                mHourSpinner.setMinValue(times.minHour);
+                mHourSpinner.setMaxValue(times.maxHour);
+            }
 
             List<String> displayedValues = new ArrayList<>();
             List<Integer> Values = new ArrayList<>();
@@ -130,13 +133,13 @@ public class AnyTimePicker extends TimePickerDialog
     }
 
     /**
-     * Picker bounds; defaults are 0 to 24 hours and 0 to 60 minutes.
+     * Picker bounds; defaults are 0 to 23 hours and 0 to 60 minutes.
      */
     public static class MinMaxTimes
     {
         public int minHour = 0;
         public int minMinute = 0;
-        public int maxHour = 24;
+        public int maxHour = 23;
         public int maxMinute = 60;
 
         public static MinMaxTimes newInstance()

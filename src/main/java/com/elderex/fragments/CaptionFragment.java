@@ -299,6 +299,7 @@ public class CaptionFragment extends BaseRestaurantFinderFragment {
 				// The cast below needs a drawable, so a missing image stops here.
 				if(image == null || image.getDrawable() == null) 
 				{
+					dialog.dismiss();
 					Toast.makeText(mActivity, "Unable to upload photo at this time", Toast.LENGTH_SHORT).show();
 					return true;
 				}
@@ -310,13 +311,13 @@ public class CaptionFragment extends BaseRestaurantFinderFragment {
 				Uri url;
 				
 				// The URL is used only to derive the file extension sent with the upload. imageUrl
-				// is preferred.
+				// is preferred; a bitmap with neither URL goes as JPG.
 				if(imageUrl != null) url = imageUrl;
 				else url = imageLocalUrl;
 				
 				if(bmap != null){
 					// The restaurant is optional; an empty id is sent when none is picked.
-					new RestAPI(mActivity).Upload_Picture(UserData.getUser(), bmap, editField.getText().toString(), FileHelper.GetImageExtension(url.toString()), (restaurant == null ? "" : restaurant.GoogleId), "", new APIListener() {
+					new RestAPI(mActivity).Upload_Picture(UserData.getUser(), bmap, editField.getText().toString(), FileHelper.GetImageExtension(url == null ? "" : url.toString()), (restaurant == null ? "" : restaurant.GoogleId), "", new APIListener() {
 						
 						@Override
 						public void APICallback(RResponse responce) {
@@ -334,7 +335,7 @@ public class CaptionFragment extends BaseRestaurantFinderFragment {
 							}
 						}
 					});
-				}
+				}else dialog.dismiss();
 			}break;
 			default:{
 				// Unhandled items go to the superclass; the handled ones fall through to return

@@ -117,6 +117,7 @@ public class CrumbTrailFragment extends HomeFragment implements HomeActivity.OnP
 		if(mCrumbList != null){
 			// Re-applies the tab height, which may have been set before the list existed.
 			mCrumbList.setTopOffset(_tabHeight);
+			mCrumbList.setHeaderOffset(_tabHeight);
 			
 			// The first resume loads with false and installs the scroll listener; later resumes
 			// load with true. The refreshing indicator is shown each time.

@@ -56,9 +56,11 @@ public class DishFragment extends Fragment{
 	
 	/**
 	 * Every instance reads this one shared object, so it must hold the dish to show before the
-	 * view is created. Opening a second dish page replaces what the first one reads.
+	 * view is created. Each page keeps its own in mDish and puts it back here when it resumes, so
+	 * a page returned to acts on its own dish again.
 	 */
 	public static Dish dish = new Dish();
+	private Dish mDish;
 	private TextView mDishName,mDishTags,mPromotionTitle,mDescriptionTitle,mPrice,mAcorniPrice;
 	private TextView mPromotionContent,mDescriptionContent,mRatingTitle,mElderexCount,mSocialLinkText;
 	private UrlImageView mImage;
@@ -100,6 +102,7 @@ public class DishFragment extends Fragment{
 				fromFridge = data.getBoolean("Data_From_Frigde");
 		}
 		
+		mDish = dish;
 		mFadingHelper.initActionBarTitle(dish.Name);
 		
 		mImage = (UrlImageView) view.findViewById(R.id.image_header);
@@ -441,6 +444,12 @@ public class DishFragment extends Fragment{
 			mElderex.clearColorFilter();
 		}
 		
+	}
+	@Override
+	public void onResume(){
+		super.onResume();
+		if(mDish!=null)
+			dish = mDish;
 	}
 	@Override
 	public void onSaveInstanceState(Bundle data){

@@ -341,8 +341,11 @@ public class DishMenuFragment extends Fragment {
 							});
 			npb.show();
 			break;
+		default:
+			return super.onContextItemSelected(item);
 		}
-		return super.onContextItemSelected(item);
+		// Handled here, so no other page runs it with its own selected dish.
+		return true;
 	}
 
 	/**
@@ -367,7 +370,7 @@ public class DishMenuFragment extends Fragment {
 			AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			Dish dish = (Dish) lv.getItemAtPosition(acmi.position);
 			selectedDish = dish;
-			selectedView = lv.getChildAt(acmi.position);
+			selectedView = acmi.targetView;
 			// Membership is checked against the my-list fragment's in-memory array, not
 			// preferences. With no my-list fragment, adding is always offered.
 			if (MyDishInstance != null && MyDishInstance.Dishes != null) {
@@ -397,8 +400,11 @@ public class DishMenuFragment extends Fragment {
 	}
 
 	public void UpdateList() {
-		// Skipped until onCreateView has found the views this touches.
+		// Skipped until onCreateView has found the views this touches. The my-list page reloads
+		// what the other pages saved.
 		if (isCreated) {
+			if (isMyDishes)
+				Dishes = loadMyList(getActivity(), restaurantMenu.getRestaurantID());
 			populateList();
 			refreshDishTotal();
 		}

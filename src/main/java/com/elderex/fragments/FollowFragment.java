@@ -146,6 +146,11 @@ public class FollowFragment extends Fragment {
 
 				@Override
 				public void APICallback(RResponse responce) {
+					// Dropped after detach, and when a later query has been typed since; the list
+					// holds only the latest query's answer.
+					if (getActivity() == null || !newText.equals(query))
+						return;
+					users.clear();
 					// An error or empty response still gets the invite row and suggestions, so the
 					// search page always has rows.
 					if (!responce.Responce.isEmpty()
@@ -178,7 +183,7 @@ public class FollowFragment extends Fragment {
 	/**
 	 * Shared callback for circle loads. On success it takes the list that matches isFollowers and
 	 * saves offline data. On error it falls back to the offline lists, so the page still shows the
-	 * last known users.
+	 * last known users. A search page only saves the circle and keeps its rows.
 	 */
 	APIListener listen = new APIListener() {
 
@@ -189,6 +194,8 @@ public class FollowFragment extends Fragment {
 						.RetrieveCircle(responce, UserData.getUser().userid
 								.equals(mUserID));
 				UserData.getOfflineData().saveData();
+				if (isSearch)
+					return;
 
 				if (isFollowers) {
 					users = circle.Followers;
@@ -198,7 +205,7 @@ public class FollowFragment extends Fragment {
 
 				Populate();
 				Generator.setContentLoading(root, false);
-			} else {
+			} else if (!isSearch) {
 				if (isFollowers) {
 					users = UserData.getOfflineData().followers;
 				} else {
@@ -360,7 +367,9 @@ public class FollowFragment extends Fragment {
 							sU.isSuggested = !follow ? 1 : 2; 	
 							if (follow) {
 								UserData.getNewUsers().remove(u);
-								users.remove(u);
+								// This row itself: a search result for the same user equals it too.
+								for (int i = users.size() - 1; i >= 0; i--)
+									if (users.get(i) == u) users.remove(i);
 								if (MoreFragment.instance != null)
 									MoreFragment.instance.setSuggestedNotification();
 								if (getActivity().getClass() == PeopleActivity.class) {
@@ -372,7 +381,8 @@ public class FollowFragment extends Fragment {
 							
 							if (mAdapter != null)
 								mAdapter.notifyDataSetChanged();
-							// Reloads the circle so this page matches the server after the change.
+							// Reloads the circle so the offline lists match the server after the change; a
+							// search page keeps its rows.
 							RestAPI api = new RestAPI(getActivity());
 							api.Get_Circle(mUserID, listen);
 						}
@@ -447,19 +457,19 @@ public class FollowFragment extends Fragment {
 					@Override
 					public void onDismiss(ListView listView,
 							int[] reverseSortedPositions) {
-						// Each dismissed suggestion is marked 2 in the loaded users and dropped
-						// from new users and this list. If one position fails, for example
-						// because indexOf returns -1, it is logged and the rest still run.
+						// Each dismissed suggestion is dropped from this list by its position (a
+						// search result for the same user equals it too) and from new users, then
+						// marked 2 in the loaded users. If one position fails, for example because
+						// indexOf returns -1, it is logged and the rest still run.
 						for (int position : reverseSortedPositions) {
 							try {
 							Contact.SuggestedUser u = (Contact.SuggestedUser)mAdapter.getItem(position);
+							users.remove(position);
+							UserData.getNewUsers().remove(u);
 							int index = UserData.getLoadedUsers().indexOf(u);
 							Contact.SuggestedUser loadedUser = (Contact.SuggestedUser) UserData.getLoadedUsers().get(index);
 							
 							loadedUser.isSuggested = 2;
-							
-							UserData.getNewUsers().remove(u);
-							users.remove(u);
 							} catch(Exception ex) {
 								Log.e("Cannot remove User", ex.getMessage());
 							}							

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 //Defines Common Implementation of HomePage / Abstract Implementation
 public abstract class HomeFragment extends Fragment {
@@ -22,7 +23,7 @@ public abstract class HomeFragment extends Fragment {
     }
 
     // Shifts and shrinks the root view by the given tab height;
-    // deferred until onActivityCreated if the view does not exist yet
+    // deferred until the view's first layout if the view does not exist yet
     private int reservedTabHeight = -1;
 
     public void setListViewSize(int height) {
@@ -44,10 +45,16 @@ public abstract class HomeFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Only a positive height stored while root was null is applied here. Zero or negative is
-        // ignored.
-        if (reservedTabHeight > 0)
-            setListViewSize(reservedTabHeight);
+        // Only a positive height stored while root was null is applied, once the view has been
+        // measured at its first layout. Zero or negative is ignored.
+        if (reservedTabHeight > 0 && root != null)
+            root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    setListViewSize(reservedTabHeight);
+                }
+            });
     }
     
     /**

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elderex.android.R;
+import com.elderex.library.UserData;
 import com.elderex.media.Text;
 import com.elderex.tools.AndroidMenu;
 import com.elderex.tools.Contact;
@@ -77,6 +78,10 @@ public class ImportContactFragment extends Fragment implements View.OnClickListe
 		// The deselect-all view serves as the invite button. Populate relabels it.
 		mDeselectAll.setOnClickListener(this);
 		
+		// Recreated by the system, the fragment has no contacts of its own; they come from where
+		// newInstance's caller takes them.
+		if (contacts == null)
+			contacts = UserData.getLoadedContacts();
 		Populate();
 		
 		return root;
@@ -166,11 +171,12 @@ public class ImportContactFragment extends Fragment implements View.OnClickListe
 				SparseBooleanArray checked = mContactList.getCheckedItemPositions();
 				ArrayList<String> inviteNumbers = new ArrayList<String>();
 				// The array also holds positions that were checked and then unchecked, so only
-				// true values count. Only each contact's first number is used.
+				// true values count, and contacts invited before stay checked, so they are
+				// skipped. Only each contact's first number is used.
 				for (int i = 0; i < checked.size(); i++) {					
 					int position = checked.keyAt(i);
 					
-					if (checked.valueAt(i)) {						
+					if (checked.valueAt(i) && !invited.get(position)) {						
 						invited.set(position, true);
 						inviteNumbers.add(adapter.getItem(position).Numbers.get(0));
 					}
@@ -193,6 +199,10 @@ public class ImportContactFragment extends Fragment implements View.OnClickListe
 					startActivity(intent);				
 				}
 				
+				adapter.notifyDataSetChanged();
+				
+				if (listener != null)
+					listener.Invite();
 			}
 			
         }).setNegativeButton(Text.t(getActivity(), R.string.cancel), null)
@@ -202,15 +212,9 @@ public class ImportContactFragment extends Fragment implements View.OnClickListe
 
 	@Override
 	public void onClick(View view) {
-		// show() returns at once, so the refresh and the Invite callback run before the user
-		// answers the dialog.
+		// show() returns at once; the refresh and the Invite callback run when the user confirms.
 		if (view == mDeselectAll) {
 			InviteSelectedContacts();
-			
-			adapter.notifyDataSetChanged();
-			
-			if (listener != null)
-				listener.Invite();
 		}
 	}
 }

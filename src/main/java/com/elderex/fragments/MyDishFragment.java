@@ -169,14 +169,24 @@ public class MyDishFragment extends Fragment {
         menu.add(0, v.getId(), 0, Text.t(getActivity(), R.string.remove_from_fridge)); //groupId, itemId, order, title);
     }
 
+    /**
+     * The position indexes dishList. The dish leaves the list only after the server confirms.
+     */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         if (!getUserVisibleHint()) return false;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        int viewId = info.position;
-        View view = mDishList.getChildAt(viewId);
-
-        mDishList.removeViewInLayout(view);
-        return super.onContextItemSelected(item);
+        final Dish dish = dishList.get(info.position);
+        new RestAPI(getActivity()).RemoveDishFromFridge(UserData.getUser(), dish, new APIListener() {
+            @Override
+            public void APICallback(RResponse r) {
+                if (r.Error == ResponceError.NoError) {
+                    dishList.remove(dish);
+                    Populate();
+                }
+            }
+        });
+        // Handled here, so the other fridge page does not run it too.
+        return true;
     }
 }

@@ -173,7 +173,8 @@ public class MyRestaurantsFragment extends Fragment {
                     }
                 }
         );
-        return super.onContextItemSelected(item);
+        // Handled here, so the other fridge page does not run it too.
+        return true;
     }
 
     /**

@@ -314,15 +314,21 @@ public class ProfileFragment extends Fragment {
 			
 			BitmapFactory.Options options = new BitmapFactory.Options();
 	        // Decodes at full size. An OutOfMemoryError is caught below, and cropping goes on with
-	        // the untouched file.
+	        // the untouched file, as it does with a file that is no image (decodeStream gives null).
 	        options.inSampleSize = 1;
-	        Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+	        FileInputStream in = new FileInputStream(f);
+	        Bitmap b = BitmapFactory.decodeStream(in, null, options);
+	        in.close();
+	        if (b != null) {
 			b = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
 					b.getHeight(), matrix, true);
 	        // Bitmap.compress writes no EXIF data, so the rewritten file has no orientation tag
 	        // and a second pass will not rotate it again. The source file is overwritten. The PNG
 	        // or JPEG choice follows the path text, and quality 80 only affects JPEG.
-	        b.compress(path.contains(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(f));
+	        FileOutputStream out = new FileOutputStream(f);
+	        b.compress(path.contains(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 80, out);
+	        out.close();
+	        }
 	        System.out.println("CROP L " + f.length());
 		}
 		catch(IOException e) {
@@ -334,14 +340,14 @@ public class ProfileFragment extends Fragment {
 		photoPickerIntent = new Intent(getActivity(), CropImage.class);
 		photoPickerIntent.setData(photoUri);
 		photoPickerIntent.putExtra("crop", "true");
-		// The banner output of 341x256 matches the 4:3 aspect below (341 / 256 ≈ 1.33). The avatar
-		// output is 256x256.
+		// The banner output of 341x256 matches its 4:3 aspect below (341 / 256 ≈ 1.33). The avatar
+		// output is 256x256, cropped square.
 		photoPickerIntent.putExtra("outputX", CurrentREQ == REQ_USERPIC ? 256 : 341);
 		if (CurrentREQ == REQ_USERPIC) photoPickerIntent.putExtra("outputY", 256);
 		else photoPickerIntent.putExtra("outputY", 256);
 		photoPickerIntent.putExtra("scale", "true");
-		photoPickerIntent.putExtra("aspectX", 4);
-		photoPickerIntent.putExtra("aspectY", 3);
+		photoPickerIntent.putExtra("aspectX", CurrentREQ == REQ_USERPIC ? 1 : 4);
+		photoPickerIntent.putExtra("aspectY", CurrentREQ == REQ_USERPIC ? 1 : 3);
 		// The cropped bitmap comes back in the "data" extra, which the SELECT_CROP branch reads.
 		photoPickerIntent.putExtra("return-data", true);
 		// Started from the activity, so the result goes to the activity's onActivityResult first.

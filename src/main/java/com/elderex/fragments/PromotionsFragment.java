@@ -49,6 +49,7 @@ public class PromotionsFragment extends Fragment
 	        b.putInt("VOUCHERID", items.get(idx).ID);
 	        // The chosen promotion is handed to the next screen through a static field.
 	        VoucherFragment.promotion = items.get(idx);
+	        i.putExtras(b);
 	        
 			context.startActivity(i);	
 		}

@@ -69,6 +69,7 @@ import com.elderex.tools.MathOps;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -732,7 +733,7 @@ public class RestaurantFragment extends Fragment {
 								.replace("'", "").replace("&", "%26");
 					}
 
-					Uri mapUri = Uri.parse(String.format(
+					Uri mapUri = Uri.parse(String.format(Locale.US,
 							"geo:0,0?q=%f,%f(%s)", restaurant.getLatitude(),
 							restaurant.getLongitude(), encodeName));
 					Intent mapIntent = new Intent(Intent.ACTION_VIEW, mapUri);
@@ -758,7 +759,7 @@ public class RestaurantFragment extends Fragment {
 								.replace("'", "").replace("&", "%26");
 					}
 
-					Uri mapUri = Uri.parse(String.format(
+					Uri mapUri = Uri.parse(String.format(Locale.US,
 							"geo:0,0?q=%f,%f(%s)", restaurant.getLatitude(),
 							restaurant.getLongitude(), encodeName));
 					Intent mapIntent = new Intent(Intent.ACTION_VIEW, mapUri);
@@ -956,6 +957,30 @@ public class RestaurantFragment extends Fragment {
 			mapView.onResume();
 		}
 		refreshCallWaiter();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (mapView != null) {
+			mapView.onPause();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mapView != null) {
+			mapView.onDestroy();
+		}
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		if (mapView != null) {
+			mapView.onLowMemory();
+		}
 	}
 
 	@Override

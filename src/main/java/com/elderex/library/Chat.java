@@ -25,7 +25,7 @@ public class Chat implements Serializable {
 				Integer m2 = Integer.parseInt(arg1.getId());
 
 				if (m1 == 0) {
-					return 1;
+					return m2 == 0 ? 0 : 1;
 				} else if (m2 == 0) {
 					return -1;
 				} else if (m1 < m2) {

@@ -258,7 +258,7 @@ public class ElderexDialogs {
 						Dish dish = new Dish();
 						try {
 							// With several entries, the last one that parses wins. If none parse,
-							// dish stays a fresh Dish and the page still opens.
+							// dish stays a fresh Dish and the page is not opened.
 							JSONArray array = new JSONArray(responce.Responce);
 							for (int i = 0; i < array.length(); i++) {
 								try {
@@ -270,6 +270,10 @@ public class ElderexDialogs {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+						}
+						if (dish.Id == 0) {
+							Toast.makeText(fcontext, responce.Responce, Toast.LENGTH_SHORT).show();
+							return;
 						}
 						// This static handoff must be set before startActivity so ItemPage can
 						// read it.

@@ -319,11 +319,9 @@ public class OfflineData implements Serializable{
 	 */
 	public static OfflineData load(Context context) {
 		OfflineData data = new OfflineData();
-		try {
-		    FileInputStream fis = context.getApplicationContext().openFileInput(FILENAME);
-		    ObjectInputStream is = new ObjectInputStream(fis);
+		try (FileInputStream fis = context.getApplicationContext().openFileInput(FILENAME);
+		     ObjectInputStream is = new ObjectInputStream(fis)) {
 		    data = (OfflineData) is.readObject();
-		    is.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

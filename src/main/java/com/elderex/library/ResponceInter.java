@@ -187,11 +187,11 @@ public static List<Booking> RetrieveBookings (RResponse responce){
 		try{
 			JSONObject holder = new JSONObject(responce.Responce);
 	
-			JSONArray followers = holder.getJSONArray("followers");
+			JSONArray followers = holder.optJSONArray("followers");
 			if(followers == null){
 				followers = new JSONArray();
 			}
-			JSONArray following = holder.getJSONArray("following");
+			JSONArray following = holder.optJSONArray("following");
 			if(following == null){
 				following = new JSONArray();
 			}

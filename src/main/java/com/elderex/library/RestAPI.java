@@ -99,6 +99,7 @@ public class RestAPI {
 					} catch (Exception e) {
 						System.out.println("Method name = " + methodName);
 						System.out.println("Responce = " + json);
+						responce.Error = ResponceError.Error;
 						e.printStackTrace();
 					}
 				}
@@ -161,8 +162,8 @@ public class RestAPI {
 				new Arg("instagram_token", user.inst_token), 
 				new Arg("first_name", user.firstname),
 				new Arg("last_name", user.lastname),
-				new Arg("city", URLEncoder.encode(user.city)),
-				new Arg("country", URLEncoder.encode(user.country)),
+				new Arg("city", URLEncoder.encode(user.city), true),
+				new Arg("country", URLEncoder.encode(user.country), true),
 				new Arg("email", user.email),
 				new Arg("phone", user.phone),
 				new Arg("age", user.age),
@@ -197,8 +198,8 @@ public class RestAPI {
 				new Arg("instagram_token", user.inst_token), 
 				new Arg("first_name", user.firstname),
 				new Arg("last_name", user.lastname),
-				new Arg("city", URLEncoder.encode(user.city)),
-				new Arg("country", URLEncoder.encode(user.country)),
+				new Arg("city", URLEncoder.encode(user.city), true),
+				new Arg("country", URLEncoder.encode(user.country), true),
 				new Arg("email", user.email),
 				new Arg("phone", user.phone),
 				new Arg("age", user.age),
@@ -231,8 +232,8 @@ public class RestAPI {
 				new Arg("password", user.password),
 				new Arg("restaurant_google_id", review.RestaurantId),
 				new Arg("dish_id", new Integer(review.DishId).toString()),
-				new Arg("headline", URLEncoder.encode(review.Title)),
-				new Arg("body", URLEncoder.encode(review.Review)),
+				new Arg("headline", URLEncoder.encode(review.Title), true),
+				new Arg("body", URLEncoder.encode(review.Review), true),
 				new Arg("rating", new Integer(review.Rating).toString()));
 	}
 	
@@ -242,8 +243,8 @@ public class RestAPI {
 				new Arg("username", user.username),
 				new Arg("password", user.password),
 				new Arg("restaurant_google_id", restaurant.getId()),
-				new Arg("name", URLEncoder.encode(restaurant.getName())),
-				new Arg("address", URLEncoder.encode(restaurant.getVicinity())),
+				new Arg("name", URLEncoder.encode(restaurant.getName()), true),
+				new Arg("address", URLEncoder.encode(restaurant.getVicinity()), true),
 				new Arg("lat", restaurant.getLatitude().toString()),
 				new Arg("lon", restaurant.getLongitude().toString()));
 	}
@@ -298,8 +299,8 @@ public class RestAPI {
 				new Arg("username", user.username),
 				new Arg("password", user.password),
 				new Arg("restaurant_google_id", restaurant.getId()),
-				new Arg("name", URLEncoder.encode(restaurant.getName())),
-				new Arg("address", URLEncoder.encode(restaurant.getVicinity())),
+				new Arg("name", URLEncoder.encode(restaurant.getName()), true),
+				new Arg("address", URLEncoder.encode(restaurant.getVicinity()), true),
 				new Arg("lat", restaurant.getLatitude().toString()),
 				new Arg("lon", restaurant.getLongitude().toString()));
 	}
@@ -506,7 +507,7 @@ public class RestAPI {
 				new Arg("receiver_id", message.getReceiverId()),
 				new Arg("body", message.getBody()),
 				new Arg("is_image", (message.isImage() ? "Y" : "N")),
-				new Arg("image_string", URLEncoder.encode(message.getImageString())));
+				new Arg("image_string", URLEncoder.encode(message.getImageString()), true));
 	}
 	
 	protected String getJSON(String url, String params) {
@@ -587,10 +588,9 @@ public class RestAPI {
 			if (args[i].preSafe) {
 				str.append(args[i].Value);
 			} else {
-				str.append(args[i].Value
-						.replaceAll("\\s+", " ")
-						.replace("&", "&amp;")
-						.replace(" ", "%20"));
+				str.append(URLEncoder.encode(args[i].Value
+						.replaceAll("\\s+", " "))
+						.replace("+", "%20"));
 			}
 		}
 		return str.toString();

@@ -62,6 +62,16 @@ public class Restaurant implements Parcelable, Promotion.IPromotions {
     	readFromParcel(parcel);
     }
 
+    public static final Parcelable.Creator<Restaurant> CREATOR = new Parcelable.Creator<Restaurant>() {
+        public Restaurant createFromParcel(Parcel in) {
+            return new Restaurant(in);
+        }
+
+        public Restaurant[] newArray(int size) {
+            return new Restaurant[size];
+        }
+    };
+
     /**
      * Builds a restaurant from a Place. Phone and opening times are cleared so the placeholder
      * text is not shown, Price is fixed at 2, and id stays "".

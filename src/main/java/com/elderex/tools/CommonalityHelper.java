@@ -243,7 +243,7 @@ public class CommonalityHelper
 		if (place.FridgeIDs.indexOf(UserData.getUser().userid) != -1)
 		{
 			cF = new Commonality();
-			cF.IsDish = false;
+			cF.IsDish = true;
 			cF.ItemOfInterest = place.Name;
 			cF.IsAddedToFridge = true;
 			cF.UserId = user.userid;
@@ -341,7 +341,7 @@ public class CommonalityHelper
 
 			boolean AddMe = false;
 			Commonality cR = new Commonality();
-			cR.IsDish = false;
+			cR.IsDish = true;
 			cR.ItemOfInterest = place.Name;
 			cR.UserImageUrl = UserData.getOfflineData(ElderexApplication.getInstance()).following.get(i).urlProfilePic;
 			cR.UserId = id;

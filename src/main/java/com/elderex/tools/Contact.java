@@ -23,6 +23,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,6 +57,22 @@ public class Contact implements Serializable
 
 	public static final String FILENAME = "Contacts";
 	public static final String USERFILENAME = "UserContacts";
+
+	/**
+	 * The same address-book entry: same name, numbers and emails. The suggestion state is not
+	 * compared.
+	 */
+	@Override
+	public boolean equals(Object o)
+	{
+		return o instanceof Contact && Objects.equals(Name, ((Contact) o).Name) && Numbers.equals(((Contact) o).Numbers) && Emails.equals(((Contact) o).Emails);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(Name, Numbers, Emails);
+	}
 
 	/**
 	 * Reading ContactsContract requires the contacts read permission. Numbers are normalised by

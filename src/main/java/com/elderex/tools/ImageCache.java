@@ -187,6 +187,7 @@ public class ImageCache
 				  HttpURLConnection conn = (HttpURLConnection)feedImage.openConnection();
 				  InputStream is = conn.getInputStream();
 				  b = BitmapFactory.decodeStream(is);
+				  is.close();
 			  }
 			  catch (MalformedURLException e)
 			  {

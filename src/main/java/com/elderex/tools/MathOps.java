@@ -24,7 +24,8 @@ public class MathOps{
 
         double theta = lon1 - lon2;
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-        dist = Math.acos(dist);
+        // Rounding can take the same place a hair above 1, where acos has no value
+        dist = Math.acos(Math.min(dist, 1));
         dist = rad2deg(dist);
         // One degree of arc is 60 nautical miles, and 1.1515 converts that to statute miles, so 1
         // degree gives about 69.09 miles.

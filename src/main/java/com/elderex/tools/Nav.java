@@ -118,7 +118,7 @@ public class Nav {
         args.putString(Data_Profile_USERID, UserId);
 
         // Own profile: pass the local user data along
-        if(UserId==User.self.userid){
+        if(UserId!=null && UserId.equals(User.self.userid)){
             // The local user is serialized with Gson so it travels as a plain string extra.
             args.putString(Data_Profile, new Gson().toJson(UserData.getUser()));
         }

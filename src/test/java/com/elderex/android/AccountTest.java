@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -20,10 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceFragment;
@@ -37,10 +40,12 @@ import android.widget.TextView;
 
 import com.elderex.Host;
 import com.elderex.fragments.MoreFragment;
+import com.elderex.library.RestAPI;
 import com.elderex.library.User;
 import com.elderex.library.UserData;
 import com.elderex.media.ImageLoader;
 import com.elderex.tools.Contact;
+import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -116,6 +121,30 @@ public class AccountTest {
 		assertEquals("Incorrect username or password", error.getText().toString());
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals("", saved(a).getString(SignInActivity.Preferences.USERNAME, ""));
+	}
+
+	@Test
+	public void aPageInPlaceOfTheServersAnswerShowsTheErrorAndStays() throws Exception {
+		// e.g. a Wi-Fi sign-in page answering every address
+		HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		portal.createContext("/", ex -> {
+			byte[] page = "<html>Sign in to the Wi-Fi</html>".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		portal.start();
+		RestAPI.ENDPOINT = "http://127.0.0.1:" + portal.getAddress().getPort();
+		SignInActivity a = signInPage(Host.name("ac"), "secret123");
+		View button = a.findViewById(R.id.btn_signin);
+		button.performClick();
+		TextView error = (TextView) a.findViewById(R.id.tv_error);
+		try {
+			assertTrue(Host.until(() -> error.getVisibility() == View.VISIBLE && button.isEnabled(), 20));
+		} finally {
+			portal.stop(0);
+		}
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	/** Fills the register page as a new user would, valid throughout (the password is secret123). */
@@ -319,6 +348,19 @@ public class AccountTest {
 		assertSignedOut(a);
 		assertNull(Host.call("login", "username", user, "password", "secret123"));
 		assertNotNull(Host.call("login", "username", user, "password", "better456"));
+	}
+
+	@Test
+	public void facebookSignInWithoutItsProfileStaysOnTheSignInPage() {
+		SignInActivity a = Robolectric.buildActivity(SignInActivity.class).setup().get();
+		a.findViewById(R.id.btn_login_facebook).performClick();
+		// the session opens, then its profile request fails and brings no user
+		for (int i = 0; i < 50 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++)
+			shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+		com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

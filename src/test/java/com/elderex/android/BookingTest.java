@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -34,6 +35,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.elderex.Host;
+import com.elderex.fragments.RestaurantFragment;
+import com.elderex.library.Booking;
 import com.elderex.library.Place;
 import com.elderex.library.RResponse;
 import com.elderex.library.RestAPI;
@@ -158,12 +161,14 @@ public class BookingTest {
 		CallWaiterActivity reopened = Robolectric.buildActivity(CallWaiterActivity.class, shadowOf(other.get()).getNextStartedActivity()).create().start().resume().get();
 		assertEquals("Table 7", text(reopened, R.id.tv_TableNumber));
 
-		// the button cancels; a new call is cancelled by the screen itself after 5 seconds
+		// the button cancels; a new call is cancelled by the screen itself after a minute
 		waiter.findViewById(R.id.bt_Call_Waiter).performClick();
 		assertEquals("Call", text(waiter, R.id.bt_Call_Waiter));
 		waiter.findViewById(R.id.bt_Call_Waiter).performClick();
 		assertEquals("Calling waiter", text(waiter, R.id.tv_CallWaiter));
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+		assertEquals("Calling waiter", text(waiter, R.id.tv_CallWaiter));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
 		assertEquals("Call waiter", text(waiter, R.id.tv_CallWaiter));
 		assertFalse(CallWaiterActivity.CheckCheckCallingWaiter);
 		afterAppRequests();
@@ -196,6 +201,21 @@ public class BookingTest {
 		submit.performClick();
 		assertTrue(form.isFinishing());
 		assertTrue(Host.until(() -> Host.call("get_bookings", "username", name, "password", "secret99").contains(" 22:15:00"), 10));
+		// its answer comes in here, not in the next test
+		assertTrue(Host.until(() -> "Your booking was sent to the restaurant".equals(ShadowToast.getTextOfLatestToast()), 10));
+	}
+
+	@Test
+	public void timePickerOffersTheHoursOfADay() throws Exception {
+		BookingFormActivity.restaurant = Place.jsonToPontoReferencia(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-nelson")).getJSONObject(0));
+		BookingFormActivity form = Robolectric.buildActivity(BookingFormActivity.class).setup().get();
+		form.findViewById(R.id.tv_time).performClick();
+		NumberPicker hours = Host.find(latestDialog().getWindow().getDecorView(), NumberPicker.class);
+		assertEquals(Arrays.asList(1, 12), Arrays.asList(hours.getMinValue(), hours.getMaxValue()));
+		ShadowSettings.set24HourTimeFormat(true);
+		form.findViewById(R.id.tv_time).performClick();
+		hours = Host.find(latestDialog().getWindow().getDecorView(), NumberPicker.class);
+		assertEquals(Arrays.asList(0, 23), Arrays.asList(hours.getMinValue(), hours.getMaxValue()));
 	}
 
 	@Test
@@ -242,7 +262,90 @@ public class BookingTest {
 		hc.pause().stop().destroy();
 	}
 
+	@Test
+	public void storedBookingWithATildeSurvivesARefresh() {
+		book(3, "20:00");
+		Calendar d = Calendar.getInstance();
+		d.add(Calendar.DATE, 5);
+		BookingsActivity.RecentBooks books = new BookingsActivity.RecentBooks();
+		books.load(RuntimeEnvironment.getApplication());
+		books.addToList(new com.google.gson.Gson().toJson(Booking.create("gp-pier", 900, "Fish ~ Chips", "1 Pier Road", 2,
+				d.get(Calendar.DATE), d.get(Calendar.MONTH), d.get(Calendar.YEAR), "12:00", 0)));
+		books.save(RuntimeEnvironment.getApplication());
+		ActivityController<BookingsActivity> c = Robolectric.buildActivity(BookingsActivity.class).setup();
+		ListView list = (ListView) c.get().findViewById(R.id.lv_transfers);
+		assertTrue(Host.until(() -> c.get().getActionBar().getTitle().toString().startsWith("Bookings "), 10));
+		assertEquals(2, list.getCount());
+		assertEquals("Fish ~ Chips", row(list, 0).get(0));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void sortsBookingsThatShareATime() {
+		for (int days : new int[] { 2, 2, 2, 0, 1, 1, 3, 2, 2, 2, 1, 3, 0, 1, 3, 2, 0, 2, 3, 0, 2, 0, 3, 2, 2, 2, 1, 2, 1, 2, 1, 2 })
+			book(days + 1, "20:00");
+		ActivityController<BookingsActivity> c = Robolectric.buildActivity(BookingsActivity.class).setup();
+		ListView list = (ListView) c.get().findViewById(R.id.lv_transfers);
+		assertTrue(Host.until(() -> list.getCount() == 32, 10));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void formKeepsItsChoicesWhenTurned() throws Exception {
+		BookingFormActivity.restaurant = Place.jsonToPontoReferencia(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-soho-burger")).getJSONObject(0));
+		ActivityController<BookingFormActivity> c = Robolectric.buildActivity(BookingFormActivity.class).setup();
+		((CheckBox) c.get().findViewById(R.id.rb_outdoor)).setChecked(true);
+		c.recreate();
+		assertTrue(((CheckBox) c.get().findViewById(R.id.rb_outdoor)).isChecked());
+	}
+
+	@Test
+	public void waiterPrefKeepsTheStoredCall() {
+		CallWaiterActivity.launch(Robolectric.buildActivity(Activity.class).setup().get(), "Trattoria Nelson", "gp-nelson", "", 7);
+		CallWaiterActivity.WaiterPref pref = new CallWaiterActivity.WaiterPref(RuntimeEnvironment.getApplication());
+		assertEquals(7, pref.getTableNumber());
+		assertEquals("gp-nelson", pref.getRestaurantID());
+	}
+
+	@Test
+	public void checkingTheCallDoesNotCallTheWaiter() throws Exception {
+		RestaurantFragment.place = Place.jsonToPontoReferencia(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-nelson")).getJSONObject(0));
+		Intent check = new Intent(RuntimeEnvironment.getApplication(), CallWaiterActivity.class)
+				.putExtra("CHECKKEY", true).putExtra("RESTURANTIDKEY", "gp-nelson").putExtra("TABLEKEY", 7);
+		assertTrue(Robolectric.buildActivity(CallWaiterActivity.class, check).setup().get().isFinishing());
+		afterAppRequests();
+		assertNull(Host.call("cancel_waiter_call", "username", name, "password", "secret99", "restaurant_id", "gp-nelson"));
+	}
+
+	@Test
+	public void cancellingTheCallCancelsItsOwnTable() throws Exception {
+		CallWaiterActivity waiter = waiter(7).get();
+		Host.call("call_waiter", "username", name, "password", "secret99", "restaurant_id", "gp-nelson", "table_id", "3");
+		waiter.findViewById(R.id.bt_Call_Waiter).performClick();
+		afterAppRequests();
+		assertEquals("Waiter call cancelled", Host.call("cancel_waiter_call", "username", name, "password", "secret99",
+				"restaurant_id", "gp-nelson", "table_id", "3"));
+	}
+
+	@Test
+	public void closedWaiterScreenStopsAnimating() throws Exception {
+		ActivityController<CallWaiterActivity> c = waiter(7);
+		View wave = c.get().findViewById(R.id.iv_CallWaiter_sub1);
+		c.pause().stop().destroy();
+		float alpha = wave.getAlpha();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		assertEquals(alpha, wave.getAlpha(), 0f);
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** Opens the waiter screen for a table at Trattoria Nelson, as its page does; the screen calls the waiter. */
+	private static ActivityController<CallWaiterActivity> waiter(int table) throws Exception {
+		RestaurantFragment.place = Place.jsonToPontoReferencia(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-nelson")).getJSONObject(0));
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		CallWaiterActivity.launch(from, "Trattoria Nelson", "gp-nelson", "", table);
+		return Robolectric.buildActivity(CallWaiterActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+	}
 
 	/** Books Trattoria Nelson (elderex id 101) for 2 through the app's RestAPI, days ahead of today at HH:mm; returns the id. */
 	private String book(int daysAhead, String time) {
@@ -272,7 +375,7 @@ public class BookingTest {
 
 	/**
 	 * Waits until the app's earlier requests are done (its AsyncTasks run one after another), running
-	 * the main looper without moving its clock, so the waiter screen's 5 s auto-cancel doesn't fire.
+	 * the main looper without moving its clock, so the waiter screen's auto-cancel doesn't fire.
 	 */
 	private static void afterAppRequests() {
 		boolean[] done = new boolean[1];

@@ -43,8 +43,10 @@ import android.widget.TextView;
 
 import com.elderex.Host;
 import com.elderex.fragments.RecentChatsFragment;
+import com.elderex.library.Arg;
 import com.elderex.library.Chat;
 import com.elderex.library.Message;
+import com.elderex.library.RestAPI;
 import com.elderex.library.User;
 import com.elderex.library.UserData;
 import com.elderex.tools.Nav;
@@ -328,6 +330,25 @@ public class ChatTest {
 		} finally {
 			TimeZone.setDefault(saved);
 		}
+	}
+
+	@Test
+	public void ampersandAndPlusStayInTheirField() throws Exception {
+		// the request body as a standard form reader splits and decodes it
+		String[] fields = new RestAPI().GenerateArgs(new Arg("body", "Fish & chips + peas"), new Arg("is_image", "N")).split("&");
+		assertEquals(2, fields.length);
+		assertEquals("body=Fish & chips + peas", java.net.URLDecoder.decode(fields[0], "UTF-8"));
+	}
+
+	@Test
+	public void aNewChatDoesNotShowTheLastOpponentsPicture() {
+		ConversationActivity.Image = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+		Robolectric.buildActivity(ConversationActivity.class, conversationWithFriend()).setup().close();
+		// a chat opened from the user search hands over no picture, and this user has none saved
+		String other = Host.name("ot");
+		open(ConversationActivity.class, new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
+				.putExtra("name", other).putExtra("id", Host.register(other, "pw")));
+		assertNull(ConversationActivity.Image);
 	}
 
 	@Test

@@ -94,6 +94,18 @@ public class FridgeTest {
 	}
 
 	@Test
+	public void turningKeepsTheOpenTab() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), FridgeActivity.class);
+		i.putExtra("Profile_Data_Name", me + " Test");
+		i.putExtra("Profile_Data_id", self.userid);
+		ActivityController<FridgeActivity> c = Robolectric.buildActivity(FridgeActivity.class, i).setup();
+		((android.support.v4.view.ViewPager) c.get().findViewById(R.id.pager)).setCurrentItem(1);
+		c.recreate();
+		assertEquals(1, ((android.support.v4.view.ViewPager) c.get().findViewById(R.id.pager)).getCurrentItem());
+		assertTrue(Host.until(() -> loaded(c.get(), 1), 10));
+	}
+
+	@Test
 	public void ownFridgeFromMoreTab() {
 		as(me, "follow", "user_id", friendId);
 		as(friend, "add_restaurant_to_fridge", "restaurant_google_id", "gp-nelson");
@@ -198,6 +210,16 @@ public class FridgeTest {
 		assertTrue(Host.until(() -> loaded(again, 1), 10));
 		assertTrue(Host.shown(page(again, 1)).contains("Trattoria Nelson"));
 		assertTrue(Host.call("get_fridge_restaurants", "user_id", self.userid).contains("gp-nelson"));
+	}
+
+	@Test
+	public void removingADishTakesItOutOfTheFridge() {
+		as(me, "add_dish_to_fridge", "dish_id", "1012");
+		FridgeActivity a = fridge(me, self.userid);
+		assertTrue(Host.until(() -> loaded(a, 0), 10));
+		removeFromFridge(list(a, 0));
+		assertTrue(Host.until(() -> Host.shown(page(a, 0)).contains("No dishes in your fridge"), 10));
+		assertEquals("[]", Host.call("get_fridge_dishes", "user_id", self.userid));
 	}
 
 	private static RResponse responce(String body) {

@@ -112,6 +112,16 @@ public class HomeTest {
 	}
 
 	@Test
+	public void aRecreatedHomeReachesItsRestoredPages() {
+		Host.signedIn(Host.name("hm"), PW);
+		ActivityController<HomeActivity> c = open(new Intent());
+		c.recreate();
+		HomePageAdapter pages = (HomePageAdapter) ((ViewPager) c.get().findViewById(R.id.pager)).getAdapter();
+		assertNotNull(pages.getRegisteredFragment(1));
+		assertEquals("Find", text(pages.getRegisteredFragment(1).getView().findViewById(R.id.bt_find)));
+	}
+
+	@Test
 	public void theHomeTabExtraPicksTheStartPage() {
 		Host.signedIn(Host.name("hm"), PW);
 		HomeActivity home = open(new Intent().putExtra("Home_Tab", 2)).get();

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 import com.elderex.Host;
 import com.elderex.library.User;
 import com.elderex.library.UserData;
+import com.elderex.tools.Contact;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
@@ -247,9 +249,9 @@ public class PeopleTest {
 		assertFalse(Host.call("get_circle", "user_id", louId).contains("\"" + me.username + "\""));
 	}
 
-	/** Drags the row that shows the text to the right, across most of its width. */
+	/** Drags the last row that shows the text to the right, across most of its width. */
 	static void swipe(ListView list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++)
+		for (int i = list.getChildCount() - 1; i >= 0; i--)
 			if (Host.shown(list.getChildAt(i)).contains(text)) {
 				View row = list.getChildAt(i);
 				float y = row.getTop() + row.getHeight() / 2f;
@@ -297,6 +299,13 @@ public class PeopleTest {
 		assertEquals("sms:+44" + nan.substring(1).replace(" ", "") + ",+44" + ola.substring(1).replace(" ", ""), sms.getDataString());
 		assertEquals(people.getString(R.string.invite_to_elderex), sms.getStringExtra("sms_body"));
 		assertTrue(list.getAdapter().isEnabled(0) && !list.getAdapter().isEnabled(1) && !list.getAdapter().isEnabled(2));
+	}
+
+	@Test
+	public void contactsAlreadySavedAreNotAddedAgain() {
+		Host.contacts("Kit", phone(), "Nan", phone());
+		Contact.checkForNewContacts(RuntimeEnvironment.getApplication());
+		assertEquals(2, Contact.checkForNewContacts(RuntimeEnvironment.getApplication()).size());
 	}
 
 	@Test
@@ -352,5 +361,114 @@ public class PeopleTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(shows(page, shown));
+	}
+
+	static void search(ListView page, String text) {
+		((SearchView) ((Activity) page.getContext()).findViewById(R.id.search)).setQuery(text, true);
+	}
+
+	@Test
+	public void leavingTheSearchPageWhileItSearches() {
+		User me = Host.signedIn(Host.name("hal"), "secret123");
+		PeopleActivity people = people(me.getFullname(), me.userid, "PEOPLE_TAB_FOLLOWERS");
+		search(searchPage(people), Host.register(Host.name("kim"), "secret123"));
+		people.onBackPressed();
+		Host.until(() -> false, 2); // its answer comes meanwhile
+		assertFalse(people.isFinishing());
+	}
+
+	@Test
+	public void onlyTheLastSearchShows() {
+		User me = Host.signedIn(Host.name("ida"), "secret123");
+		String kim = Host.name("kim"), lou = Host.name("lou");
+		Host.register(kim, "secret123");
+		Host.register(lou, "secret123");
+		PeopleActivity people = people(me.getFullname(), me.userid, "PEOPLE_TAB_FOLLOWERS");
+		ListView page = searchPage(people);
+		search(page, kim);
+		search(page, lou);
+		assertTrue(Host.until(() -> rows(page).contains(full(lou)), 10));
+		Host.until(() -> false, 1);
+		assertEquals(Arrays.asList(full(lou), "Follow", people.getString(R.string.more), people.getString(R.string.invite_others),
+				people.getString(R.string.import_contacts_from_phone)), rows(page));
+	}
+
+	/** The search page of a new user whose phone holds the user kim, suggested as the More tab finds her. */
+	static ListView suggesting(String kim) {
+		String kimPhone = phone();
+		Host.register(kim, "secret123");
+		Host.call("update_user", "username", kim, "password", "secret123", "phone", kimPhone);
+		startWithContacts(1, "Kim", kimPhone);
+		User me = Host.signedIn(Host.name("ivo"), "secret123");
+		home();
+		return searchPage(people(me.getFullname(), me.userid, "PEOPLE_TAB_FOLLOWERS"));
+	}
+
+	@Test
+	public void swipingAwayASuggestionTheSearchFoundToo() {
+		String kim = Host.name("kim");
+		ListView page = suggesting(kim);
+		search(page, kim);
+		assertTrue(Host.until(() -> rows(page).indexOf(full(kim)) != rows(page).lastIndexOf(full(kim)), 10));
+		swipe(page, full(kim));
+		Context c = page.getContext();
+		assertTrue(Host.until(() -> shows(page, full(kim), "Follow", c.getString(R.string.more), c.getString(R.string.invite_others),
+				c.getString(R.string.import_contacts_from_phone)), 10));
+	}
+
+	@Test
+	public void followingASuggestionKeepsTheSearchResults() {
+		String kim = Host.name("kim"), pat = Host.name("pat");
+		Host.register(pat, "secret123");
+		ListView page = suggesting(kim);
+		search(page, pat);
+		assertTrue(Host.until(() -> rows(page).contains(full(pat)), 10));
+		clickFollow(page, full(kim));
+		assertTrue(Host.until(() -> UserData.getOfflineData().following.size() == 1, 10));
+		Host.until(() -> false, 1);
+		Context c = page.getContext();
+		assertTrue(shows(page, full(pat), "Follow", c.getString(R.string.more), c.getString(R.string.invite_others),
+				c.getString(R.string.import_contacts_from_phone)));
+	}
+
+	/** Taps Invite on the contacts screen and confirms; the text message it starts. */
+	static Intent invite(ImportUsersActivity contacts) {
+		contacts.findViewById(R.id.tv_deselect_all).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(contacts).getNextStartedActivity();
+	}
+
+	@Test
+	public void cancellingTheInviteInvitesNobody() {
+		startWithContacts(0, "Nan", phone());
+		Host.signedIn(Host.name("kai"), "secret123");
+		int[] invited = { 0 };
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		ImportUsersActivity.Launch(from, () -> invited[0]++);
+		ImportUsersActivity contacts = Robolectric.buildActivity(ImportUsersActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) contacts.findViewById(R.id.lv_transfers);
+		assertTrue(shows(list, "Nan"));
+		clickRow(list, "Nan");
+		contacts.findViewById(R.id.tv_deselect_all).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, invited[0]);
+		invite(contacts);
+		assertEquals(1, invited[0]);
+	}
+
+	@Test
+	public void invitingAgainTextsOnlyTheNewlyPicked() {
+		String ola = phone();
+		startWithContacts(0, "Nan", phone(), "Ola", ola);
+		Host.signedIn(Host.name("lia"), "secret123");
+		ImportUsersActivity contacts = Robolectric.buildActivity(ImportUsersActivity.class).setup().get();
+		ListView list = (ListView) contacts.findViewById(R.id.lv_transfers);
+		assertTrue(shows(list, "Nan", "Ola"));
+		clickRow(list, "Nan");
+		invite(contacts);
+		clickRow(list, "Ola");
+		assertEquals("sms:+44" + ola.substring(1).replace(" ", ""), invite(contacts).getDataString());
 	}
 }

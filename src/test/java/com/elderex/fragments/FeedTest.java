@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.content.Context;
@@ -73,6 +75,7 @@ import com.elderex.library.RestAPI;
 import com.elderex.library.User;
 import com.elderex.library.UserData;
 import com.elderex.tools.AndroidMenu;
+import com.elderex.tools.Nav;
 
 import eu.erikw.PullToRefreshListView;
 
@@ -217,6 +220,17 @@ public class FeedTest {
 	}
 
 	@Test
+	public void turningKeepsTheTypedCaption() throws Exception {
+		Host.signedIn(Host.name("fd"), PW);
+		takePhoto(open());
+		@SuppressWarnings("unchecked")
+		ActivityController<PicturePage> pc = (ActivityController<PicturePage>) opened.get(opened.size() - 1);
+		((EditText) pc.get().findViewById(R.id.et_fullname)).setText("Lunch on the square");
+		pc.recreate();
+		assertEquals("Lunch on the square", ((EditText) pc.get().findViewById(R.id.et_fullname)).getText().toString());
+	}
+
+	@Test
 	public void postingAPhotoFromTheCameraWithACaptionAndTheClosestRestaurant() throws Exception {
 		String me = Host.name("fd");
 		Host.signedIn(me, PW);
@@ -296,6 +310,31 @@ public class FeedTest {
 		assertEquals(PicturePage.class.getName(), next.getComponent().getClassName());
 		assertEquals(picked.toString(), next.getStringExtra("IMAGEURL"));
 		assertEquals(3, next.getIntExtra("4", 0));
+	}
+
+	@Test
+	public void aPictureHandedOverAsABitmapIsPosted() throws Exception {
+		String me = Host.name("fd");
+		Host.signedIn(me, PW);
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		Nav.LaunchImageInstance(from, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), false, false);
+		ActivityController<PicturePage> c = Robolectric.buildActivity(PicturePage.class, shadowOf(from).getNextStartedActivity()).setup();
+		opened.add(c);
+		shadowOf(c.get()).clickMenuItem(AndroidMenu.MENU_DONE);
+		assertTrue(Host.until(c.get()::isFinishing, 10));
+		assertEquals("photo", feedOf(me).getJSONObject(0).getString("type"));
+	}
+
+	@Test
+	public void aPictureThatCannotBeReadIsNotPostedAndLeavesNoUploadingDialog() {
+		Host.signedIn(Host.name("fd"), PW);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), PicturePage.class).putExtra("4", 3)
+				.putExtra("IMAGEURL", Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg")).toString());
+		ActivityController<PicturePage> c = Robolectric.buildActivity(PicturePage.class, i).setup();
+		opened.add(c);
+		shadowOf(c.get()).clickMenuItem(AndroidMenu.MENU_DONE);
+		assertEquals("Unable to upload photo at this time", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

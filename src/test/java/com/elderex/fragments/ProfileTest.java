@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +54,7 @@ import com.elderex.library.User;
 import com.elderex.library.UserData;
 import com.elderex.media.Blur;
 import com.elderex.media.ImageLoader;
+import com.elderex.tools.Nav;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -186,6 +188,48 @@ public class ProfileTest {
 		assertTrue(Host.until(() -> near(pixel(other, R.id.civ_user), Color.RED) && near(pixel(other, R.id.image_header), Color.BLUE), 10));
 	}
 
+	/** Picks the file from the gallery as my profile picture, and runs the crop screen. */
+	static void pickPicture(ItemPage page, File picked) {
+		page.findViewById(R.id.civ_user).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(page).getNextStartedActivity();
+		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		crop(page);
+	}
+
+	@Test
+	public void aPictureIsCroppedSquare() throws Exception {
+		User me = Host.signedIn(Host.name("ned"), "secret123");
+		ItemPage page = open(me.userid, 0);
+		// 400x300, with a red band down its left 30 pixels
+		Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		for (int x = 0; x < 30; x++)
+			for (int y = 0; y < 300; y++)
+				b.setPixel(x, y, Color.RED);
+		File picked = new File(page.getCacheDir(), "wide.png");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		pickPicture(page, picked);
+		assertTrue(Host.until(() -> ImageLoader.LoadUserImage(RuntimeEnvironment.getApplication()) != null, 10));
+		Bitmap avatar = ImageLoader.LoadUserImage(RuntimeEnvironment.getApplication());
+		assertTrue(near(avatar.getPixel(0, avatar.getHeight() / 2), Color.BLUE));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPickedFileThatIsNoPictureChangesNothing() throws Exception {
+		User me = Host.signedIn(Host.name("oda"), "secret123");
+		ItemPage page = open(me.userid, 0);
+		File picked = new File(page.getCacheDir(), "notes.jpg");
+		java.nio.file.Files.write(picked.toPath(), "not a picture".getBytes());
+		pickPicture(page, picked);
+		Host.until(() -> false, 1);
+		assertFalse(Host.call("get_user", "user_id", me.userid).contains("\"image\""));
+	}
+
 	/** A camera app, as a phone has. */
 	static ResolveInfo camera() {
 		ResolveInfo r = new ResolveInfo();
@@ -298,6 +342,15 @@ public class ProfileTest {
 		theirs.findViewById(R.id.civ_user).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(PicturePage.class.getName(), shadowOf(theirs).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void ownProfileFromAnIdReadElsewhereCarriesMyData() {
+		User me = Host.signedIn(Host.name("own"), "secret123");
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		// the same id as another string, as a crumb's user id is
+		Nav.LaunchUserProfile(from, new String(me.userid));
+		assertNotNull(shadowOf(from).getNextStartedActivity().getStringExtra(Nav.Data_Profile));
 	}
 
 	@Test

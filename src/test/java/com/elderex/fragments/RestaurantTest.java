@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +32,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -403,6 +406,26 @@ public class RestaurantTest {
 		assertTrue(dishPromo.toString(), dishPromo.contains(".3 miles"));
 	}
 
+	@Test
+	public void dishCommonalitiesSpeakOfTheDish() {
+		// a user I follow liked the promoted Chicken Tikka Masala
+		String friend = Host.name("f");
+		String friendId = Host.register(friend, "pw");
+		Host.call("like", "username", friend, "password", "pw", "dish_id", "1012");
+		Host.call("follow", "username", me.username, "password", "pw", "user_id", friendId);
+		Host.circle();
+
+		ItemPage page = restaurantPage("gp-covent-spice");
+		page.findViewById(R.id.iv_promotions).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertTrue(Host.until(() -> shadowOf(page).peekNextStartedActivity() != null, 10));
+		ItemPage dish = Robolectric.buildActivity(ItemPage.class, shadowOf(page).getNextStartedActivity()).setup().get();
+		dish.findViewById(R.id.siv_messages).performClick();
+		AlertDialog commons = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		List<String> row = Host.shown(commons.getListView().getAdapter().getView(0, null, commons.getListView()));
+		assertTrue(row.toString(), row.contains("neebbled this dish"));
+	}
+
 	// ------------------------------------------------------------------ J35: the menu and "My list"
 
 	private MenuActivity menu(String googleId) {
@@ -420,7 +443,7 @@ public class RestaurantTest {
 		ViewPager pager = (ViewPager) menu.findViewById(R.id.pager);
 		pager.setCurrentItem(position, false);
 		Host.until(() -> false, 1);
-		return ((com.elderex.adapters.MenuPageAdapter) pager.getAdapter()).getRegisteredFragment(position - 1).getView();
+		return ((com.elderex.adapters.MenuPageAdapter) pager.getAdapter()).getRegisteredFragment(position).getView();
 	}
 
 	/** Long-presses a row of the page's list and picks the context menu item. */
@@ -546,7 +569,58 @@ public class RestaurantTest {
 		assertEquals("[]", Host.call("get_fridge_dishes", "user_id", me.userid));
 	}
 
+	@Test
+	public void aDishPageReturnedToActsOnItsOwnDish() {
+		View mains = menuPage(menu("gp-covent-spice"), 2);
+		ListView list = (ListView) mains.findViewById(R.id.lv_transfers);
+		Activity menu = (Activity) mains.getContext();
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		ActivityController<ItemPage> first = Robolectric.buildActivity(ItemPage.class, shadowOf(menu).getNextStartedActivity()).setup();
+		first.pause().stop();
+		// another dish opened from the menu, and closed again
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Robolectric.buildActivity(ItemPage.class, shadowOf(menu).getNextStartedActivity()).setup().pause().stop().destroy();
+		first.restart().resume();
+		first.get().findViewById(R.id.bt_add_to_fridge).performClick();
+		assertTrue(Host.until(() -> Host.call("get_fridge_dishes", "user_id", me.userid).contains("Chana Masala"), 10));
+		assertFalse(Host.call("get_fridge_dishes", "user_id", me.userid).contains("Chicken"));
+	}
+
+	@Test
+	public void settingTheQuantityOfARowFurtherDownMyList() {
+		MenuActivity menu = menu("gp-nelson");
+		for (int page = 1; page <= 5; page++)
+			for (int row = 0; row < (page == 2 ? 2 : 1); row++)
+				contextPick(menuPage(menu, page), row, "Add to my list");
+		View myList = menuPage(menu, 0);
+		ListView list = (ListView) myList.findViewById(R.id.lv_transfers);
+		list.getLayoutParams().height = 150;
+		list.requestLayout();
+		Host.until(() -> false, 1);
+		for (int i = 0; i < 10; i++) {
+			list.scrollListBy(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		contextPick(myList, list.getChildCount() - 1, "Set quantity");
+		pickNumber(menu, 3);
+		assertEquals("8 items", text(menuPage(menu, 0), R.id.tv_items));
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void theMapOpensAtTheRestaurantWhateverTheLanguage() {
+		installApp("maps", filter(Intent.ACTION_VIEW, "geo"));
+		ItemPage page = restaurantPage("gp-nelson");
+		page.findViewById(R.id.location_map).performClick();
+		assertEquals("geo:0,0?q=51.508000,-0.128100(Trattoria+Nelson)", shadowOf(page).getNextStartedActivity().getDataString());
+	}
+
 	// ------------------------------------------------------------------ rules
+
+	@Test
+	public void noDistanceFromAPlaceToItself() {
+		assertEquals(0.0, com.elderex.tools.MathOps.distFrom(51.5139, -0.1365, 51.5139, -0.1365, com.elderex.tools.MathOps.eUnits.miles), 0.0);
+	}
 
 	/** A finder whose search answers with the given body. */
 	private static RestaurantFinder answering(final String body) {
@@ -574,6 +648,16 @@ public class RestaurantTest {
 		assertEquals("Bruschetta", com.elderex.library.Dish.jsonToPontoReferencia(dish).Name);
 		dish.remove("fridges");
 		assertNull(com.elderex.library.Dish.jsonToPontoReferencia(dish));
+	}
+
+	@Test
+	public void aRowReusedForAPlaceWithoutACuisineShowsNone() throws Exception {
+		JSONObject plain = restaurant("gp-covent-spice");
+		plain.remove("cuisine");
+		List<Place> places = java.util.Arrays.asList(Place.jsonToPontoReferencia(restaurant("gp-nelson")), Place.jsonToPontoReferencia(plain));
+		com.elderex.adapters.RestaurantAdapter rows = new com.elderex.adapters.RestaurantAdapter(app, R.layout.item_restaurant, places);
+		ListView list = new ListView(app);
+		assertEquals("", text(rows.getView(1, rows.getView(0, null, list), list), R.id.tv_cuisine));
 	}
 
 	@Test
