@@ -179,7 +179,7 @@ public class PeopleTest {
 		String kimId = Host.register(kim, "secret123");
 		PeopleActivity people = people(me.getFullname(), me.userid, "PEOPLE_TAB_FOLLOWERS");
 		ListView results = searchPage(people);
-		((SearchView) people.findViewById(R.id.search)).setQuery(kim, true);
+		search(results, kim);
 		assertTrue(Host.until(() -> rows(results).contains(full(kim)), 10));
 		assertEquals(Arrays.asList(full(kim), "Follow", people.getString(R.string.more), people.getString(R.string.invite_others),
 				people.getString(R.string.import_contacts_from_phone)), rows(results));
@@ -290,10 +290,7 @@ public class PeopleTest {
 		assertTrue(shows(list, "Kit", "Nan", "Ola"));
 		clickRow(list, "Nan");
 		clickRow(list, "Ola");
-		contacts.findViewById(R.id.tv_deselect_all).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent sms = shadowOf(contacts).getNextStartedActivity();
+		Intent sms = invite(contacts);
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
 		// to each one's number as the app reads it, in international form
 		assertEquals("sms:+44" + nan.substring(1).replace(" ", "") + ",+44" + ola.substring(1).replace(" ", ""), sms.getDataString());
