@@ -390,7 +390,7 @@ public class BookingsActivity extends FragmentActivity{
                                 // Only the first element of the returned JSON array is used. The
                                 // place reaches the form through a static field, not through the
                                 // empty bundle.
-                                Place place = Place.jsonToPontoReferencia((new JSONArray(responce.Responce)).getJSONObject(0));
+                                Place place = Place.jsonToPlace((new JSONArray(responce.Responce)).getJSONObject(0));
                                 Intent intent = new Intent(BookingsActivity.this, BookingFormActivity.class);
                                 Bundle bundle = new Bundle();
 

@@ -76,7 +76,7 @@ public class MenuActivity extends FragmentActivity implements IRestaurantMenu {
 						JSONArray array = new JSONArray(responce.Responce);
 						for (int i = 0; i < array.length(); i++) {
 							// Dishes that fail to parse come back null and are left out.
-							Dish dish = Dish.jsonToPontoReferencia((JSONObject) array.get(i));
+							Dish dish = Dish.jsonToDish((JSONObject) array.get(i));
 							if (dish != null)
 								mDishes.add(dish);
 						}

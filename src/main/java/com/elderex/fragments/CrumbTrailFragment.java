@@ -151,7 +151,7 @@ public class CrumbTrailFragment extends HomeFragment implements HomeActivity.OnP
 								 {
 									 try
 									 {
-										 Crumb c = Crumb.jsonToPontoReferencia((JSONObject)ja.get(i));
+										 Crumb c = Crumb.jsonToCrumb((JSONObject)ja.get(i));
 										 crumbs.add(c);
 									 }
 									 catch(Exception e)

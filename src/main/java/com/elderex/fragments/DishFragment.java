@@ -189,7 +189,7 @@ public class DishFragment extends Fragment{
 						try {
 							// Only the first element of the response array is used. A parse error
 							// leaves resturant null, so no distance is set.
-							resturant = Place.jsonToPontoReferencia(new JSONArray(responce.Responce).getJSONObject(0));
+							resturant = Place.jsonToPlace(new JSONArray(responce.Responce).getJSONObject(0));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -122,7 +122,7 @@ public class MyDishFragment extends Fragment {
 
                             for (int i = 0; i < response.length(); i++) {
                                 try {
-                                    Dish pontoReferencia = Dish.jsonToPontoReferencia((JSONObject) response.get(i));
+                                    Dish pontoReferencia = Dish.jsonToDish((JSONObject) response.get(i));
                                     dishList.add(pontoReferencia);
                                 } catch (Exception e) {
                                     e.printStackTrace();

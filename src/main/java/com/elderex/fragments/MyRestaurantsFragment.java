@@ -118,7 +118,7 @@ public class MyRestaurantsFragment extends Fragment {
 
                         for (int i = 0; i < response.length(); i++) {
                             try {
-                                Place pontoReferencia = Place.jsonToPontoReferencia((JSONObject) response.get(i));
+                                Place pontoReferencia = Place.jsonToPlace((JSONObject) response.get(i));
                                 locals.add(pontoReferencia);
                             } catch (Exception e) {
                                 e.printStackTrace();

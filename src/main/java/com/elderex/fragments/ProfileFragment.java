@@ -877,7 +877,7 @@ public class ProfileFragment extends Fragment {
 										jsonCrumbs = new JSONArray(responce.Responce);
 										for (int x = 0; x < jsonCrumbs.length(); x++) {
 											try {
-												Crumb crumb = Crumb.jsonToPontoReferencia(
+												Crumb crumb = Crumb.jsonToCrumb(
 														(JSONObject)jsonCrumbs.get(x));
 												crumbs.add(crumb);
 											} catch (Exception e) { e.printStackTrace(); }

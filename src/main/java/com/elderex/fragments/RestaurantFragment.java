@@ -278,7 +278,7 @@ public class RestaurantFragment extends Fragment {
 				if (responce.Error == ResponceError.NoError) {
 					// If parsing fails, place keeps its previous value.
 					try {
-						place = Place.jsonToPontoReferencia(new JSONArray(
+						place = Place.jsonToPlace(new JSONArray(
 								responce.Responce).getJSONObject(0));
 					} catch (JSONException e) {
 						e.printStackTrace();

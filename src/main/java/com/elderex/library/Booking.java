@@ -64,16 +64,16 @@ public class Booking implements Serializable {
 	 * Any failure, including an unparseable booking_time, is logged and gives null. A missing "id"
 	 * becomes -1. Month comes from Calendar and is zero-based, so January is 0.
 	 */
-	public static Booking jsonToPontoReferencia(JSONObject pontoReferencia) {
+	public static Booking jsonToBooking(JSONObject json) {
 		try {
 			Booking result = new Booking();
-			result.BookingID = Integer.parseInt(pontoReferencia.optString("id", "-1"));
-			result.Restaurant = pontoReferencia.optString("restaurant_name");
-			result.Vicinity = pontoReferencia.optString("address");
-			result.RestaurantID = pontoReferencia.optString("restaurant_id");
-			result.Num_of_Guests = pontoReferencia.optInt("guests");
+			result.BookingID = Integer.parseInt(json.optString("id", "-1"));
+			result.Restaurant = json.optString("restaurant_name");
+			result.Vicinity = json.optString("address");
+			result.RestaurantID = json.optString("restaurant_id");
+			result.Num_of_Guests = json.optInt("guests");
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-			Date date = format.parse(pontoReferencia.optString("booking_time"));
+			Date date = format.parse(json.optString("booking_time"));
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(date);
 			result.Day = cal.get(Calendar.DAY_OF_MONTH);
@@ -83,7 +83,7 @@ public class Booking implements Serializable {
 			// getMinute split.
 			result.Time = new DecimalFormat("00").format(cal.get(Calendar.HOUR_OF_DAY)) + ":" +
 					new DecimalFormat("00").format(cal.get(Calendar.MINUTE));
-			String status = pontoReferencia.optString("status");
+			String status = json.optString("status");
 
 			// Status "A" maps to 1 and "P" to 0; any other value, including a missing one, gives
 			// -1.

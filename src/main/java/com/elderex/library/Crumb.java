@@ -65,29 +65,29 @@ public class Crumb {
 	 * JSONException, which is logged, and the method returns null. Without google_id, RestaurantID
 	 * stays null. User.self must be set before this runs.
 	 */
-	public static Crumb jsonToPontoReferencia(JSONObject pontoReferencia) {
+	public static Crumb jsonToCrumb(JSONObject json) {
 		try {
 			Crumb crumb = new Crumb();
-			if (pontoReferencia.has("google_id")) {
-				crumb.RestaurantID = pontoReferencia.getString("google_id");
+			if (json.has("google_id")) {
+				crumb.RestaurantID = json.getString("google_id");
 			}
-			crumb.RestaurantName = pontoReferencia.getString("name");
-			crumb.RestaurantVicinity = pontoReferencia.getString("address");
-			crumb.Message = pontoReferencia.optString("caption");
-			crumb.UserId = pontoReferencia.getString("id");
-			crumb.CrumbId = pontoReferencia.getString("crumb_id");
-			crumb.Username = pontoReferencia.getString("username");
-			crumb.DisplayName = pontoReferencia.optString("displayname");
+			crumb.RestaurantName = json.getString("name");
+			crumb.RestaurantVicinity = json.getString("address");
+			crumb.Message = json.optString("caption");
+			crumb.UserId = json.getString("id");
+			crumb.CrumbId = json.getString("crumb_id");
+			crumb.Username = json.getString("username");
+			crumb.DisplayName = json.optString("displayname");
 
 			// visit_time is read as "yyyy-MM-dd HH:mm:ss" in the device's default time zone.
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			crumb.TimeStamp = format.parse(pontoReferencia.getString("visit_time"));
-			if (!"".equals(pontoReferencia.optString("image", ""))) {
-				crumb.UserImageUrl = RestAPI.ENDPOINT + pontoReferencia.getString("image");
+			crumb.TimeStamp = format.parse(json.getString("visit_time"));
+			if (!"".equals(json.optString("image", ""))) {
+				crumb.UserImageUrl = RestAPI.ENDPOINT + json.getString("image");
 			}
 			// Each entry counts as one elderex. The current user's id in the list sets
 			// HasUserNeebbled.
-			JSONArray likes = pontoReferencia.getJSONArray("likes");
+			JSONArray likes = json.getJSONArray("likes");
 			crumb.NoOfNeebbles = likes.length();
 			for (int i = 0; i < likes.length(); i++) {
 				if (likes.getString(i).equals(User.self.userid)) {
@@ -95,9 +95,9 @@ public class Crumb {
 				}
 			}
 			// Only type "photo" gives Picture; anything else, or none, is CheckIn.
-			crumb.Type = pontoReferencia.optString("type").equals("photo") ? CrumbType.Picture : CrumbType.CheckIn;
-			if (pontoReferencia.has("photo")) {
-				crumb.ImageUrl = RestAPI.ENDPOINT + pontoReferencia.optString("photo");
+			crumb.Type = json.optString("type").equals("photo") ? CrumbType.Picture : CrumbType.CheckIn;
+			if (json.has("photo")) {
+				crumb.ImageUrl = RestAPI.ENDPOINT + json.optString("photo");
 			}
 			return crumb;
 		} catch (JSONException ex) {

@@ -186,29 +186,29 @@ public class Dish implements Promotion.IPromotions, Serializable {
 	 * and each promotion's headline and end_date. A missing one logs a JSONException and the
 	 * method returns null. User.self must be set.
 	 */
-	public static Dish jsonToPontoReferencia(JSONObject pontoReferencia) {
+	public static Dish jsonToDish(JSONObject json) {
 		try {
 			Dish result = new Dish();
-			result.Id = pontoReferencia.optInt("id");
+			result.Id = json.optInt("id");
 			// Score is truncated, so 4.7 gives 4. A missing score is NaN, which casts to 0.
-			result.Rating = (int) pontoReferencia.optDouble("score");
-			if (pontoReferencia.has("price")) {
-				result.Cost = pontoReferencia.getDouble("price");
+			result.Rating = (int) json.optDouble("score");
+			if (json.has("price")) {
+				result.Cost = json.getDouble("price");
 			}
-			result.Name = pontoReferencia.optString("name", "");
-			result.ResturantId = pontoReferencia.optString("google_id");
-			result.Section = pontoReferencia.optString("category", "");
-			result.ResturantName = pontoReferencia.optString("restaurant_name", "");
+			result.Name = json.optString("name", "");
+			result.ResturantId = json.optString("google_id");
+			result.Section = json.optString("category", "");
+			result.ResturantName = json.optString("restaurant_name", "");
 			// Always adds one tag, which is "" when diet is absent.
-			result.DietTags.add(pontoReferencia.optString("diet"));
-			result.Description = pontoReferencia.optString("description", "");
+			result.DietTags.add(json.optString("diet"));
+			result.Description = json.optString("description", "");
 			// Only in_stock 1 counts as in stock; a missing value gives 0.
-			result.setInStock((pontoReferencia.optInt("in_stock") == 1));
-			result.Currency = pontoReferencia.optString("currency", "");
-			if (!"".equals(pontoReferencia.optString("image", ""))) {
-				result.ImageUrl = RestAPI.ENDPOINT + pontoReferencia.getString("image");
+			result.setInStock((json.optInt("in_stock") == 1));
+			result.Currency = json.optString("currency", "");
+			if (!"".equals(json.optString("image", ""))) {
+				result.ImageUrl = RestAPI.ENDPOINT + json.getString("image");
 			}
-			JSONArray revs = pontoReferencia.getJSONArray("reviews");
+			JSONArray revs = json.getJSONArray("reviews");
 			for (int i = 0; i < revs.length(); i++) {
 				Review rev = new Review();
 				rev.UserId = revs.optJSONObject(i).optString("id");
@@ -223,7 +223,7 @@ public class Dish implements Promotion.IPromotions, Serializable {
 
 				result.reviews.add(rev);
 			}
-			JSONArray promos = pontoReferencia.getJSONArray("promotions");
+			JSONArray promos = json.getJSONArray("promotions");
 			for (int i = 0; i < promos.length(); i++) {
 				Promotion promo = new Promotion();
 				promo.RestaurantId = result.ResturantId;
@@ -243,11 +243,11 @@ public class Dish implements Promotion.IPromotions, Serializable {
 				result.promos.add(promo);
 			}
 			result.IsPromotion = result.promos.size() > 0;
-			JSONArray likes = pontoReferencia.getJSONArray("likes");
+			JSONArray likes = json.getJSONArray("likes");
 			for (int i = 0; i < likes.length(); i++) {
 				result.Neebbles.add(likes.getString(i));
 			}
-			JSONArray fridges = pontoReferencia.getJSONArray("fridges");
+			JSONArray fridges = json.getJSONArray("fridges");
 			for (int i = 0; i < fridges.length(); i++) {
 				result.FridgeIDs.add(fridges.getString(i));
 				if (fridges.getString(i).equals(User.self.userid)) {

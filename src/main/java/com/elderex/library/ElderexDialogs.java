@@ -262,7 +262,7 @@ public class ElderexDialogs {
 							JSONArray array = new JSONArray(responce.Responce);
 							for (int i = 0; i < array.length(); i++) {
 								try {
-									dish = Dish.jsonToPontoReferencia((JSONObject) array.get(i));
+									dish = Dish.jsonToDish((JSONObject) array.get(i));
 									System.out.println("DISH " + array.get(i).toString());
 								} catch (Exception e) {
 									e.printStackTrace();

@@ -139,38 +139,38 @@ public class Place implements Promotion.IPromotions, Serializable {
 	 * Returns null if any required key is missing: lat, lon, id, reviews, promotions, likes or
 	 * fridges. Other keys fall back to defaults.
 	 */
-	public static Place jsonToPontoReferencia(JSONObject pontoReferencia) {
-		Place pontoReferenciaAndroid = new Place();
+	public static Place jsonToPlace(JSONObject json) {
+		Place place = new Place();
 		try {
-			pontoReferenciaAndroid.setLatitude(pontoReferencia.getDouble("lat"));
-			pontoReferenciaAndroid.setLongitude(pontoReferencia.getDouble("lon"));
+			place.setLatitude(json.getDouble("lat"));
+			place.setLongitude(json.getDouble("lon"));
 			
-			pontoReferenciaAndroid.setVicinity(pontoReferencia.optString("address", ""));
-			pontoReferenciaAndroid.setId(pontoReferencia.optString("google_id", ""));
-			pontoReferenciaAndroid.setDescription(pontoReferencia.optString("description", ""));
-			pontoReferenciaAndroid.GoogleId = pontoReferencia.optString("google_id", "");
-			pontoReferenciaAndroid.setCuisine(pontoReferencia.optString("cuisine", ""));
+			place.setVicinity(json.optString("address", ""));
+			place.setId(json.optString("google_id", ""));
+			place.setDescription(json.optString("description", ""));
+			place.GoogleId = json.optString("google_id", "");
+			place.setCuisine(json.optString("cuisine", ""));
 			// Rounded to the nearest star, e.g. 3.6 becomes 4.
-			pontoReferenciaAndroid.score = (int) Math.round(pontoReferencia.optDouble("score", 3));
-			pontoReferenciaAndroid.price = pontoReferencia.optInt("price_range", 2);
+			place.score = (int) Math.round(json.optDouble("score", 3));
+			place.price = json.optInt("price_range", 2);
 			// A price range of 0 is treated like a missing one, i.e. 2.
-			if(pontoReferenciaAndroid.price == 0) pontoReferenciaAndroid.price = 2;
+			if(place.price == 0) place.price = 2;
 			
-			pontoReferenciaAndroid.setElderexId(pontoReferencia.getInt("id"));
-			pontoReferenciaAndroid.setName(pontoReferencia.optString("name", ""));
-			pontoReferenciaAndroid.setElderexResturant(pontoReferencia.optString("is_elderex","").equals("Y"));
-			pontoReferenciaAndroid.OpeningTimes = pontoReferencia.optString("opening", "");
-			pontoReferenciaAndroid.ClosureTimes = pontoReferencia.optString("closure", "");
+			place.setElderexId(json.getInt("id"));
+			place.setName(json.optString("name", ""));
+			place.setElderexResturant(json.optString("is_elderex","").equals("Y"));
+			place.OpeningTimes = json.optString("opening", "");
+			place.ClosureTimes = json.optString("closure", "");
 			// Strips seconds from "HH:mm:ss", e.g. "09:30:00" becomes "09:30"; other lengths are
 			// kept as sent.
-			if(pontoReferenciaAndroid.OpeningTimes.length() == 8) pontoReferenciaAndroid.OpeningTimes = pontoReferenciaAndroid.OpeningTimes.substring(0,5);
-			if(pontoReferenciaAndroid.ClosureTimes.length() == 8) pontoReferenciaAndroid.ClosureTimes = pontoReferenciaAndroid.ClosureTimes.substring(0,5);
-			pontoReferenciaAndroid.PhoneNumber = pontoReferencia.optString("phone","");
+			if(place.OpeningTimes.length() == 8) place.OpeningTimes = place.OpeningTimes.substring(0,5);
+			if(place.ClosureTimes.length() == 8) place.ClosureTimes = place.ClosureTimes.substring(0,5);
+			place.PhoneNumber = json.optString("phone","");
 			
 			// Server image paths are relative, so the API endpoint is prefixed.
-			if(!"".equals(pontoReferencia.optString("image", ""))) pontoReferenciaAndroid.RestaurantImageUrl = RestAPI.ENDPOINT + pontoReferencia.getString("image");
+			if(!"".equals(json.optString("image", ""))) place.RestaurantImageUrl = RestAPI.ENDPOINT + json.getString("image");
 			
-			JSONArray revs = pontoReferencia.getJSONArray("reviews");
+			JSONArray revs = json.getJSONArray("reviews");
 			for(int i = 0; i < revs.length(); i++) {
 				Review r = new Review();
 				r.UserId = revs.optJSONObject(i).getString("user_id");
@@ -181,20 +181,20 @@ public class Place implements Promotion.IPromotions, Serializable {
 				r.Review = revs.getJSONObject(i).getString("body");
 				r.Rating = revs.getJSONObject(i).getInt("rating");
 				r.DisplayName = revs.getJSONObject(i).optString("displayname");
-				pontoReferenciaAndroid.reviews.add(r);
+				place.reviews.add(r);
 			}
 			
-			JSONArray promos = pontoReferencia.getJSONArray("promotions");
+			JSONArray promos = json.getJSONArray("promotions");
 			for(int i = 0; i < promos.length(); i++) {
 				Promotion promo = new Promotion();
-				promo.RestaurantId = pontoReferenciaAndroid.GoogleId;
-				promo.RestaurantName = pontoReferenciaAndroid.getName();
+				promo.RestaurantId = place.GoogleId;
+				promo.RestaurantName = place.getName();
 				promo.DishId = promos.getJSONObject(i).getInt("meal_id");
 				promo.Title = promos.getJSONObject(i).getString("headline");
 				promo.Description = promos.getJSONObject(i).optString("body");
 				// Distance in miles from the user's stored location to this place, so lat and lon
 				// must be set first.
-				promo.Distance = MathOps.distFrom(UserData.getLatitude(), UserData.getLongitude(), pontoReferenciaAndroid.getLatitude(), pontoReferenciaAndroid.getLongitude(), MathOps.eUnits.miles);
+				promo.Distance = MathOps.distFrom(UserData.getLatitude(), UserData.getLongitude(), place.getLatitude(), place.getLongitude(), MathOps.eUnits.miles);
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				try {
 					// An unparsable end date leaves Expiry null, but the promotion is still added.
@@ -202,52 +202,52 @@ public class Place implements Promotion.IPromotions, Serializable {
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				pontoReferenciaAndroid.promos.add(promo);
+				place.promos.add(promo);
 			}
 			
-			JSONArray likes = pontoReferencia.getJSONArray("likes");
+			JSONArray likes = json.getJSONArray("likes");
 			// Lists are cleared before filling so repeated parsing does not duplicate ids.
-			pontoReferenciaAndroid.Neebbles.clear();
+			place.Neebbles.clear();
 			for(int i = 0; i < likes.length(); i++) {
-				pontoReferenciaAndroid.Neebbles.add(likes.getString(i));
+				place.Neebbles.add(likes.getString(i));
 			}
 			
-			JSONArray fridges = pontoReferencia.getJSONArray("fridges");
-			pontoReferenciaAndroid.FridgeIDs.clear();
+			JSONArray fridges = json.getJSONArray("fridges");
+			place.FridgeIDs.clear();
 			for(int i = 0; i < fridges.length(); i++) {
-				pontoReferenciaAndroid.FridgeIDs.add(fridges.getString(i));
+				place.FridgeIDs.add(fridges.getString(i));
 				// InFridge is true only if the current user's id is among the fridge ids.
 				if(fridges.getString(i).equals(User.self.userid)){
-					pontoReferenciaAndroid.InFridge = true;
+					place.InFridge = true;
 				}
 			}
 			
 			//Each place may have a list of photos, get the first one.
-			if(pontoReferencia.has("photos")){
-				JSONArray photo = (JSONArray) pontoReferencia.get("photos");
+			if(json.has("photos")){
+				JSONArray photo = (JSONArray) json.get("photos");
 				if(photo.length()>0){
 					String ref = ((JSONObject)photo.get(0)).getString("photo_reference");
 					
 					RestaurantFinder finder = new RestaurantFinder("YOUR_GOOGLE_API_KEY");
 					String url = finder.returnPhoto(ref);
-					pontoReferenciaAndroid.setIcon(url);
+					place.setIcon(url);
 				}
 			}
 			
 			// Called after likes and fridges are filled.
-			CommonalityHelper.setCommonalities(pontoReferenciaAndroid);
+			CommonalityHelper.setCommonalities(place);
 		
 			//Set Place attributes
-			pontoReferenciaAndroid.booking_outdoor = pontoReferencia.optInt("outdoor") == 1;
-			pontoReferenciaAndroid.booking_indoor = pontoReferencia.optInt("indoor") == 1;
-			pontoReferenciaAndroid.booking_non_smoking = pontoReferencia.optInt("nonsmoking") == 1;
-			pontoReferenciaAndroid.booking_smoking = pontoReferencia.optInt("smoking") == 1;
+			place.booking_outdoor = json.optInt("outdoor") == 1;
+			place.booking_indoor = json.optInt("indoor") == 1;
+			place.booking_non_smoking = json.optInt("nonsmoking") == 1;
+			place.booking_smoking = json.optInt("smoking") == 1;
 		} catch (JSONException e) {
 			Logger.getLogger(Place.class.getName()).log(Level.SEVERE, null, e);
 			return null;
 		}
 		
-		return pontoReferenciaAndroid;
+		return place;
 	}
 
 	@Override

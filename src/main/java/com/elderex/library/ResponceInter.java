@@ -43,7 +43,7 @@ public class ResponceInter {
 				try {
 					// A malformed element is skipped, and the others are still returned. An
 					// unparsable body yields an empty list, never null.
-					Place pontoReferencia = Place.jsonToPontoReferencia((JSONObject)array.get(i));
+					Place pontoReferencia = Place.jsonToPlace((JSONObject)array.get(i));
 					videoList.add(pontoReferencia);
 				}
 				catch (Exception e) {
@@ -73,7 +73,7 @@ public class ResponceInter {
 			for (int i = 0; i < array.length(); i++) {
 				
 				try {
-					Dish pontoReferencia = Dish.jsonToPontoReferencia((JSONObject)array.get(i));
+					Dish pontoReferencia = Dish.jsonToDish((JSONObject)array.get(i));
 					videoList.add(pontoReferencia);
 				}
 				catch (Exception e) {
@@ -147,7 +147,7 @@ public static List<Booking> RetrieveBookings (RResponse responce){
 		String resp = responce.Responce;
 		try{
 			JSONObject obj = new JSONObject(resp);
-			retUser = User.jsonToPontoReferencia(obj, new User());
+			retUser = User.jsonToUser(obj, new User());
 			
 		}catch (JSONException e) {
 			e.printStackTrace();  //quiet exception handling, on debug view must check everything
@@ -167,7 +167,7 @@ public static List<Booking> RetrieveBookings (RResponse responce){
 			//this array - in JSON language -> same as List
 			for (int i = 0; i < array.length(); i++){
 				try{
-					User dish = User.jsonToPontoReferencia((JSONObject)array.get(i), new User());
+					User dish = User.jsonToUser((JSONObject)array.get(i), new User());
 					userList.add(dish);					
 				}catch(Exception e) {
 					e.printStackTrace();  //quiet exception handling, on debug view must check everything
@@ -202,7 +202,7 @@ public static List<Booking> RetrieveBookings (RResponse responce){
 				try{
 					//Process User Followers
 					if(i < followers.length()){
-						User follower = User.jsonToPontoReferencia((JSONObject)followers.get(i), new User());
+						User follower = User.jsonToUser((JSONObject)followers.get(i), new User());
 						if(follower == null){
 							continue;
 						}
@@ -216,7 +216,7 @@ public static List<Booking> RetrieveBookings (RResponse responce){
 					
 					//Process User Following
 					if(i < following.length()){
-						User followed = User.jsonToPontoReferencia((JSONObject)following.get(i), new User());
+						User followed = User.jsonToUser((JSONObject)following.get(i), new User());
 						if(localUser){
 							//Followed by default if localUser is owned by the app
 							followed.Follow = true;

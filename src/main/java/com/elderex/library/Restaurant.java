@@ -156,21 +156,21 @@ public class Restaurant implements Parcelable, Promotion.IPromotions {
      * Parses one Places-style JSON result. Any JSONException, such as a missing "name" or "id"
      * key, is logged and the method returns null.
      */
-    static Restaurant jsonToPontoReferencia(JSONObject pontoReferencia) {
+    static Restaurant jsonToRestaurant(JSONObject json) {
         Restaurant c = null;
         try {
             c = new Restaurant();
 
-            JSONObject geometry = (JSONObject) pontoReferencia.get("geometry");
+            JSONObject geometry = (JSONObject) json.get("geometry");
             JSONObject location = (JSONObject) geometry.get("location");
             c.setLatitude((Double) location.get("lat"));
             c.setLongitude((Double) location.get("lng"));
-            c.setIcon(pontoReferencia.getString("icon"));
-            c.setName(pontoReferencia.getString("name"));
-            c.setVicinity(pontoReferencia.getString("vicinity"));
-            c.setId(pontoReferencia.getString("id"));
+            c.setIcon(json.getString("icon"));
+            c.setName(json.getString("name"));
+            c.setVicinity(json.getString("vicinity"));
+            c.setId(json.getString("id"));
 
-            c.setIcon(pontoReferencia.getString("icon"));
+            c.setIcon(json.getString("icon"));
 
             
         } catch (JSONException ex) {

@@ -100,7 +100,7 @@ public class RestaurantFinder {
             	// Each entry is parsed in its own try, so one bad entry does not drop the rest of
             	// the list.
             	try {
-            		Place pontoReferenciaTmp = Place.jsonToPontoReferencia((JSONObject) jArray.get(i));
+            		Place pontoReferenciaTmp = Place.jsonToPlace((JSONObject) jArray.get(i));
                 list.add(pontoReferenciaTmp);
             	} catch (Exception e) {
 					e.printStackTrace();

@@ -221,42 +221,40 @@ public class User implements Serializable {
 	/**
 	 * Fills the passed object in place and returns that same object. Missing keys become "" or 0.
 	 */
-	public static <T extends User> T jsonToPontoReferencia(JSONObject pontoReferencia, T pontoReferenciaTmp) {
-		T c = pontoReferenciaTmp;
+	public static <T extends User> T jsonToUser(JSONObject json, T user) {
+		user.userid = json.optString("id", "");
+		user.username = json.optString("username", "");
+		user.firstname = json.optString("first_name", "");
+		user.lastname = json.optString("last_name", "");
 
-		c.userid = pontoReferencia.optString("id", "");
-		c.username = pontoReferencia.optString("username", "");
-		c.firstname = pontoReferencia.optString("first_name", "");
-		c.lastname = pontoReferencia.optString("last_name", "");
+		user.city = json.optString("city", "");
+		user.country = json.optString("country", "");
+		user.email = json.optString("email", "");
 
-		c.city = pontoReferencia.optString("city", "");
-		c.country = pontoReferencia.optString("country", "");
-		c.email = pontoReferencia.optString("email", "");
+		user.phone = json.optString("phone", "");
+		user.age = json.optString("age", "");
 
-		c.phone = pontoReferencia.optString("phone", "");
-		c.age = pontoReferencia.optString("age", "");
+		user.gender = json.optString("gender", "");
+		user.diet = json.optString("diet", "");
 
-		c.gender = pontoReferencia.optString("gender", "");
-		c.diet = pontoReferencia.optString("diet", "");
-
-		if (!pontoReferencia.optString("image", "").isEmpty()) {
+		if (!json.optString("image", "").isEmpty()) {
 			// Removes every backslash-slash pair from the path, then prefixes it with the REST
 			// endpoint.
-			c.urlProfilePic = RestAPI.ENDPOINT +  pontoReferencia.optString("image", "").replace("\\/", "");
+			user.urlProfilePic = RestAPI.ENDPOINT +  json.optString("image", "").replace("\\/", "");
 		}
-		if (!pontoReferencia.optString("banner", "").isEmpty()) {
-			c.urlBannerPic = RestAPI.ENDPOINT +  pontoReferencia.optString("banner", "").replace("\\/", "");
+		if (!json.optString("banner", "").isEmpty()) {
+			user.urlBannerPic = RestAPI.ENDPOINT +  json.optString("banner", "").replace("\\/", "");
 		}
 
-		c.Followers = pontoReferencia.optInt("followers_count");
-		c.Following = pontoReferencia.optInt("following_count");
+		user.Followers = json.optInt("followers_count");
+		user.Following = json.optInt("following_count");
 
 		// Follow is updated only when offline data exists; otherwise it keeps its current value.
 		// The lookup relies on equals matching CommonalityHelper.IDFinder by id.
 		if(UserData.getOfflineData(ElderexApplication.getInstance()) != null)
-			c.Follow = UserData.getOfflineData(ElderexApplication.getInstance()).following.contains(new CommonalityHelper.IDFinder(c.userid)) ? true : false;
+			user.Follow = UserData.getOfflineData(ElderexApplication.getInstance()).following.contains(new CommonalityHelper.IDFinder(user.userid)) ? true : false;
 
-		return c;
+		return user;
 	}
 
 	/**

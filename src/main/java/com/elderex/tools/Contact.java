@@ -353,7 +353,7 @@ public class Contact implements Serializable
 					JSONArray array = new JSONArray(responce.Responce);
 					for (int i = 0; i < array.length(); i++)
 					{
-						SuggestedUser u = User.jsonToPontoReferencia(array.getJSONObject(i), new Contact().new SuggestedUser());
+						SuggestedUser u = User.jsonToUser(array.getJSONObject(i), new Contact().new SuggestedUser());
 						u.isSuggested = SUGGESTED_NEW;
 						if (!UserData.getLoadedUsers().contains(u)) UserData.getLoadedUsers().add(u);
 					}

@@ -154,7 +154,7 @@ public class CrumbHelper implements CrumbAdapter.MoreListener {
 
                                 for (int i = 0; i < r.length(); i++) {
                                     try {
-                                        Crumb c = Crumb.jsonToPontoReferencia(((JSONObject) r.get(i)));
+                                        Crumb c = Crumb.jsonToCrumb(((JSONObject) r.get(i)));
                                         // Crumbs already held, matched by CrumbId, are dropped.
                                         // When checkOnly is set, new ones stay hidden until
                                         // makeAllVisible.
@@ -244,7 +244,7 @@ public class CrumbHelper implements CrumbAdapter.MoreListener {
                                 int startoffset = 0;
                                 // Find where the first returned crumb already sits in the list
                                 if (r.length() > 0 && crumbs.size() > 0) {
-                                    Crumb child = Crumb.jsonToPontoReferencia(((JSONObject) r.get(0)));
+                                    Crumb child = Crumb.jsonToCrumb(((JSONObject) r.get(0)));
                                     for (; startoffset < crumbs.size(); startoffset++) {
                                         if (child.CrumbId.equals(crumbs.get(startoffset).CrumbId))
                                             break;
@@ -256,7 +256,7 @@ public class CrumbHelper implements CrumbAdapter.MoreListener {
                                 // list size and every returned crumb is kept.
                                 for (int i = crumbs.size() - startoffset; i < r.length(); i++) {
                                     try {
-                                        Crumb c1 = Crumb.jsonToPontoReferencia(((JSONObject) r.get(i)));
+                                        Crumb c1 = Crumb.jsonToCrumb(((JSONObject) r.get(i)));
                                         c.add(c1);
                                     } catch (Exception e) {
                                         e.printStackTrace();

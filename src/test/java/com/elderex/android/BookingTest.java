@@ -178,7 +178,7 @@ public class BookingTest {
 	@Test
 	public void refusesTimesOutsideTheOpeningHours() throws Exception {
 		// Covent Spice opens 12:00 to 22:30
-		BookingFormActivity.restaurant = Place.jsonToPontoReferencia(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-covent-spice")).getJSONObject(0));
+		BookingFormActivity.restaurant = Place.jsonToPlace(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-covent-spice")).getJSONObject(0));
 		BookingFormActivity form = Robolectric.buildActivity(BookingFormActivity.class).setup().get();
 		View submit = form.findViewById(R.id.bt_submit);
 		String closed = "The restaurant is not open at the requested time";
@@ -207,7 +207,7 @@ public class BookingTest {
 
 	@Test
 	public void timePickerOffersTheHoursOfADay() throws Exception {
-		BookingFormActivity.restaurant = Place.jsonToPontoReferencia(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-nelson")).getJSONObject(0));
+		BookingFormActivity.restaurant = Place.jsonToPlace(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-nelson")).getJSONObject(0));
 		BookingFormActivity form = Robolectric.buildActivity(BookingFormActivity.class).setup().get();
 		form.findViewById(R.id.tv_time).performClick();
 		NumberPicker hours = Host.find(latestDialog().getWindow().getDecorView(), NumberPicker.class);
@@ -292,7 +292,7 @@ public class BookingTest {
 
 	@Test
 	public void formKeepsItsChoicesWhenTurned() throws Exception {
-		BookingFormActivity.restaurant = Place.jsonToPontoReferencia(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-soho-burger")).getJSONObject(0));
+		BookingFormActivity.restaurant = Place.jsonToPlace(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-soho-burger")).getJSONObject(0));
 		ActivityController<BookingFormActivity> c = Robolectric.buildActivity(BookingFormActivity.class).setup();
 		((CheckBox) c.get().findViewById(R.id.rb_outdoor)).setChecked(true);
 		c.recreate();
@@ -309,7 +309,7 @@ public class BookingTest {
 
 	@Test
 	public void checkingTheCallDoesNotCallTheWaiter() throws Exception {
-		RestaurantFragment.place = Place.jsonToPontoReferencia(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-nelson")).getJSONObject(0));
+		RestaurantFragment.place = Place.jsonToPlace(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-nelson")).getJSONObject(0));
 		Intent check = new Intent(RuntimeEnvironment.getApplication(), CallWaiterActivity.class)
 				.putExtra("CHECKKEY", true).putExtra("RESTURANTIDKEY", "gp-nelson").putExtra("TABLEKEY", 7);
 		assertTrue(Robolectric.buildActivity(CallWaiterActivity.class, check).setup().get().isFinishing());
@@ -341,7 +341,7 @@ public class BookingTest {
 
 	/** Opens the waiter screen for a table at Trattoria Nelson, as its page does; the screen calls the waiter. */
 	private static ActivityController<CallWaiterActivity> waiter(int table) throws Exception {
-		RestaurantFragment.place = Place.jsonToPontoReferencia(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-nelson")).getJSONObject(0));
+		RestaurantFragment.place = Place.jsonToPlace(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-nelson")).getJSONObject(0));
 		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
 		CallWaiterActivity.launch(from, "Trattoria Nelson", "gp-nelson", "", table);
 		return Robolectric.buildActivity(CallWaiterActivity.class, shadowOf(from).getNextStartedActivity()).setup();

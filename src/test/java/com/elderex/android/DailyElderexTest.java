@@ -70,7 +70,7 @@ public class DailyElderexTest {
 		}
 
 		// A restaurant's promotion, opened from a promotions row, on its voucher page
-		Place nelson = Place.jsonToPontoReferencia(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-nelson")).getJSONObject(0));
+		Place nelson = Place.jsonToPlace(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-nelson")).getJSONObject(0));
 		ListView rows = promotions(nelson.promos);
 		Date expiry = nelson.promos.get(0).Expiry;
 		String date = android.text.format.DateFormat.getDateFormat(RuntimeEnvironment.getApplication()).format(expiry);

@@ -181,7 +181,7 @@ public class HomeTest {
 
 	/** A table for two tomorrow evening at Trattoria Nelson, booked as the app books it. */
 	private static void book() throws Exception {
-		Place nelson = Place.jsonToPontoReferencia(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-nelson")).getJSONObject(0));
+		Place nelson = Place.jsonToPlace(new JSONArray(Host.call("get_restaurant", "restaurant_id", "gp-nelson")).getJSONObject(0));
 		String tomorrow = new SimpleDateFormat("yyyy-M-d").format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L));
 		RResponse[] answer = new RResponse[1];
 		new RestAPI(RuntimeEnvironment.getApplication()).Add_Booking(User.self, nelson, tomorrow + " 19:30", 2, 0, 0, r -> answer[0] = r);

@@ -378,7 +378,7 @@ public class FeedTest {
 			List<Crumb> crumbs = new ArrayList<Crumb>();
 			SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			for (int i = 0; i < ago.length; i++)
-				crumbs.add(Crumb.jsonToPontoReferencia(new JSONObject().put("crumb_id", "" + i).put("id", "1").put("username", "u")
+				crumbs.add(Crumb.jsonToCrumb(new JSONObject().put("crumb_id", "" + i).put("id", "1").put("username", "u")
 						.put("name", "Trattoria Nelson").put("address", "Strand").put("likes", new JSONArray())
 						.put("visit_time", server.format(new Date(now - ago[i])))));
 			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

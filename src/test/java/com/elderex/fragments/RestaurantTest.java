@@ -645,16 +645,16 @@ public class RestaurantTest {
 		assertNull(answering("<html>busy</html>").findPlaces(51.5, -0.1, "", "", "", "", ""));
 
 		JSONObject dish = new JSONArray(Host.call("get_dish", "id", "1001")).getJSONObject(0);
-		assertEquals("Bruschetta", com.elderex.library.Dish.jsonToPontoReferencia(dish).Name);
+		assertEquals("Bruschetta", com.elderex.library.Dish.jsonToDish(dish).Name);
 		dish.remove("fridges");
-		assertNull(com.elderex.library.Dish.jsonToPontoReferencia(dish));
+		assertNull(com.elderex.library.Dish.jsonToDish(dish));
 	}
 
 	@Test
 	public void aRowReusedForAPlaceWithoutACuisineShowsNone() throws Exception {
 		JSONObject plain = restaurant("gp-covent-spice");
 		plain.remove("cuisine");
-		List<Place> places = java.util.Arrays.asList(Place.jsonToPontoReferencia(restaurant("gp-nelson")), Place.jsonToPontoReferencia(plain));
+		List<Place> places = java.util.Arrays.asList(Place.jsonToPlace(restaurant("gp-nelson")), Place.jsonToPlace(plain));
 		com.elderex.adapters.RestaurantAdapter rows = new com.elderex.adapters.RestaurantAdapter(app, R.layout.item_restaurant, places);
 		ListView list = new ListView(app);
 		assertEquals("", text(rows.getView(1, rows.getView(0, null, list), list), R.id.tv_cuisine));
