@@ -33,7 +33,7 @@ public class ResponceInter {
 	 * @return the ArrayList<Place> containing all the places
 	 */
 	public static ArrayList<Place> RetrievePlacesFromFridge (RResponse responce) {		
-		ArrayList<Place> videoList = new ArrayList<Place>();
+		ArrayList<Place> places = new ArrayList<Place>();
 		
 		try {
 			JSONArray array = new JSONArray(responce.Responce);
@@ -43,8 +43,7 @@ public class ResponceInter {
 				try {
 					// A malformed element is skipped, and the others are still returned. An
 					// unparsable body yields an empty list, never null.
-					Place pontoReferencia = Place.jsonToPlace((JSONObject)array.get(i));
-					videoList.add(pontoReferencia);
+					places.add(Place.jsonToPlace((JSONObject)array.get(i)));
 				}
 				catch (Exception e) {
 					e.printStackTrace(); //quiet exception handling, on debug view must check everything
@@ -54,7 +53,7 @@ public class ResponceInter {
 			e.printStackTrace(); //quiet exception handling, on debug view must check everything
 		}
 		
-		return videoList;
+		return places;
 	}
 	
 	/**
@@ -65,7 +64,7 @@ public class ResponceInter {
 	 * @return the ArrayList<Dish> containing all the dishes
 	 */
 	public static ArrayList<Dish> RetrieveDishesFromFridge (RResponse responce) {		
-		ArrayList<Dish> videoList = new ArrayList<Dish>();
+		ArrayList<Dish> dishes = new ArrayList<Dish>();
 		
 		try {
 			JSONArray array = new JSONArray(responce.Responce);
@@ -73,8 +72,7 @@ public class ResponceInter {
 			for (int i = 0; i < array.length(); i++) {
 				
 				try {
-					Dish pontoReferencia = Dish.jsonToDish((JSONObject)array.get(i));
-					videoList.add(pontoReferencia);
+					dishes.add(Dish.jsonToDish((JSONObject)array.get(i)));
 				}
 				catch (Exception e) {
 					e.printStackTrace(); //quiet exception handling, on debug view must check everything
@@ -84,15 +82,14 @@ public class ResponceInter {
 			e.printStackTrace(); //quiet exception handling, on debug view must check everything
 		}
 		
-		return videoList;
+		return dishes;
 	}
 	
 public static List<Booking> RetrieveBookings (RResponse responce){
 		
 		List<Booking> bookingList = new ArrayList<Booking>();
-		String resp = responce.Responce;
 		try{
-			JSONArray array = new JSONArray(resp);
+			JSONArray array = new JSONArray(responce.Responce);
 			//this array - in JSON language -> same as List
 			for (int i = 0; i < array.length(); i++){
 				try{
@@ -144,9 +141,8 @@ public static List<Booking> RetrieveBookings (RResponse responce){
 	public static User RetrieveUser(RResponse responce){
 		
 		User retUser;
-		String resp = responce.Responce;
 		try{
-			JSONObject obj = new JSONObject(resp);
+			JSONObject obj = new JSONObject(responce.Responce);
 			retUser = User.jsonToUser(obj, new User());
 			
 		}catch (JSONException e) {
@@ -161,14 +157,13 @@ public static List<Booking> RetrieveBookings (RResponse responce){
 	public static List<User> RetrieveUsers (RResponse responce){
 		
 		List<User> userList = new ArrayList<User>();
-		String resp = responce.Responce;
 		try{
 			JSONArray array = new JSONArray(responce.Responce);
 			//this array - in JSON language -> same as List
 			for (int i = 0; i < array.length(); i++){
 				try{
-					User dish = User.jsonToUser((JSONObject)array.get(i), new User());
-					userList.add(dish);					
+					User user = User.jsonToUser((JSONObject)array.get(i), new User());
+					userList.add(user);					
 				}catch(Exception e) {
 					e.printStackTrace();  //quiet exception handling, on debug view must check everything
 				}
@@ -183,7 +178,6 @@ public static List<Booking> RetrieveBookings (RResponse responce){
 	public static InterCircle RetrieveCircle (RResponse responce, boolean localUser){
 		
 		InterCircle retCircle = new InterCircle();
-		String resp = responce.Responce;
 		try{
 			JSONObject holder = new JSONObject(responce.Responce);
 	
@@ -253,9 +247,7 @@ public static List<Booking> RetrieveBookings (RResponse responce){
 	public static String RetrieveUserId(RResponse responce){
 		
 		// The body is returned as-is, without JSON parsing.
-		String retval = responce.Responce;
-		
-		return retval;
+		return responce.Responce;
 	}
 	
 	public static String RetrieveUserAvatar(RResponse responce){

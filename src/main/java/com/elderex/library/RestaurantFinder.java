@@ -26,13 +26,11 @@ public class RestaurantFinder {
      * Being static, this cannot read API_KEY; the key is part of the literal URL.
      */
     public static String GenerateJSONString(double lat, double lng, double radius, String s) {
-        String JSONString = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=" + lat + "," + lng + "&radius=" + radius + "&sensor=true&types=restuarant&key=YOUR_API_KEY";
-        return JSONString;
+        return "https://maps.googleapis.com/maps/api/place/nearbysearch/json?location=" + lat + "," + lng + "&radius=" + radius + "&sensor=true&types=restuarant&key=YOUR_API_KEY";
     }
 
     public String GenerateGoogleImageJSONString(String id) {
-        String JSONString = "https://maps.googleapis.com/maps/api/place/details/json?reference=" + id + "&sensor=true&key=" + API_KEY;
-        return JSONString;
+        return "https://maps.googleapis.com/maps/api/place/details/json?reference=" + id + "&sensor=true&key=" + API_KEY;
     }
 
     public RestaurantFinder(String apikey) {
@@ -44,9 +42,7 @@ public class RestaurantFinder {
     }
     
     public String returnPhoto(String ref){
-    	String urlString = GenerateGoogleImageJSONString(ref);
-    	
-    	return urlString;
+    	return GenerateGoogleImageJSONString(ref);
     }
 
     /**
@@ -100,8 +96,7 @@ public class RestaurantFinder {
             	// Each entry is parsed in its own try, so one bad entry does not drop the rest of
             	// the list.
             	try {
-            		Place pontoReferenciaTmp = Place.jsonToPlace((JSONObject) jArray.get(i));
-                list.add(pontoReferenciaTmp);
+            		list.add(Place.jsonToPlace((JSONObject) jArray.get(i)));
             	} catch (Exception e) {
 					e.printStackTrace();
 				}
