@@ -31,6 +31,7 @@ import com.elderex.android.R;
 import com.elderex.fragments.DishFragment;
 import com.elderex.media.Colorer;
 import com.elderex.media.Text;
+import com.elderex.tools.Nav;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class ElderexDialogs {
 	 * twice: as a "file:"-prefixed string and as a Uri. It throws IOException if the folder cannot
 	 * take the file.
 	 */
-	private File createImageFile2(Context con) throws IOException  {
+	private File createPublicImageFile(Context con) throws IOException  {
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 	    String imageFileName = "PNG_" + timeStamp + "_";
 	    File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -69,7 +70,7 @@ public class ElderexDialogs {
 	
 	/**
 	 * This always uses the same picture.jpg in app storage, so each call reuses one path. The
-	 * stored string has no "file:" prefix, unlike createImageFile2.
+	 * stored string has no "file:" prefix, unlike createPublicImageFile.
 	 */
 	private File createImageFile(Context con) {
 		final String filePath = con.getFilesDir().getAbsolutePath() + "/picture.jpg";
@@ -83,20 +84,19 @@ public class ElderexDialogs {
 	 * The context must be an Activity, because it is cast to start the activity for a result.
 	 */
 	public void getSeletImageDialog(final Context context, String header) {
-		final Context fcontext = context;
 		final String text[] = { context.getResources().getString(R.string.take_a_photo),
 				context.getResources().getString(R.string.select_from_gallery), };
 		final Item items[] = { new Item(text[0], android.R.drawable.ic_menu_camera),
 				new Item(text[1], android.R.drawable.ic_menu_gallery), };
 		ListAdapter adapter = new ArrayAdapter<Item>(context, android.R.layout.select_dialog_item, android.R.id.text1,
 				items) {
-			public View getView(int ppiSubPortion, View convertView, ViewGroup parent) {
-				View v = super.getView(ppiSubPortion, convertView, parent);
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View v = super.getView(position, convertView, parent);
 				TextView tv = (TextView) v.findViewById(android.R.id.text1);
-				tv.setText(text[ppiSubPortion]);
-				tv.setCompoundDrawablesWithIntrinsicBounds(items[ppiSubPortion].drawableId, 0, 0, 0);
+				tv.setText(text[position]);
+				tv.setCompoundDrawablesWithIntrinsicBounds(items[position].drawableId, 0, 0, 0);
 				// Converts 5dp to pixels, rounded: density 2.0 gives 10.5, which truncates to 10.
-				int dp5 = (int) (5 * fcontext.getResources().getDisplayMetrics().density + 0.5f);
+				int dp5 = (int) (5 * context.getResources().getDisplayMetrics().density + 0.5f);
 				tv.setCompoundDrawablePadding(dp5);
 				return v;
 			}
@@ -106,17 +106,17 @@ public class ElderexDialogs {
 			public void onClick(DialogInterface dialog, int item) {
 				if (item == 0) {
 					Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					if (takePictureIntent.resolveActivity(fcontext.getPackageManager()) != null) {
+					if (takePictureIntent.resolveActivity(context.getPackageManager()) != null) {
 						File photoFile = null;
 						// This is cleared first, so a failed create leaves null rather than the
 						// previous photo's path.
 						UserData.TempPhotoLocationString = null;
 						try {
-							photoFile = createImageFile2(fcontext);
+							photoFile = createPublicImageFile(context);
 						} catch (IOException ex) {
 							ex.printStackTrace();
 							photoFile = null;
-							Toast.makeText (fcontext, "Cannot save image, please check SD card", 10000).show(); 
+							Toast.makeText (context, "Cannot save image, please check SD card", 10000).show(); 
 						}
 						// Continue only if the File was successfully created
 						if (photoFile != null) {
@@ -124,27 +124,27 @@ public class ElderexDialogs {
 							// one just saved in UserData.
 							takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 									Uri.fromFile(photoFile));
-							((Activity) fcontext).startActivityForResult(takePictureIntent, 2);
+							((Activity) context).startActivityForResult(takePictureIntent, Nav.REQUEST_IMAGE_CAPTURE);
 						}
 					}
 				}
 				if (item == 1) {
 					// ACTION_OPEN_DOCUMENT exists only from API 19, so older devices use the
 					// GET_CONTENT chooser.
-					if (Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						Intent intent = new Intent();
 						// The Activity variant limits picks to JPEG, while the Fragment variant
 						// accepts any image type.
 						intent.setType("image/jpeg");
 						intent.setAction(Intent.ACTION_GET_CONTENT);
-						((Activity) fcontext).startActivityForResult(Intent.createChooser(intent,
-								((Activity) fcontext).getResources().getString(R.string.select_picture)),
-								1);
+						((Activity) context).startActivityForResult(Intent.createChooser(intent,
+								context.getResources().getString(R.string.select_picture)),
+								Nav.RESULT_LOAD_IMAGE);
 					} else {
 						Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 						intent.addCategory(Intent.CATEGORY_OPENABLE);
 						intent.setType("image/jpeg");
-						((Activity) fcontext).startActivityForResult(intent, 3);
+						((Activity) context).startActivityForResult(intent, Nav.RESULT_LOAD_IMAGE_KITKAT);
 					}
 				}
 			}
@@ -155,60 +155,59 @@ public class ElderexDialogs {
 	 * Results arrive in the fragment's onActivityResult. The fragment must be attached, or
 	 * getActivity() returns null.
 	 */
-	public void getSeletImageDialog(final Fragment context, String header) {
-		final Fragment fcontext = context;
-		final String text[] = { context.getResources().getString(R.string.take_a_photo),
-				context.getResources().getString(R.string.select_from_gallery), };
+	public void getSeletImageDialog(final Fragment fragment, String header) {
+		final String text[] = { fragment.getResources().getString(R.string.take_a_photo),
+				fragment.getResources().getString(R.string.select_from_gallery), };
 		final Item items[] = { new Item(text[0], android.R.drawable.ic_menu_camera),
 				new Item(text[1], android.R.drawable.ic_menu_gallery), };
-		ListAdapter adapter = new ArrayAdapter<Item>(context.getActivity(), android.R.layout.select_dialog_item, android.R.id.text1,
+		ListAdapter adapter = new ArrayAdapter<Item>(fragment.getActivity(), android.R.layout.select_dialog_item, android.R.id.text1,
 				items) {
-			public View getView(int ppiSubPortion, View convertView, ViewGroup parent) {
-				View v = super.getView(ppiSubPortion, convertView, parent);
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View v = super.getView(position, convertView, parent);
 				TextView tv = (TextView) v.findViewById(android.R.id.text1);
-				tv.setText(text[ppiSubPortion]);
-				tv.setCompoundDrawablesWithIntrinsicBounds(items[ppiSubPortion].drawableId, 0, 0, 0);
-				int dp5 = (int) (5 * fcontext.getResources().getDisplayMetrics().density + 0.5f);
+				tv.setText(text[position]);
+				tv.setCompoundDrawablesWithIntrinsicBounds(items[position].drawableId, 0, 0, 0);
+				int dp5 = (int) (5 * fragment.getResources().getDisplayMetrics().density + 0.5f);
 				tv.setCompoundDrawablePadding(dp5);
 				return v;
 			}
 		};
 		// alert
-		new AlertDialog.Builder(context.getActivity()).setTitle(header).setAdapter(adapter, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(fragment.getActivity()).setTitle(header).setAdapter(adapter, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				if (item == 0) {
 					Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					if (takePictureIntent.resolveActivity(fcontext.getActivity().getPackageManager()) != null) {
+					if (takePictureIntent.resolveActivity(fragment.getActivity().getPackageManager()) != null) {
 						File photoFile = null;
 						UserData.TempPhotoLocationString = null;
 						try {
-							photoFile = createImageFile2(fcontext.getActivity());
+							photoFile = createPublicImageFile(fragment.getActivity());
 						} catch (IOException ex) {
 							ex.printStackTrace();
 							photoFile = null;
-							Toast.makeText (fcontext.getActivity(), "Cannot save image, please check SD card", 10000).show(); 
+							Toast.makeText (fragment.getActivity(), "Cannot save image, please check SD card", 10000).show(); 
 						}
 						// Continue only if the File was successfully created
 						if (photoFile != null) {
 							takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 									Uri.fromFile(photoFile));
-							fcontext.startActivityForResult(takePictureIntent, 2);
+							fragment.startActivityForResult(takePictureIntent, Nav.REQUEST_IMAGE_CAPTURE);
 						}
 					}
 				}
 				if (item == 1) {
-					if (Build.VERSION.SDK_INT < 19) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 						Intent intent = new Intent();
 						intent.setType("image/*");
 						intent.setAction(Intent.ACTION_GET_CONTENT);
-						fcontext.startActivityForResult(Intent.createChooser(intent,
-								fcontext.getActivity().getResources().getString(R.string.select_picture)),
-								1);
+						fragment.startActivityForResult(Intent.createChooser(intent,
+								fragment.getActivity().getResources().getString(R.string.select_picture)),
+								Nav.RESULT_LOAD_IMAGE);
 					} else {
 						Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 						intent.addCategory(Intent.CATEGORY_OPENABLE);
 						intent.setType("image/*");
-						fcontext.startActivityForResult(intent, 3);
+						fragment.startActivityForResult(intent, Nav.RESULT_LOAD_IMAGE_KITKAT);
 					}
 				}
 			}
@@ -280,8 +279,8 @@ public class ElderexDialogs {
 						DishFragment.dish = dish;
 						Intent intent = new Intent(fcontext, ItemPage.class);
 						Bundle bundle = new Bundle();
-						bundle.putInt("4", 2);
-						bundle.putInt("Dish_Data_id", dish.Id);
+						bundle.putInt(Nav.Data_ITEMTYPE, Nav.ITEMPAGETYPE_DISH);
+						bundle.putInt(Nav.Data_Dish_ID, dish.Id);
 						intent.putExtras(bundle);
 						fcontext.startActivity(intent);
 					}
@@ -382,7 +381,7 @@ public class ElderexDialogs {
 	 */
 	public void getSubmitReviewDialog(final Context context, final OnSubmitReview listener) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View d = (View) inflater.inflate(R.layout.fragment_review_dialog, null);
+		View d = inflater.inflate(R.layout.fragment_review_dialog, null);
 		final ImageView[] ratings = new ImageView[] { 
 				(ImageView) d.findViewById(R.id.SquareImageView001),
 				(ImageView) d.findViewById(R.id.SquareImageView002), 
@@ -436,7 +435,7 @@ public class ElderexDialogs {
 			ratings[i].setColorFilter(review.Rating <= i ? Colorer.LightGreyFilter : null);
 			ratings[i].setOnClickListener(new View.OnClickListener() {
 				
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					review.Rating = index + 1 ;
 					for (int j = 0 ; j < 5 ; j ++) {
 						ratings[j].setColorFilter(review.Rating <= j ? Colorer.LightGreyFilter : null);
