@@ -83,7 +83,7 @@ public class CrumbHelper implements CrumbAdapter.MoreListener {
     public void makeAllVisible() {
         // Placeholder crumbs stay hidden; everything else, including crumbs fetched with
         // checkOnly, becomes visible.
-        for (Crumb c : crumbs) c.Hidden = (c.CrumbId.equals("~EMPTYCRUMB~"));
+        for (Crumb c : crumbs) c.Hidden = (c.CrumbId.equals(Crumb.EMPTY));
         crumbAdapter.notifyDataSetChanged();
     }
 
@@ -165,10 +165,10 @@ public class CrumbHelper implements CrumbAdapter.MoreListener {
                                     } catch (Exception e) {
                                         // An entry that fails to parse becomes a hidden
                                         // placeholder, so the list still counts it.
-                                        Crumb c21 = new Crumb();
-                                        c21.CrumbId = "~EMPTYCRUMB~";
-                                        c21.Hidden = true;
-                                        newlist.add(c21);
+                                        Crumb placeholder = new Crumb();
+                                        placeholder.CrumbId = Crumb.EMPTY;
+                                        placeholder.Hidden = true;
+                                        newlist.add(placeholder);
                                     }
                                 }
 
@@ -190,7 +190,7 @@ public class CrumbHelper implements CrumbAdapter.MoreListener {
                                 Offset = crumbs.size();
                                 crumbAdapter.notifyDataSetChanged();
                             }
-                            setNoContent(root, crumbs.size() == 0, -1, -1, -1);
+                            setNoContent(root, crumbs.size() == 0, Generator.EMPTYVIEW_DEFAULT, Generator.EMPTYVIEW_DEFAULT, Generator.EMPTYVIEW_DEFAULT);
                             lastnewcheck = System.currentTimeMillis();
                             listView.onRefreshComplete();
                         } else {
@@ -198,7 +198,7 @@ public class CrumbHelper implements CrumbAdapter.MoreListener {
                             // full tick.
                             lastnewcheck = System.currentTimeMillis();
                             listView.onRefreshComplete();
-                            setNoContent(root, crumbs.size() == 0, R.drawable.ic_alerts_and_states_warning, R.string.no_connection, -2);
+                            setNoContent(root, crumbs.size() == 0, R.drawable.ic_alerts_and_states_warning, R.string.no_connection, Generator.EMPTYVIEW_HIDE);
                         }
                         // Cleared in both branches; this is the only place a new-crumb request
                         // releases the flag.
@@ -261,7 +261,7 @@ public class CrumbHelper implements CrumbAdapter.MoreListener {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         Crumb c1 = new Crumb();
-                                        c1.CrumbId = "~EMPTYCRUMB~";
+                                        c1.CrumbId = Crumb.EMPTY;
                                         c1.Hidden = true;
                                         c.add(c1);
                                     }
@@ -271,7 +271,7 @@ public class CrumbHelper implements CrumbAdapter.MoreListener {
                                 // A response that is not a JSON array still adds one hidden
                                 // placeholder, so Offset advances by one.
                                 Crumb c1 = new Crumb();
-                                c1.CrumbId = "~EMPTYCRUMB~";
+                                c1.CrumbId = Crumb.EMPTY;
                                 c1.Hidden = true;
                                 c.add(c1);
                             }
@@ -280,10 +280,10 @@ public class CrumbHelper implements CrumbAdapter.MoreListener {
                             crumbs.addAll(c);
                             Offset = crumbs.size();
                             crumbAdapter.notifyDataSetChanged();
-                            setNoContent(root, crumbs.size() == 0, -1, -1, -1);
+                            setNoContent(root, crumbs.size() == 0, Generator.EMPTYVIEW_DEFAULT, Generator.EMPTYVIEW_DEFAULT, Generator.EMPTYVIEW_DEFAULT);
                             listView.onRefreshComplete();
                         } else {
-                            setNoContent(root, crumbs.size() == 0, R.drawable.ic_alerts_and_states_warning, R.string.no_connection, -2);
+                            setNoContent(root, crumbs.size() == 0, R.drawable.ic_alerts_and_states_warning, R.string.no_connection, Generator.EMPTYVIEW_HIDE);
                             listView.onRefreshComplete();
                         }
                         downloading = false;
@@ -305,7 +305,7 @@ public class CrumbHelper implements CrumbAdapter.MoreListener {
         if (header > -1) tvh.setText(header);
         if (footer > -1) tvf.setText(footer);
 
-        tvf.setVisibility((footer != -2) ? View.VISIBLE : View.GONE);
+        tvf.setVisibility((footer != Generator.EMPTYVIEW_HIDE) ? View.VISIBLE : View.GONE);
         rl.setVisibility((show) ? View.VISIBLE : View.GONE);
     }
 
