@@ -237,14 +237,14 @@ public class CommonalityHelper
 		return cF;
 	}
 
-	public static Commonality hasFridgeCommonality(Dish place, User user)
+	public static Commonality hasFridgeCommonality(Dish dish, User user)
 	{
 		Commonality cF = null;
-		if (place.FridgeIDs.indexOf(UserData.getUser().userid) != -1)
+		if (dish.FridgeIDs.indexOf(UserData.getUser().userid) != -1)
 		{
 			cF = new Commonality();
 			cF.IsDish = true;
-			cF.ItemOfInterest = place.Name;
+			cF.ItemOfInterest = dish.Name;
 			cF.IsAddedToFridge = true;
 			cF.UserId = user.userid;
 			cF.UserImageUrl = user.urlProfilePic;
@@ -329,7 +329,7 @@ public class CommonalityHelper
 		}
 	}
 
-	public static List<Commonality> getCommonalities(Dish place, boolean fridgeOnly)
+	public static List<Commonality> getCommonalities(Dish dish, boolean fridgeOnly)
 	{
 		List<Commonality> commons = new ArrayList<>();
 
@@ -342,30 +342,30 @@ public class CommonalityHelper
 			boolean AddMe = false;
 			Commonality cR = new Commonality();
 			cR.IsDish = true;
-			cR.ItemOfInterest = place.Name;
+			cR.ItemOfInterest = dish.Name;
 			cR.UserImageUrl = UserData.getOfflineData(ElderexApplication.getInstance()).following.get(i).urlProfilePic;
 			cR.UserId = id;
 			cR.UserName = UserData.getOfflineData(ElderexApplication.getInstance()).following.get(i).getProfileName();
 
-			int index = place.reviews.indexOf(new IDFinder(id));
+			int index = dish.reviews.indexOf(new IDFinder(id));
 
 			if(index != -1 && !fridgeOnly)
 			{
-				Review r = place.reviews.get(index);
+				Review r = dish.reviews.get(index);
 				cR.Rating = r.Rating;
 				cR.IsReviewed = true;
 				AddMe = true;
 			}
 
 
-			if(place.Neebbles.indexOf(id) != -1 && !fridgeOnly)
+			if(dish.Neebbles.indexOf(id) != -1 && !fridgeOnly)
 			{
 				cR.IsNeebbled = true;
 				AddMe = true;
 			}
 			//Fridge Activity
 
-			if(place.FridgeIDs.indexOf(id) != -1)
+			if(dish.FridgeIDs.indexOf(id) != -1)
 			{
 				cR.IsAddedToFridge = true;
 				AddMe = true;
@@ -375,11 +375,11 @@ public class CommonalityHelper
 		return commons;
 	}
 
-	public static void setCommonalities(Dish place)
+	public static void setCommonalities(Dish dish)
 	{
-		place.commos = getCommonalities(place,false);
-		place.Commonalities = place.commos.size();
-		place.NewCommonalities = place.commos.size();
+		dish.commos = getCommonalities(dish,false);
+		dish.Commonalities = dish.commos.size();
+		dish.NewCommonalities = dish.commos.size();
 	}
 
 	public static void setDishCommonalities(List<Dish> dishes)
@@ -446,32 +446,32 @@ public class CommonalityHelper
 	{
 		public String id = "-1";
 
-		public IDFinder(String idd)
+		public IDFinder(String id)
 		{
-			id = idd;
+			this.id = id;
 		}
 
 		@Override
 		public boolean equals(Object o)
 		{
-			boolean SameSame = false;
+			boolean same = false;
 			if(o != null && o instanceof Review)
 			{
-				SameSame = id.equals(((Review) o).UserId);
+				same = id.equals(((Review) o).UserId);
 			}
 
 			if(o != null && o instanceof Contact.SuggestedUser)
 			{
-				SameSame = id.equals(((Contact.SuggestedUser) o).userid);
+				same = id.equals(((Contact.SuggestedUser) o).userid);
 			}
 
 			// A SuggestedUser also passes this check, so for it the User comparison gives the
 			// result.
 			if(o != null && o instanceof User)
 			{
-				SameSame = id.equals(((User) o).userid);
+				same = id.equals(((User) o).userid);
 			}
-			return SameSame;
+			return same;
 		}
 	}
 

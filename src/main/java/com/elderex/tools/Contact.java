@@ -321,12 +321,12 @@ public class Contact implements Serializable
 	}
 
 	/**
-	 * The literal 1 is SUGGESTED_SUGGESTING. Users already followed are not counted as unseen.
+	 * Users already followed are not counted as unseen.
 	 */
 	public static int getUnseenCount(List<SuggestedUser> contacts)
 	{
 		int unSeenCount = 0;
-		for(int i = 0;i<contacts.size();i++)if(contacts.get(i).isSuggested ==1 && !contacts.get(i).Follow)unSeenCount++;
+		for(int i = 0;i<contacts.size();i++)if(contacts.get(i).isSuggested == SUGGESTED_SUGGESTING && !contacts.get(i).Follow)unSeenCount++;
 		return unSeenCount;
 	}
 
@@ -378,16 +378,16 @@ public class Contact implements Serializable
 		@Override
 		public boolean equals(Object o)
 		{
-			boolean SameSame = false;
+			boolean same = false;
 			if(o != null && o instanceof SuggestedUser)
 			{
 				if(userid == null ? ((SuggestedUser) o).userid == null : userid.equals(((SuggestedUser) o).userid))
 				{
-					SameSame = true;
+					same = true;
 				}
 				else
 				{
-					SameSame = false;
+					same = false;
 				}
 			}
 			// This branch also runs for a SuggestedUser and overrides the first result. Two null
@@ -396,14 +396,14 @@ public class Contact implements Serializable
 			{
 				if(userid == null ? ((User) o).userid == null : userid.equals(((User) o).userid))
 				{
-					SameSame = true;
+					same = true;
 				}
 				else
 				{
-					SameSame = false;
+					same = false;
 				}
 			}
-			return SameSame;
+			return same;
 		}
 	}
 }
