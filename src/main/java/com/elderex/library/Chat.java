@@ -20,9 +20,9 @@ public class Chat implements Serializable {
 	public void sort() {
 		Collections.sort(messages, new Comparator<Message>() {
 			@Override
-			public int compare(Message arg0, Message arg1) {
-				Integer m1 = Integer.parseInt(arg0.getId());
-				Integer m2 = Integer.parseInt(arg1.getId());
+			public int compare(Message a, Message b) {
+				Integer m1 = Integer.parseInt(a.getId());
+				Integer m2 = Integer.parseInt(b.getId());
 
 				if (m1 == 0) {
 					return m2 == 0 ? 0 : 1;

@@ -10,7 +10,6 @@ import com.elderex.tools.DateUtils;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -133,12 +132,6 @@ public class Crumb {
 	 * day back gives yesterday; older ones give a long-form date.
 	 */
 	public String getTimeStamp(Context context) {
-		@SuppressWarnings("unused")
-		long from = System.currentTimeMillis();
-
-		@SuppressWarnings("unused")
-		long to = System.currentTimeMillis();
-
 		TimeZone tz = TimeZone.getDefault();
 		if (DateUtils.isToday(TimeStamp)) {
 			// getDSTSavings is nonzero whenever the zone observes DST, e.g. 3,600,000 ms, even
@@ -167,8 +160,6 @@ public class Crumb {
 			}
 
 		} else {
-			Calendar c = Calendar.getInstance();
-			c.getTime();
 			if (DateUtils.isWithinDaysPast(TimeStamp, 1)) {
 				return Text.t(context, R.string.yesterday);
 			} else {

@@ -176,9 +176,7 @@ public class Dish implements Promotion.IPromotions, Serializable {
 	 */
 	@SuppressWarnings("unused")
 	public boolean isNeebbled() {
-		boolean isNeebbled = false;
-		isNeebbled = Neebbles.contains(UserData.getUser().userid);
-		return isNeebbled;
+		return Neebbles.contains(UserData.getUser().userid);
 	}
 
 	/**

@@ -63,7 +63,6 @@ public class Message implements Serializable {
 		if(!this.getId().equals("0")){
 			try {
 				Date d = sdf.parse(time);
-				final int timeZone = new Date().getTimezoneOffset();
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(d);
 				// The offset in ms at that time divided by 60000 gives minutes, e.g. 3600000 becomes +60.

@@ -38,8 +38,8 @@ public class RestAPI {
 		private String methodName;
 		private boolean upload;
 		
-		public ExecuteAPI(APIListener context, String methodName) {
-			this.listener = context;
+		public ExecuteAPI(APIListener listener, String methodName) {
+			this.listener = listener;
 			this.methodName = methodName;
 		}
 
@@ -525,7 +525,7 @@ public class RestAPI {
 	        urlConnection.setDoInput(true);
 	        urlConnection.setRequestMethod("POST");
 	        urlConnection.setDoOutput(true);
-	        urlConnection.setRequestProperty("Content-Length", ""+Integer.toString(params.getBytes().length));
+	        urlConnection.setRequestProperty("Content-Length", Integer.toString(params.getBytes().length));
 	        urlConnection.connect();
 	        DataOutputStream wr = new DataOutputStream (urlConnection.getOutputStream ());
 	        wr.write( params.getBytes());
@@ -597,14 +597,12 @@ public class RestAPI {
 	}
 	
 	public String GenerateUrl(String method) {
-		StringBuilder url = new StringBuilder(ENDPOINT + "/" + method + ".php");
-		return url.toString();
+		return ENDPOINT + "/" + method + ".php";
 	}
 	
 
 	public String GenerateMethod(String method, Arg... args) {
-		StringBuilder url = new StringBuilder(GenerateUrl(method) + "?" + GenerateArgs(args));
-		return url.toString();
+		return GenerateUrl(method) + "?" + GenerateArgs(args);
 	}
 	
 }
