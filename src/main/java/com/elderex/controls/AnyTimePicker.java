@@ -35,13 +35,12 @@ public class AnyTimePicker extends TimePickerDialog
     public AnyTimePicker(Context context, OnTimeSetListener callBack, int hourOfDay, int minute, boolean is24HourView, int cancelString, MinMaxTimes times)
     {
         super(context, callBack, hourOfDay, minute, is24HourView);
-        Context dContext = getContext();
         mCallBack = callBack;
 
         // Both buttons route to this dialog's onClick, so Set reports the picker's values and the
         // other button cancels.
-        setButton(TimePickerDialog.BUTTON_POSITIVE, (dContext).getText(R.string.set), this);
-        setButton(TimePickerDialog.BUTTON_NEGATIVE, (dContext).getText(cancelString), this);
+        setButton(TimePickerDialog.BUTTON_POSITIVE, getContext().getText(R.string.set), this);
+        setButton(TimePickerDialog.BUTTON_NEGATIVE, getContext().getText(cancelString), this);
 
         this.times = times;
 

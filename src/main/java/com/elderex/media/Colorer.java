@@ -5,8 +5,8 @@ import android.graphics.ColorFilter;
 import android.graphics.ColorMatrixColorFilter;
 
 public class Colorer {	
-	public static int c(Context c, int com){
-		return c.getResources().getColor(com);
+	public static int c(Context c, int colorId){
+		return c.getResources().getColor(colorId);
 	}
 	
 	/**

@@ -75,10 +75,10 @@ public class Text {
 		// The "0" is a placeholder hidden under the icon span on [0,1). The space keeps the icon
 		// apart from the text.
 		SpannableString s = new SpannableString("0 " +  value);
-		Drawable times = c.getResources().getDrawable(R.drawable.ic_action_call);
-		times.setColorFilter(c.getResources().getColor(R.color.darkgrey), PorterDuff.Mode.MULTIPLY);
-		times.setBounds(0, 0, times.getIntrinsicWidth()/2, times.getIntrinsicHeight()/2);
-		ImageSpan image = new ImageSpan(times, ImageSpan.ALIGN_BOTTOM);
+		Drawable icon = c.getResources().getDrawable(R.drawable.ic_action_call);
+		icon.setColorFilter(c.getResources().getColor(R.color.darkgrey), PorterDuff.Mode.MULTIPLY);
+		icon.setBounds(0, 0, icon.getIntrinsicWidth()/2, icon.getIntrinsicHeight()/2);
+		ImageSpan image = new ImageSpan(icon, ImageSpan.ALIGN_BOTTOM);
 		
 		s.setSpan(image, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return s;
@@ -97,9 +97,9 @@ public class Text {
 	
 	public static SpannableString getReviewText(String value, Context c){
 		SpannableString s = new SpannableString("0 " +  value);
-		Drawable times = c.getResources().getDrawable(R.drawable.ic_action_edit);
-		times.setBounds(0, 0, times.getIntrinsicWidth()/2, times.getIntrinsicHeight()/2);
-		ImageSpan image = new ImageSpan(times, ImageSpan.ALIGN_BOTTOM);
+		Drawable icon = c.getResources().getDrawable(R.drawable.ic_action_edit);
+		icon.setBounds(0, 0, icon.getIntrinsicWidth()/2, icon.getIntrinsicHeight()/2);
+		ImageSpan image = new ImageSpan(icon, ImageSpan.ALIGN_BOTTOM);
 		
 		s.setSpan(image, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return s;
@@ -107,9 +107,9 @@ public class Text {
 	
 	public static SpannableString getTextWithSymbol(String value, int img, Context c, double sizefactor, boolean use){
 		SpannableString s = new SpannableString("0 " + value);
-		Drawable times = c.getResources().getDrawable(img);
-		times.setBounds(0, 0, (int)(times.getIntrinsicWidth() * sizefactor), (int)(times.getIntrinsicHeight() * sizefactor));
-		ImageSpan image = new ImageSpan(times);
+		Drawable icon = c.getResources().getDrawable(img);
+		icon.setBounds(0, 0, (int)(icon.getIntrinsicWidth() * sizefactor), (int)(icon.getIntrinsicHeight() * sizefactor));
+		ImageSpan image = new ImageSpan(icon);
 		
 		s.setSpan(image, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return s;
@@ -117,15 +117,15 @@ public class Text {
 	
 	public static SpannableString getTextWithSymbol(String value, int img, Context c, float fontSize){
 		SpannableString s = new SpannableString("0 " + value);
-		Drawable times = c.getResources().getDrawable(img);
+		Drawable icon = c.getResources().getDrawable(img);
 		
 		// Icon height is 1.1 × the font size in pixels, and width follows the drawable's
 		// width/height ratio. At 30 px, a 48×24 icon gets 60×30.
 		float trueFontSize = ValueConverter.getPixelFromSp(c, fontSize * 1.1f);
 		
-		float heightToWidthRatio = (float) times.getIntrinsicWidth() / times.getIntrinsicHeight();
-		times.setBounds(0, 0, (int)((trueFontSize) * heightToWidthRatio), (int)(trueFontSize));
-		ImageSpan image = new ImageSpan(times, ImageSpan.ALIGN_BASELINE);
+		float widthToHeightRatio = (float) icon.getIntrinsicWidth() / icon.getIntrinsicHeight();
+		icon.setBounds(0, 0, (int)((trueFontSize) * widthToHeightRatio), (int)(trueFontSize));
+		ImageSpan image = new ImageSpan(icon, ImageSpan.ALIGN_BASELINE);
 		
 		s.setSpan(image, 0, 1, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return s;

@@ -96,7 +96,7 @@ public class AndroidMenu {
 		// edit.
 		mKeyClear.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				txtSearch.setText("");
 
 			}
@@ -188,7 +188,7 @@ public class AndroidMenu {
 	 */
 	public static void setAddIconNotification(final Menu menu, int notices) {
 		if (menu != null) {
-			final MenuItem cItem = (MenuItem) menu.findItem(MENU_ADD);
+			final MenuItem cItem = menu.findItem(MENU_ADD);
 
 			if (cItem != null && cItem.getActionView() instanceof ActionImage) {
 				ActionImage image = (ActionImage) cItem.getActionView();

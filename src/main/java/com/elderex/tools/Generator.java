@@ -245,7 +245,7 @@ public class Generator
 	 */
 	public static List<Commonality> getCommonalities(boolean isDish)
 	{
-		List<Commonality> userList = new ArrayList<Commonality>();
+		List<Commonality> commonalities = new ArrayList<Commonality>();
 		
 		Commonality c = new Commonality();
 		c.UserId = "1";
@@ -253,7 +253,7 @@ public class Generator
 		c.UserName = "Zach Levi";
 		c.IsDish = isDish;
 		
-		userList.add(c);
+		commonalities.add(c);
 		
 		Commonality c2 = new Commonality();
 		c2.UserId = "3";
@@ -261,7 +261,7 @@ public class Generator
 		c2.UserName = "Yvonne Strahovski";
 		c2.IsDish = isDish;
 		
-		userList.add(c2);
+		commonalities.add(c2);
 		
 		Commonality c3 = new Commonality();
 		c3.UserId = "1";
@@ -270,7 +270,7 @@ public class Generator
 		c3.Rating = 4;
 		c3.IsDish = isDish;
 		
-		userList.add(c3);
+		commonalities.add(c3);
 		
 		Commonality c4 = new Commonality();
 		c4.UserId = "1";
@@ -278,9 +278,9 @@ public class Generator
 		c4.UserName = "Zach Levi";
 		c4.IsDish = isDish;
 		
-		userList.add(c4);
+		commonalities.add(c4);
 		
-		return userList;
+		return commonalities;
 	}
 	
 	/**

@@ -9,8 +9,7 @@ public class ValueConverter {
      * The unit is a TypedValue.COMPLEX_UNIT_* constant, and the result is not rounded.
      */
     public static float getPixel(Context context, int unit, float value) {
-        float px = TypedValue.applyDimension(unit, value, context.getResources().getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(unit, value, context.getResources().getDisplayMetrics());
     }
     public static float getPixelFromDp(Context context,  float value) {
         // At density 2.0, 16 dp gives 32 px.
