@@ -1,6 +1,9 @@
 package com.elderex.android;
 
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -10,11 +13,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.Log;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +28,11 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.facebook.Request;
+import com.facebook.Response;
 import com.facebook.Session;
+import com.facebook.SessionState;
+import com.facebook.model.GraphUser;
 import com.elderex.library.APIListener;
 import com.elderex.library.RResponse;
 import com.elderex.library.ResponceError;
@@ -259,7 +268,107 @@ public class SignInActivity extends FragmentActivity {
 		 * Facebook button: the callback signs in once the session opens.
 		 */
 		public void onClick(View v) {
-			Session.openActiveSession(getActivity(), true, new SignInActivity$SignInFragment$1(this));
+			Session.openActiveSession(getActivity(), true, new Session.StatusCallback() {
+				public void call(Session session, SessionState state, Exception exception) {
+					if ((session != null) && (session.getState().isOpened())) {
+						String fb_token = session.getAccessToken();
+						ProgressDialog pd = new ProgressDialog(getActivity());
+						pd.setTitle("Processing...");
+						pd.setMessage("Please wait.");
+						pd.setCancelable(false);
+						pd.setIndeterminate(true);
+						pd.show();
+						Request request = Request.newMeRequest(session, new Request.GraphUserCallback() {
+							public void onCompleted(GraphUser fb_user, Response response) {
+								if (fb_user == null) {
+									pd.dismiss();
+									return;
+								}
+								Log.i("sessionFbId", fb_user.getId());
+
+								RestAPI caller = new RestAPI();
+								caller.Login_FB(fb_user.getId(), fb_token, SplashScreenActivity.deviceId,
+										new APIListener() {
+									public void APICallback(RResponse responce) {
+										Log.i("FacebookLogin Success", String.valueOf(ResponceInter.IsLoginSuccessful(responce)));
+										if (ResponceInter.IsLoginSuccessful(responce))
+											Log.i("Facebook USER", "Funny Business");
+										else
+											Log.i("Facebook USER", "making request");
+
+										if (fb_user != null) {
+											User.self.userid = responce.Responce;
+											User.self.fb_id = fb_user.getId();
+											User.self.fb_token = fb_token;
+											((SignInActivity)getActivity()).RegisterType = SignInActivity.SignInType.Facebook;
+
+											User.self.firstname = fb_user.getFirstName();
+											User.self.lastname = fb_user.getLastName();
+											try {
+												User.self.email = fb_user.asMap().get("email").toString();
+												User.self.username = User.self.email;
+											} catch (Exception e) {
+												Log.e("Can't get email", String.valueOf(e.getMessage()));
+											}
+											try {
+												User.self.gender = (fb_user.getProperty("gender").toString().equals("male")) ? "m" : "f";
+											} catch (Exception e) {
+											}
+
+											try {
+												if ((fb_user.getBirthday() != null) && (fb_user.getBirthday().length() == 10)) {
+													DateFormat df = new SimpleDateFormat("MM/dd/yyyy");
+													Date db = df.parse(fb_user.getBirthday());
+													long tb = db.getTime();
+													long tn = new Date().getTime();
+													// milliseconds in a 365-day year
+													long yrs = (tn - tb) / 31536000000L;
+													User.self.age =(String.valueOf(yrs));
+													
+												} else {
+													User.self.age = "0";
+												}
+											} catch (Exception e) {
+											}
+
+											/**
+											 * Last step of the Facebook sign-in: saves it (User.self as the standard sign-in saves it, plus
+											 * the Facebook id and token for the next start), sends the Facebook profile to the server with
+											 * Update_User, then goes home.
+											 */
+											new AsyncTask<Void, Void, Void>() {
+												private final SignInActivity activity = (SignInActivity) getActivity();
+
+												protected Void doInBackground(Void... params) {
+													SharedPreferences.Editor editor = SignInActivity.Preferences.GetSettings(this.activity).edit();
+													editor.putString("USERUSER", User.self.toJSONString());
+													editor.putString(SignInActivity.Preferences.FBID, fb_user.getId());
+													editor.putString(SignInActivity.Preferences.FBTOKEN, fb_token);
+													editor.putInt(SignInActivity.Preferences.SIGNINUSING, SignInActivity.SignInType.Facebook.index());
+													editor.commit();
+													return null;
+												}
+
+												protected void onPostExecute(Void result) {
+													new RestAPI().Update_User(User.self, new APIListener() {
+														@Override
+														public void APICallback(RResponse responce) {
+															pd.dismiss();
+															activity.NavigateToHome();
+														}
+													});
+												}
+											}.execute();
+										}
+									}
+								});
+							}
+						});
+						request.executeAsync();
+					}
+					else ((SignInActivity)getActivity()).CheckSignIn(SignInActivity.SignInType.Facebook);
+				}
+			});
 		}
 
 		/**
