@@ -249,7 +249,24 @@ public class SignInActivity extends FragmentActivity {
 			root.findViewById(R.id.btn_signin).setOnClickListener(
 					new SignInActivity$SignInFragment$3(this, userText, passwordText, errorText));
 			root.findViewById(R.id.btn_register).setOnClickListener(
-					new SignInActivity$SignInFragment$2(this, userText, passwordText, errorText));
+					new View.OnClickListener() {
+				public void onClick(View arg0) {
+					String usrnme = userText.getText().toString();
+					String pswrd = passwordText.getText().toString();
+
+					((SignInActivity)getActivity()).tbuser.setText(usrnme);
+					((SignInActivity)getActivity()).tbpasw.setText(pswrd);
+					((SignInActivity)getActivity()).tbcpasw.setText("");
+
+					((SignInActivity)getActivity()).tbError_reg.setVisibility(View.GONE);
+					errorText.setVisibility(View.GONE);
+					((SignInActivity)getActivity()).RegisterType = SignInActivity.SignInType.StandardID;
+
+					setPasswordVisibility();
+					System.out.println("TR 2");
+					((SignInActivity)getActivity()).viewPager.setCurrentItem(2, true);
+				}
+			});
 			root.findViewById(R.id.tv_forgot).setOnClickListener(new SignInActivity$SignInFragment$4(this));
 			root.findViewById(R.id.btn_login_facebook).setOnClickListener(this);
 			return root;
