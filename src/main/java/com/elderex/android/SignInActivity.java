@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -39,6 +40,7 @@ import com.elderex.library.ResponceError;
 import com.elderex.library.ResponceInter;
 import com.elderex.library.RestAPI;
 import com.elderex.library.User;
+import com.elderex.media.DownloadImageAsync;
 import com.elderex.media.ImageLoader;
 
 /**
@@ -247,7 +249,105 @@ public class SignInActivity extends FragmentActivity {
 			TextView errorText = (TextView) root.findViewById(R.id.tv_error);
 
 			root.findViewById(R.id.btn_signin).setOnClickListener(
-					new SignInActivity$SignInFragment$3(this, userText, passwordText, errorText));
+					new View.OnClickListener() {
+				public void onClick(View v) {
+					v.setEnabled(false);
+
+					new AsyncTask<Void, Void, Void>() {
+						ProgressDialog pd;
+
+						protected void onPreExecute() {
+							this.pd = new ProgressDialog(v.getContext());
+							this.pd.setTitle("Processing...");
+							this.pd.setMessage("Please wait.");
+							this.pd.setCancelable(false);
+							this.pd.setIndeterminate(true);
+							this.pd.show();
+						}
+
+						protected Void doInBackground(Void[] params) {
+							String usrnme = userText.getText().toString();
+							String pswrd = passwordText.getText().toString();
+							RestAPI caller = new RestAPI();
+							caller.Login_User(getActivity().getBaseContext(), usrnme, pswrd, "",
+							 SplashScreenActivity.deviceId, new APIListener() {
+								public void APICallback(RResponse responce) {
+									((SignInActivity)getActivity()).RegisterType = SignInActivity.SignInType.StandardID;
+									if (ResponceInter.IsLoginSuccessful(responce)) {
+										User.self = ResponceInter.RetrieveUser(responce);
+
+										User.self.password = pswrd;
+										SharedPreferences.Editor editor = ((SignInActivity)getActivity()).getSharedPreferences( SignInActivity.Preferences.SIGNIN_PREFERENCES, 
+													Context.MODE_PRIVATE ).edit();
+										editor.putString("USERUSER", User.self.toJSONString());
+										editor.putString(SignInActivity.Preferences.USERNAME, User.self.username);
+										editor.putString(SignInActivity.Preferences.PASSWORD, User.self.password);
+										editor.commit();
+
+										System.out.println("XMPP login");
+									   	  
+										caller.Get_User_Pictures(User.self.userid, new APIListener() {
+											public void APICallback(RResponse responce) {
+												String AvatarUrl = ResponceInter.RetrieveUserAvatar(responce);
+												String BannerUrl = ResponceInter.RetrieveUserBanner(responce);
+												User.self.urlBannerPic = BannerUrl;
+												SignInActivity.bannerDownloaded = false;
+												SignInActivity.avatarDownloaded = false;
+												new DownloadImageAsync(new DownloadImageAsync.OnImageDownloadedListener() {
+													public void OnImageDownloaded(Bitmap image) {
+														if (image != null) {
+															ImageLoader.SaveUserBanner(getActivity(), image);
+														}
+														SignInActivity.bannerDownloaded = true;
+														if ((SignInActivity.bannerDownloaded) && (SignInActivity.avatarDownloaded)) {
+															((SignInActivity)getActivity()).NavigateToHome();
+															if (pd != null) {
+																pd.dismiss();
+																v.setEnabled(true);
+															}
+														}
+													}
+												})
+														.execute(new String[] { BannerUrl });
+												new DownloadImageAsync(new DownloadImageAsync.OnImageDownloadedListener() {
+													public void OnImageDownloaded(Bitmap image) {
+														if (image != null) {
+															User.self.profileImage = image;
+															ImageLoader.SaveUserImage(getActivity(), image, false);
+														}
+														SignInActivity.avatarDownloaded = true;
+														if ((SignInActivity.bannerDownloaded) && (SignInActivity.avatarDownloaded)) {
+															((SignInActivity)getActivity()).NavigateToHome();
+															if (pd != null) {
+																pd.dismiss();
+																v.setEnabled(true);
+															}
+														}
+													}
+												})
+														.execute(new String[] { AvatarUrl });
+											}
+										});
+										
+									} else {
+										
+										errorText.setVisibility(View.VISIBLE);
+										if (pd != null) {
+											pd.dismiss();
+											v.setEnabled(true);
+										}
+									}
+								}
+							});
+							 return null;
+						}
+
+						protected void onPostExecute(Void result) {
+						}
+					}
+							.execute(new Void[] { null });
+				}
+			});
 			root.findViewById(R.id.btn_register).setOnClickListener(
 					new View.OnClickListener() {
 				public void onClick(View arg0) {
