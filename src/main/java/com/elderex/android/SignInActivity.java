@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.Request;
 import com.facebook.Response;
@@ -42,6 +43,7 @@ import com.elderex.library.RestAPI;
 import com.elderex.library.User;
 import com.elderex.media.DownloadImageAsync;
 import com.elderex.media.ImageLoader;
+import com.elderex.media.Text;
 
 /**
  * Sign-in screen, a pager of the welcome page (0), the sign-in page (1) and the register page (2).
@@ -234,7 +236,7 @@ public class SignInActivity extends FragmentActivity {
 
 	/**
 	 * Page 1: username and password sign-in, Facebook sign-in, forgotten password and the way to
-	 * the register page. The listeners are the SignInActivity$SignInFragment$N classes.
+	 * the register page.
 	 */
 	public static class SignInFragment extends Fragment implements View.OnClickListener {
 
@@ -367,7 +369,33 @@ public class SignInActivity extends FragmentActivity {
 					((SignInActivity)getActivity()).viewPager.setCurrentItem(2, true);
 				}
 			});
-			root.findViewById(R.id.tv_forgot).setOnClickListener(new SignInActivity$SignInFragment$4(this));
+			root.findViewById(R.id.tv_forgot).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View arg0) {
+					EditText input = new EditText(getActivity());
+					new AlertDialog.Builder(getActivity()).setMessage(Text.t(getActivity(), R.string.enter_email))
+							.setView(input)
+							.setPositiveButton(
+									Text.t(getActivity(), R.string.send_password),
+									new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									RestAPI caller = new RestAPI();
+									caller.Forgot_Password(getActivity(), input.getText().toString(),
+											new APIListener() {
+										public void APICallback(RResponse responce) {
+											if (responce.Error == ResponceError.NoError) {
+												Toast.makeText(getActivity(), Text.t(
+														getActivity(), R.string.password_sent), 0).show();
+											} else {
+												Toast.makeText(getActivity(), Text.t(
+														getActivity(), R.string.forgot_error), 0).show();
+											}
+										}
+									});
+								}
+							})
+											.setNegativeButton(Text.t(getActivity(), R.string.cancel), null).create().show();
+				}
+			});
 			root.findViewById(R.id.btn_login_facebook).setOnClickListener(this);
 			return root;
 		}
