@@ -279,7 +279,7 @@ public class SignInActivity extends FragmentActivity {
 										User.self = ResponceInter.RetrieveUser(responce);
 
 										User.self.password = pswrd;
-										SharedPreferences.Editor editor = ((SignInActivity)getActivity()).getSharedPreferences( SignInActivity.Preferences.SIGNIN_PREFERENCES, 
+										SharedPreferences.Editor editor = getActivity().getSharedPreferences( SignInActivity.Preferences.SIGNIN_PREFERENCES, 
 													Context.MODE_PRIVATE ).edit();
 										editor.putString("USERUSER", User.self.toJSONString());
 										editor.putString(SignInActivity.Preferences.USERNAME, User.self.username);
@@ -384,10 +384,10 @@ public class SignInActivity extends FragmentActivity {
 										public void APICallback(RResponse responce) {
 											if (responce.Error == ResponceError.NoError) {
 												Toast.makeText(getActivity(), Text.t(
-														getActivity(), R.string.password_sent), 0).show();
+														getActivity(), R.string.password_sent), Toast.LENGTH_SHORT).show();
 											} else {
 												Toast.makeText(getActivity(), Text.t(
-														getActivity(), R.string.forgot_error), 0).show();
+														getActivity(), R.string.forgot_error), Toast.LENGTH_SHORT).show();
 											}
 										}
 									});
