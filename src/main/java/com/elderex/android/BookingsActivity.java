@@ -187,10 +187,10 @@ public class BookingsActivity extends FragmentActivity{
 
                             isFirst = false;
 
-                            Generator.setNoContent(root, mlistView, -2, R.string.no_bookings, -2);
+                            Generator.setNoContent(root, mlistView, Generator.EMPTYVIEW_HIDE, R.string.no_bookings, Generator.EMPTYVIEW_HIDE);
                         } else {
 
-                            Generator.setNoContent(root, mlistView, R.drawable.ic_alerts_and_states_warning, R.string.no_connection,-2);
+                            Generator.setNoContent(root, mlistView, R.drawable.ic_alerts_and_states_warning, R.string.no_connection,Generator.EMPTYVIEW_HIDE);
                         }
 
                         // Title shows the adapter's count in yellow after the label, e.g.
@@ -308,15 +308,15 @@ public class BookingsActivity extends FragmentActivity{
         {
             if(item.getItemId() == MENU_REMOVE)
             {
-                Toast.makeText(getApplicationContext(), R.string.cannot_cancel_booking_at_this_time, 0);
+                Toast.makeText(getApplicationContext(), R.string.cannot_cancel_booking_at_this_time, Toast.LENGTH_SHORT);
             }
             else if(item.getItemId() == MENU_MODIFY)
             {
-                Toast.makeText(getApplicationContext(), R.string.cannot_change_booking_at_this_time, 0);
+                Toast.makeText(getApplicationContext(), R.string.cannot_change_booking_at_this_time, Toast.LENGTH_SHORT);
             }
             else if(item.getItemId() == MENU_REMOVE)
             {
-                Toast.makeText(getApplicationContext(), R.string.cannot_remove_booking_at_this_time, 0);
+                Toast.makeText(getApplicationContext(), R.string.cannot_remove_booking_at_this_time, Toast.LENGTH_SHORT);
             }
         }
 
