@@ -34,6 +34,7 @@ import com.elderex.media.Colorer;
 import com.elderex.media.ImageLoader;
 import com.elderex.media.SystemBarTintManager;
 import com.elderex.tools.MathOps;
+import com.elderex.tools.Nav;
 import com.elderex.tools.ValueConverter;
 
 import java.io.File;
@@ -445,7 +446,7 @@ public class HomeActivity extends FragmentActivity
 	    {
 	        // The camera wrote to UserData.TempPhotoLocationString. That file is rewritten in
 	        // place, then handed to PicturePage.
-	        case 2: // image capture
+	        case Nav.REQUEST_IMAGE_CAPTURE: // image capture
 	        {
 	        	Log.e("elderex","REQUEST_IMAGE_CAPTURE " + UserData.TempPhotoLocationString);
 	            if (resultCode == RESULT_OK) 
@@ -500,7 +501,7 @@ public class HomeActivity extends FragmentActivity
                             System.out.println("CROP " + orientation);
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inSampleSize = 1;
-                            Bitmap bmp = ImageLoader.getResizedBitmap(BitmapFactory.decodeStream(new FileInputStream(f), null, options), (int)720);
+                            Bitmap bmp = ImageLoader.getResizedBitmap(BitmapFactory.decodeStream(new FileInputStream(f), null, options), 720);
                             bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
                             // ".png" anywhere in the path selects PNG, which ignores the quality
                             // of 70. Everything else is written as JPEG.
@@ -516,7 +517,7 @@ public class HomeActivity extends FragmentActivity
 	            		// Reached whether or not the rewrite above succeeded.
 	            		Intent imageIntent = new Intent(HomeActivity.this, PicturePage.class);
 	 				    Bundle args = new Bundle();
-	 				    args.putInt("4", 3);
+	 				    args.putInt(Nav.Data_ITEMTYPE, Nav.ITEMPAGETYPE_IMAGECAPTION);
 	            		args.putString("Data_IMAGELOCALURL", UserData.TempPhotoLocationString);
 	            		imageIntent.putExtras(args);
 	            		startActivity(imageIntent);
@@ -526,15 +527,15 @@ public class HomeActivity extends FragmentActivity
 	        }
 	        // Picked and cropped images arrive as a content URI and are passed as "IMAGEURL", not
 	        // the local path key the camera case uses.
-	        case 1: // image picked
-	        case 3: // image cropped
+	        case Nav.RESULT_LOAD_IMAGE: // image picked
+	        case Nav.RESULT_LOAD_IMAGE_KITKAT: // image cropped
 	        {
 	            if (resultCode == RESULT_OK && data != null)
 	            {
 	        		Uri imageUri = data.getData();
 	        		Intent imageIntent = new Intent(this, PicturePage.class);
 	 			    Bundle args = new Bundle();
-	 			    args.putInt("4", 3);
+	 			    args.putInt(Nav.Data_ITEMTYPE, Nav.ITEMPAGETYPE_IMAGECAPTION);
 	        		args.putString("IMAGEURL", imageUri.toString());
 	        		imageIntent.putExtras(args);
 	        		startActivity(imageIntent);
