@@ -149,7 +149,7 @@ public class PeopleActivity extends FragmentActivity {
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(mPageAdapter = new PeoplePageAdapter(getSupportFragmentManager()));
 
-        int pageMargin = (int) ValueConverter.getPixelFromDp(this, (float) 1);
+        int pageMargin = (int) ValueConverter.getPixelFromDp(this, 1f);
         pager.setPageMargin(pageMargin);
         pager.setPageMarginDrawable(R.color.whitechalk);
         // ForceTab is 0 or 1, matching the adapter's two positions.
@@ -158,7 +158,7 @@ public class PeopleActivity extends FragmentActivity {
         // This 4dp margin replaces the 1dp one set above; only the margin drawable from that step
         // remains.
         pageMargin = (int) TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, (float) 4, getResources()
+            TypedValue.COMPLEX_UNIT_DIP, 4f, getResources()
                 .getDisplayMetrics());
         pager.setPageMargin(pageMargin);
         
@@ -391,8 +391,8 @@ public class PeopleActivity extends FragmentActivity {
 	    		else
 	    			onBackPressed();
 	            return true;
-	        // 133 is the same id onCreateOptionsMenu looks up for addMenuItem.
-	        case 133:
+	        // MENU_ADD is the same id onCreateOptionsMenu looks up for addMenuItem.
+	        case AndroidMenu.MENU_ADD:
 	        		attachSearchFragment();
 	        	return super.onOptionsItemSelected(item);
 	        default:
@@ -474,7 +474,7 @@ public class PeopleActivity extends FragmentActivity {
 				//Hide all friend suggestions
     			AndroidMenu.createAddIcon(this, mMenu, 3, 0);
     		}
-    		addMenuItem = menu.findItem(133);
+    		addMenuItem = menu.findItem(AndroidMenu.MENU_ADD);
     	}    	    	
         
         return super.onCreateOptionsMenu(menu);
