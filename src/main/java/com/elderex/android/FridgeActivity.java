@@ -233,7 +233,7 @@ public class FridgeActivity extends FragmentActivity {
 							}).setNegativeButton(Text.t(this, R.string.cancel),
 							null).create().show();
 			break;
-		case 132:
+		case AndroidMenu.MENU_COMMONALITY:
 			// Copied before the shared list is cleared and saved. The copy is made only on the
 			// first selection, so later selections show the same entries.
 			if (commonalities == null) {
