@@ -235,7 +235,7 @@ public class BookingFormActivity extends FragmentActivity {
 					minute = c.get(Calendar.MINUTE);
 				}
 
-				AnyTimePicker.TimePickerFragment newFragment = new TimePickerFragment1();
+				AnyTimePicker.TimePickerFragment newFragment = new BookingTimePickerFragment();
 				// mmTimes is rebuilt on each open and TimeSetListener checks the chosen time
 				// against it; a malformed "H:mm" value leaves that bound at its default.
 				mmTimes = new AnyTimePicker.MinMaxTimes();
@@ -354,7 +354,7 @@ public class BookingFormActivity extends FragmentActivity {
 	 * Public static so the fragment can be recreated; onCancel has an empty body, so cancelling
 	 * runs no action here.
 	 */
-	public static class TimePickerFragment1 extends AnyTimePicker.TimePickerFragment {
+	public static class BookingTimePickerFragment extends AnyTimePicker.TimePickerFragment {
 		@Override
 		public void onCancel(DialogInterface dialog) { }
 	}
