@@ -88,7 +88,7 @@ public class DishMenuFragment extends Fragment {
 		String data = "";
 		if (context != null) {
 			SharedPreferences mPrefs = context.getSharedPreferences(MYLISTPREF
-					+ restaurantID, 0);
+					+ restaurantID, Context.MODE_PRIVATE);
 			data = mPrefs.getString(MYLISTPREF, "");
 		}
 		// Gson returns null for empty input rather than throwing, so the null check below covers a
@@ -111,7 +111,7 @@ public class DishMenuFragment extends Fragment {
 		// the new value.
 		Context appContext = context.getApplicationContext();
 		SharedPreferences mPrefs = appContext.getSharedPreferences(MYLISTPREF
-				+ restaurantMenu.getRestaurantID(), 0);
+				+ restaurantMenu.getRestaurantID(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = mPrefs.edit();
 		Gson gson = new Gson();
 		String json = gson.toJson(dishes);
@@ -289,7 +289,7 @@ public class DishMenuFragment extends Fragment {
 
 		// selectedDish is set in onCreateContextMenu. Without it, none of the actions can run.
 		if (selectedDish == null) {
-			Toast.makeText(getActivity(), "Something went wrong", 0).show();
+			Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 

@@ -220,7 +220,7 @@ public class ProfileFragment extends Fragment {
 												}
 												else {
 													user.profileImage = oldBitmap;
-													Toast.makeText(mActivity, R.string.upload_failed, 0).show();
+													Toast.makeText(mActivity, R.string.upload_failed, Toast.LENGTH_SHORT).show();
 												}
 												// Dismissed on both success and failure.
 												dialog.dismiss();
@@ -241,7 +241,7 @@ public class ProfileFragment extends Fragment {
 															yourSelectedImage);
 												}
 												else {
-													Toast.makeText(mActivity, R.string.upload_failed, 0).show();
+													Toast.makeText(mActivity, R.string.upload_failed, Toast.LENGTH_SHORT).show();
 												}
 												dialog.dismiss();
 											};

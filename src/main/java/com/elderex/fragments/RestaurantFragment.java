@@ -413,7 +413,7 @@ public class RestaurantFragment extends Fragment {
 										Toast.makeText(
 												getActivity(),
 												R.string.cannot_unneebble_at_this_time,
-												0).show();
+												Toast.LENGTH_SHORT).show();
 										mNeebbled
 												.setColorFilter(restaurant
 														.isNeebbled() ? null
@@ -435,7 +435,7 @@ public class RestaurantFragment extends Fragment {
 										Toast.makeText(
 												getActivity(),
 												R.string.cannot_elderex_at_this_time,
-												0).show();
+												Toast.LENGTH_SHORT).show();
 										mNeebbled
 												.setColorFilter(restaurant
 														.isNeebbled() ? null
@@ -495,7 +495,7 @@ public class RestaurantFragment extends Fragment {
 									if (responce.Error == ResponceError.NoError) {
 										Toast.makeText(getActivity(),
 												"Added to fridge successfully",
-												0).show();
+												Toast.LENGTH_SHORT).show();
 										restaurant.InFridge = true;
 										String fridge = mActivity
 												.getResources()
@@ -512,7 +512,7 @@ public class RestaurantFragment extends Fragment {
 										Toast.makeText(
 												getActivity(),
 												R.string.cannot_add_restaurant_to_fridge_at_this_time,
-												0).show();
+												Toast.LENGTH_SHORT).show();
 									}
 								}
 							});
@@ -524,7 +524,7 @@ public class RestaurantFragment extends Fragment {
 									if (responce.Error == ResponceError.NoError) {
 										Toast.makeText(getActivity(),
 												"Removed from fridge successfully",
-												0).show();
+												Toast.LENGTH_SHORT).show();
 										restaurant.InFridge = false;
 										String fridge = mActivity
 												.getResources()
@@ -552,7 +552,7 @@ public class RestaurantFragment extends Fragment {
 										Toast.makeText(
 												getActivity(),
 												R.string.cannot_remove_restaurant_from_fridge,
-												0).show();
+												Toast.LENGTH_SHORT).show();
 									}
 								}
 							});
@@ -568,12 +568,12 @@ public class RestaurantFragment extends Fragment {
 							public void APICallback(RResponse responce) {
 								if (responce.Error == ResponceError.NoError) {
 									Toast.makeText(getActivity(),
-											R.string.checked_in, 0).show();
+											R.string.checked_in, Toast.LENGTH_SHORT).show();
 								} else {
 									Toast.makeText(
 											getActivity(),
 											R.string.unable_to_check_in_at_this_time,
-											0).show();
+											Toast.LENGTH_SHORT).show();
 								}
 							}
 						});
@@ -658,7 +658,7 @@ public class RestaurantFragment extends Fragment {
 
 				if (!restaurant.isElderexRestaurant()) {
 					Toast.makeText(getActivity(),
-							"This restaurant is not Elderex member", 0).show();
+							"This restaurant is not Elderex member", Toast.LENGTH_SHORT).show();
 				} else {
 					Intent mMenuActivity = new Intent(mActivity,
 							MenuActivity.class);
@@ -678,7 +678,7 @@ public class RestaurantFragment extends Fragment {
 			public void onClick(View arg0) {
 				if (!restaurant.isElderexRestaurant()) {
 					Toast.makeText(getActivity(),
-							"This restaurant is not Elderex member", 0).show();
+							"This restaurant is not Elderex member", Toast.LENGTH_SHORT).show();
 				} else {
 					Intent mReservationActivity = new Intent(mActivity,
 							BookingFormActivity.class);
@@ -809,7 +809,7 @@ public class RestaurantFragment extends Fragment {
 													Toast.makeText(
 															mActivity,
 															R.string.cannot_submit_review_at_this_time,
-															0).show();
+															Toast.LENGTH_SHORT).show();
 												}
 											}
 										});
