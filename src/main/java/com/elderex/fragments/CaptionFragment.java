@@ -290,7 +290,7 @@ public class CaptionFragment extends BaseRestaurantFinderFragment {
 			}break;
 		
             // done icon
-            case 134:           
+            case AndroidMenu.MENU_DONE:           
             {
 				final ProgressDialog dialog = ProgressDialog.show(mActivity, "",Text.t(mActivity,R.string.uploading) + "...", true);
 

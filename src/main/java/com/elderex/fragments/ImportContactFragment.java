@@ -103,7 +103,7 @@ public class ImportContactFragment extends Fragment implements View.OnClickListe
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			case 138:		
+			case AndroidMenu.MENU_INVITE:		
 				break;			
 		    default:
 			    return super.onOptionsItemSelected(item);

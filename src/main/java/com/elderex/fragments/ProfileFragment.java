@@ -112,7 +112,7 @@ public class ProfileFragment extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 137:
+		case AndroidMenu.MENU_REPORTUSER:
 			new AlertDialog.Builder(mActivity)
 					.setTitle(R.string.warning)
 					.setPositiveButton(R.string.report,

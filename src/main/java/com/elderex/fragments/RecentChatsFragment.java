@@ -251,8 +251,8 @@ public class RecentChatsFragment extends HomeFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		AndroidMenu.createAddIcon(getActivity(), menu, 3);
-		// 133 must match the item id handled in onOptionsItemSelected.
-		addMenuItem = menu.findItem(133);
+		// MENU_ADD must match the item id handled in onOptionsItemSelected.
+		addMenuItem = menu.findItem(AndroidMenu.MENU_ADD);
 
 		super.onCreateOptionsMenu(menu, inflater);
 	}
@@ -283,7 +283,7 @@ public class RecentChatsFragment extends HomeFragment {
 		switch(item.getItemId()) {
 		
 		// Opens a user search; its result comes back through onActivityResult.
-		case 133: {
+		case AndroidMenu.MENU_ADD: {
 			Intent intent = new Intent(getActivity(), SearchActivity.class);
 			Bundle b = new Bundle();
 			b.putInt(SearchActivity.KEY_SEARCHTYPE,SearchActivity.SEARCHTYPE_USER);

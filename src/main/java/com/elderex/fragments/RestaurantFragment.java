@@ -986,8 +986,8 @@ public class RestaurantFragment extends Fragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		AndroidMenu.createCallWaiter(getActivity(), menu, -1);
-		// Item id 135 is the one handled in onOptionsItemSelected.
-		mCallWaiterMenu = menu.findItem(135);
+		// Item id MENU_CALLWAITER is the one handled in onOptionsItemSelected.
+		mCallWaiterMenu = menu.findItem(AndroidMenu.MENU_CALLWAITER);
 		refreshCallWaiter();
 	}
 
@@ -995,7 +995,7 @@ public class RestaurantFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 		switch (item.getItemId()) {
-		case 135:
+		case AndroidMenu.MENU_CALLWAITER:
 			// If a call is already active here, the stored table is reused. Otherwise a table
 			// number from 1 to 99 is asked for.
 			if (isCallingWaiter(true)) {
