@@ -482,7 +482,7 @@ public class DishFragment extends Fragment{
 		super.onAttach(activity);
 		// The helper is built here because onCreateView needs it already set up with the header
 		// and content layouts.
-		mFadingHelper = (FadingActionBarHelper) new FadingActionBarHelper()
+		mFadingHelper = new FadingActionBarHelper()
 		.actionBarBackground(R.drawable.ab_bottom_solid_neebbletheme)
 		.headerLayout(R.layout.header_url)
 		.contentLayout(R.layout.fragment_dish).lightActionBar(false);

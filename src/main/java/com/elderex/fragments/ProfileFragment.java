@@ -176,7 +176,7 @@ public class ProfileFragment extends Fragment {
 				if (resultCode == Activity.RESULT_OK) {
 					Bundle extras = data.getExtras();
 				    try {
-						Bitmap b = (Bitmap)extras.getParcelable("data");
+						Bitmap b = extras.getParcelable("data");
 						// CurrentREQ still holds the choice made in the picture or banner dialog.
 						// It sizes the result: 128 for the avatar, 341 for the banner.
 						final Bitmap yourSelectedImage = ImageLoader.getResizedBitmap(
@@ -913,7 +913,7 @@ public class ProfileFragment extends Fragment {
 		super.onAttach(activity);
 		
 		// Configured on attach so the helper exists before onCreateView inflates through it.
-		mFadingHelper = (FadingActionBarHelper) new FadingActionBarHelper()
+		mFadingHelper = new FadingActionBarHelper()
 							.actionBarBackground(R.drawable.ab_bottom_solid_neebbletheme)
 							.headerLayout(R.layout.header_url)
 							.headerOverlayLayout(R.layout.header_profile)

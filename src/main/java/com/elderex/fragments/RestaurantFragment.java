@@ -938,7 +938,7 @@ public class RestaurantFragment extends Fragment {
 		super.onAttach(activity);
 
 		// Built here because onCreateView calls createView on it.
-		mFadingHelper = (FadingActionBarHelper) new FadingActionBarHelper()
+		mFadingHelper = new FadingActionBarHelper()
 				.actionBarBackground(R.drawable.ab_bottom_solid_neebbletheme)
 				.headerLayout(R.layout.header_url)
 				.headerOverlayLayout(R.layout.header_restaurant)

@@ -183,7 +183,7 @@ public class VoucherFragment extends Fragment {
 	public void onAttach(Activity activity) {	
 		super.onAttach(activity);
 		// Built here because onCreateView depends on it, and onAttach always runs first.
-		mFadingHelper = (FadingActionBarHelper) new FadingActionBarHelper()
+		mFadingHelper = new FadingActionBarHelper()
 		.actionBarBackground(R.drawable.ab_bottom_solid_neebbletheme)
 		.headerLayout(R.layout.header_light).contentLayout(R.layout.fragment_voucher)
 		.lightActionBar(false);
