@@ -64,13 +64,13 @@ public class CrumbTrailFragment extends HomeFragment implements HomeActivity.OnP
 	private final AbsListView.OnScrollListener subScrollListener = new AbsListView.OnScrollListener() {
 
 		@Override
-		public void onScroll(AbsListView view, int firstVisItemCount, int visItemCount,
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 				int totalItemCount) {
 			if(totalItemCount >= 1) {
 				// Fires when the visible range ends one item before the last. For example, with 20
 				// items, first 5 and 14 visible gives 5+14=19. totalItems allows only one request
 				// per list size, so the next load waits until the count grows.
-				if(firstVisItemCount+visItemCount == totalItemCount-1 && totalItems != totalItemCount){
+				if(firstVisibleItem+visibleItemCount == totalItemCount-1 && totalItems != totalItemCount){
 					crumbHelper.GetMoreCrumbs();
 					totalItems = totalItemCount;
 				}

@@ -227,7 +227,7 @@ public class DishFragment extends Fragment{
 		updateElderex();
 		mElderex.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The local set is changed before the request is sent, and changed back if the
 				// request fails, so the count and icon react at once.
 				if(dish.Neebbles.contains(UserData.getUser().userid)){
@@ -273,7 +273,7 @@ public class DishFragment extends Fragment{
 		mRestaurant.setVisibility(fromFridge? View.VISIBLE : View.GONE);
 		mRestaurant.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Nav.LaunchRestaurantPage(mActivity, dish.ResturantId,null);
 
 			}});
@@ -287,7 +287,7 @@ public class DishFragment extends Fragment{
 		mFridge.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// InFridge changes only after the server reports success, so a failed request
 				// leaves the button as it was.
 				if(!dish.InFridge){
@@ -387,7 +387,7 @@ public class DishFragment extends Fragment{
 		mReview.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The review is added to the list straight away. It is removed only when the
 				// response error equals ResponceError.Error.
 				new ElderexDialogs().getSubmitReviewDialog(getActivity(), new ElderexDialogs.OnSubmitReview(){

@@ -234,16 +234,16 @@ public class DishMenuFragment extends Fragment {
 		mlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Dish obj = (Dish) mAdapter.getItem(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Dish dish = (Dish) mAdapter.getItem(position);
 				Intent intent = new Intent(getActivity(), ItemPage.class);
 				Bundle bundle = new Bundle();
 				bundle.putInt("4", 2);
-				bundle.putInt("Dish_Data_id", obj.Id);
+				bundle.putInt("Dish_Data_id", dish.Id);
 				// The chosen dish reaches the item page through this static field, along with its
 				// id in the bundle.
-				DishFragment.dish = obj;
+				DishFragment.dish = dish;
 
 				intent.putExtras(bundle);
 
@@ -449,11 +449,11 @@ public class DishMenuFragment extends Fragment {
 								changeAmountItemClickListener = new AdapterView.OnItemClickListener() {
 
 									@Override
-									public void onItemClick(AdapterView<?> arg0,
-											View arg1, int arg2, long arg3) {
+									public void onItemClick(AdapterView<?> parent,
+											View view, int position, long id) {
 										final Dish dish = (Dish) mAdapter
-												.getItem(arg2);
-										final int pos = arg2;
+												.getItem(position);
+										final int pos = position;
 										final ListView list = mlistView;
 										NumberPickerBuilder npb = new NumberPickerBuilder()
 												.setFragmentManager(

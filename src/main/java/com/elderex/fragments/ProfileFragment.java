@@ -713,7 +713,7 @@ public class ProfileFragment extends Fragment {
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 										
 						String[] text = {mActivity.getResources().getString(R.string.vegetarian)
 								,mActivity.getResources().getString(R.string.vegan)

@@ -400,7 +400,7 @@ public class RestaurantFragment extends Fragment {
 		// Optimistic toggle: the user id is added or removed locally before the request, and
 		// reverted in the callback if the request fails.
 		mNeebbled.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (restaurant.Neebbles.contains(UserData.getUser().userid)) {
 					restaurant.Neebbles.remove(UserData.getUser().userid);
 					new RestAPI(getActivity()).Unneebble(UserData.getUser(),
@@ -485,7 +485,7 @@ public class RestaurantFragment extends Fragment {
 		}
 		mFridge.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Unlike neebbling, fridge state changes only after the server confirms.
 				if (!restaurant.InFridge) {
 					new RestAPI(getActivity()).AddRestaurantToFridge(
@@ -561,7 +561,7 @@ public class RestaurantFragment extends Fragment {
 		});
 		mCheckIn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new RestAPI(getActivity()).Check_In(User.self, restaurant,
 						new APIListener() {
 							@Override
@@ -623,7 +623,7 @@ public class RestaurantFragment extends Fragment {
 
 		mPhoneNumber.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// PhoneNumber must be non-null here.
 				String uri = "tel:" + restaurant.PhoneNumber.trim();
 				Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -654,7 +654,7 @@ public class RestaurantFragment extends Fragment {
 		mViewMenu.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				if (!restaurant.isElderexRestaurant()) {
 					Toast.makeText(getActivity(),
@@ -675,7 +675,7 @@ public class RestaurantFragment extends Fragment {
 
 		mBook.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!restaurant.isElderexRestaurant()) {
 					Toast.makeText(getActivity(),
 							"This restaurant is not Elderex member", Toast.LENGTH_SHORT).show();
@@ -781,7 +781,7 @@ public class RestaurantFragment extends Fragment {
 		mReview.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new ElderexDialogs().getSubmitReviewDialog(getActivity(),
 						new OnSubmitReview() {
 							@Override
