@@ -363,8 +363,7 @@ public class ProfileFragment extends Fragment {
 	public void onSaveInstanceState(Bundle bundle) {
 		if (bundle != null) {
 			bundle.putString("Profile_Data_id", UserId);
-			Gson googHsonA = new Gson();
-			bundle.putString("Profile_Data", googHsonA.toJson(user));
+			bundle.putString("Profile_Data", new Gson().toJson(user));
 		}
 	}
 
@@ -405,8 +404,7 @@ public class ProfileFragment extends Fragment {
 				UserId = mArguments.getString("Profile_Data_id", "");
 			}
 			if (mArguments.containsKey("Profile_Data")) {
-				Gson googHson = new Gson();
-				user = googHson.fromJson(mArguments.getString("Profile_Data"), User.class);
+				user = new Gson().fromJson(mArguments.getString("Profile_Data"), User.class);
 			}
 		}
 		// On your own profile, the shared local User object replaces any deserialized copy.
