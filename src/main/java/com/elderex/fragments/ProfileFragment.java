@@ -723,13 +723,13 @@ public class ProfileFragment extends Fragment {
 						// letter appears anywhere. checked[i] must describe diets[i] and text[i],
 						// in the order V, N, S, W, O.
 						boolean V = user.diet.indexOf("V") != -1;  
-						boolean S = user.diet.indexOf("N") != -1;
-						boolean N = user.diet.indexOf("S") != -1;  
+						boolean N = user.diet.indexOf("N") != -1;
+						boolean S = user.diet.indexOf("S") != -1;  
 						boolean W = user.diet.indexOf("W") != -1;
 						boolean O = user.diet.indexOf("O") != -1;
 						
 						final String[] diets = {"V", "N", "S", "W", "O"};
-						final boolean[] checked = {V, S, N, W, O};
+						final boolean[] checked = {V, N, S, W, O};
 						
 						final User usr = user;
 					
