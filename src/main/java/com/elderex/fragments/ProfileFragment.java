@@ -278,8 +278,8 @@ public class ProfileFragment extends Fragment {
 			System.out.println("CROP L " + f.length());
 
 			ExifInterface exif = new ExifInterface(path);
-			// Defaults to 1, normal orientation, which leaves the matrix as identity.
-			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			// Defaults to ORIENTATION_NORMAL, which leaves the matrix as identity.
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 			// Undo the EXIF rotation/mirroring so the cropper gets an upright image
 			Matrix matrix = new Matrix();
@@ -602,7 +602,7 @@ public class ProfileFragment extends Fragment {
 				user.FridgeCommonalities.size() > 0 ?
 						R.drawable.callout_new : R.drawable.callout_old);
 		// setBackground exists only from API 16, so older versions use the earlier setter.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			mFridge_Social_Links.setBackgroundDrawable(callouts);
 		else mFridge_Social_Links.setBackground(callouts);
 		mFridge_Social_Links.setVisibility(
@@ -648,8 +648,8 @@ public class ProfileFragment extends Fragment {
         	else {
 	        	if (!user.urlBannerPic.isEmpty()) {
 					String userImageUrl = ImageSize.getImageUrl(
-							"type_image_banner", user.urlBannerPic,
-							3);
+							ImageSize.TYPE_IMAGE_BANNER, user.urlBannerPic,
+							ImageSize.IMAGE_SIZE_LARGE);
 					mImage.downloadImage(userImageUrl, mProgressImage, 2);
 				}
 				else {
@@ -665,7 +665,7 @@ public class ProfileFragment extends Fragment {
 				mUserPic.setImageBitmap(user.profileImage);
 			}
 			else {
-				String userImageUrl = ImageSize.getImageUrl("type_image_profile", user.urlProfilePic, 3);
+				String userImageUrl = ImageSize.getImageUrl(ImageSize.TYPE_IMAGE_PROFILE, user.urlProfilePic, ImageSize.IMAGE_SIZE_LARGE);
 				if(!"".equals(userImageUrl)) {
 					mUserPic.downloadImage(userImageUrl,
 						new ImageCache.OnImageDownloadedListener() {
@@ -699,7 +699,7 @@ public class ProfileFragment extends Fragment {
 				}
 				// Load Banner
 				if (!user.urlBannerPic.isEmpty()) {
-					String bannerUrl = ImageSize.getImageUrl("type_image_banner", user.urlBannerPic, 3);
+					String bannerUrl = ImageSize.getImageUrl(ImageSize.TYPE_IMAGE_BANNER, user.urlBannerPic, ImageSize.IMAGE_SIZE_LARGE);
 					mImage.downloadImage(bannerUrl, mProgressImage, 2);
 				}
 			}
