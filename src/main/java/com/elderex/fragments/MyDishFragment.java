@@ -122,8 +122,8 @@ public class MyDishFragment extends Fragment {
 
                             for (int i = 0; i < response.length(); i++) {
                                 try {
-                                    Dish pontoReferencia = Dish.jsonToDish((JSONObject) response.get(i));
-                                    dishList.add(pontoReferencia);
+                                    Dish dish = Dish.jsonToDish((JSONObject) response.get(i));
+                                    dishList.add(dish);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -118,8 +118,8 @@ public class MyRestaurantsFragment extends Fragment {
 
                         for (int i = 0; i < response.length(); i++) {
                             try {
-                                Place pontoReferencia = Place.jsonToPlace((JSONObject) response.get(i));
-                                locals.add(pontoReferencia);
+                                Place place = Place.jsonToPlace((JSONObject) response.get(i));
+                                locals.add(place);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
