@@ -366,10 +366,8 @@ public class DishMenuFragment extends Fragment {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		if (mlistView.getId() == v.getId()) {
-			ListView lv = mlistView;
 			AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			Dish dish = (Dish) lv.getItemAtPosition(acmi.position);
-			selectedDish = dish;
+			selectedDish = (Dish) mlistView.getItemAtPosition(acmi.position);
 			selectedView = acmi.targetView;
 			// Membership is checked against the my-list fragment's in-memory array, not
 			// preferences. With no my-list fragment, adding is always offered.

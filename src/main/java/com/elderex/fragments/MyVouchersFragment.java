@@ -22,8 +22,7 @@ public class MyVouchersFragment extends Fragment
 {
 	public static MyVouchersFragment newInstance(int position)
 	{
-		MyVouchersFragment newInstance = new MyVouchersFragment();
-		return newInstance;
+		return new MyVouchersFragment();
 	}
 	
 	@Override

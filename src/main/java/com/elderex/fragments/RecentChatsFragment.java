@@ -288,7 +288,6 @@ public class RecentChatsFragment extends HomeFragment {
 			Bundle b = new Bundle();
 			b.putInt(SearchActivity.KEY_SEARCHTYPE,SearchActivity.SEARCHTYPE_USER);
 			intent.putExtras(b);
-			Bundle args = new Bundle();
 			startActivityForResult(intent, Search_Request);					
 			break;
 		}
