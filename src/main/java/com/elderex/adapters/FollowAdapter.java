@@ -208,8 +208,8 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
 
                         // These are looked up on every bind and may be missing from the layout.
                         // The buffer handling below runs only when both buffers exist.
-                        ptrBufferView = (View) v.findViewById(R.id.ptr_id_buffer);
-                        ptrBufferView_full = (View) v.findViewById(R.id.ptr_id_buffer_full);
+                        ptrBufferView = v.findViewById(R.id.ptr_id_buffer);
+                        ptrBufferView_full = v.findViewById(R.id.ptr_id_buffer_full);
                         ll_person = (LinearLayout) v.findViewById(R.id.ll_person);
 
 
@@ -239,9 +239,9 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
                         int padding_value_top = padding_value;
 
                         if ((rl = v.findViewById(R.id.RelativeLayout1)) != null) {
-                            padding_value_top = (item.userid.equals("-777") ||   item.userid.equals("-779") ? (int)0 : padding_value );
-                            padding_value_bottom = (item.userid.equals("-777") ||   item.userid.equals("-779") ? padding_value_bottom : (int)0);
-                            rl.setPadding((int) 0, padding_value_top, (int) 0, padding_value_bottom);
+                            padding_value_top = (item.userid.equals("-777") ||   item.userid.equals("-779") ? 0 : padding_value );
+                            padding_value_bottom = (item.userid.equals("-777") ||   item.userid.equals("-779") ? padding_value_bottom : 0);
+                            rl.setPadding(0, padding_value_top, 0, padding_value_bottom);
                         }
 
                         // A null or empty URL shows the default avatar at once. Otherwise size

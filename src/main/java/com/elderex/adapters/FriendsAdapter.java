@@ -101,8 +101,8 @@ public class FriendsAdapter extends BaseAdapter implements Filterable {
         final TextView vicinity = (TextView) v.getTag(R.id.user_location);
         final Button followButton = (Button) v.getTag(R.id.followersButton);
 
-        View ptrBufferView = (View) v.findViewById(R.id.ptr_id_buffer);
-        View ptrBufferView_full = (View) v.findViewById(R.id.ptr_id_buffer_full);
+        View ptrBufferView = v.findViewById(R.id.ptr_id_buffer);
+        View ptrBufferView_full = v.findViewById(R.id.ptr_id_buffer_full);
         LinearLayout ll_person = (LinearLayout) v.findViewById(R.id.ll_person);
 
         // Every row shows the full buffer and hides the short one.

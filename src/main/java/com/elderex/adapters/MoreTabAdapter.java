@@ -170,7 +170,7 @@ public class MoreTabAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int i) {
 		// The id is the drawable resource, so every bitmap row reports -1.
-		return (long) items.get(i).drawableId;
+		return items.get(i).drawableId;
 	}
 
 	@Override
