@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.elderex.android.R;
 import com.elderex.controls.CircularImageView;
+import com.elderex.fragments.FollowFragment;
 import com.elderex.library.User;
 import com.elderex.library.UserData;
 import com.elderex.media.Colorer;
@@ -107,7 +108,7 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
     public boolean isEnabled(int position) {
         User item = (User) getItem(position);
         // A null entry is an empty row and takes no tap.
-        if (item != null && item.userid != "-778")
+        if (item != null && item.userid != FollowFragment.HEADER)
             return true;
         else
             return false;
@@ -137,7 +138,7 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
                 s = ((Contact.SuggestedUser) getItem(position)).isSuggested;
             // Suggested users that are already followed stay in the list and are counted by
             // getCount, but render as an empty row.
-            if (Contact.SuggestedUser.class.isInstance(item) && ((Contact.SuggestedUser) getItem(position)).isSuggested == 1 && item.Follow == true) {
+            if (Contact.SuggestedUser.class.isInstance(item) && ((Contact.SuggestedUser) getItem(position)).isSuggested == Contact.SUGGESTED_SUGGESTING && item.Follow == true) {
                 v = inflater.inflate(R.layout.row_null, viewGroup, false);
             } else {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -150,7 +151,7 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
                     boolean allowSelect;
                     // The userid values "-778" and "-776" take the header branch; all other users
                     // get a person row.
-                    if (item.userid != "-778" && item.userid != "-776") {
+                    if (item.userid != FollowFragment.HEADER && item.userid != FollowFragment.NORESULTS) {
                         allowSelect = false;
 
                     } else {
@@ -162,7 +163,7 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
                         // a recycled view of one kind can be bound for the other. A recycled
                         // row_null has no tag and is replaced too.
                         if (v == null || v != null && !Boolean.TRUE.equals(v.getTag(R.layout.item_location_header)) || v == null) {
-                            if (item.userid == "-776")
+                            if (item.userid == FollowFragment.NORESULTS)
                                 v = inflater.inflate(R.layout.item_no_results, viewGroup, false);
                             else
                                 v = inflater.inflate(R.layout.item_location_header, viewGroup, false);
@@ -214,7 +215,7 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
 
 
                         if (ptrBufferView_full != null && ptrBufferView != null) {
-                            if (item.userid.equals("-777") || item.userid.equals("-779")) {
+                            if (item.userid.equals(FollowFragment.INVITE) || item.userid.equals(FollowFragment.IMPORT)) {
                                 ptrBufferView.setVisibility(View.VISIBLE);
                                 ptrBufferView_full.setVisibility(View.GONE);
                                 alias.setVisibility(View.GONE);
@@ -222,7 +223,7 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
                             } else {
                                 // The position check keeps the lookahead from reading past the
                                 // last row; a null next entry is no header.
-                                if (position < getCount() - 1 && getItem(position + 1) != null && ((User) getItem(position + 1)).userid == "-778")
+                                if (position < getCount() - 1 && getItem(position + 1) != null && ((User) getItem(position + 1)).userid == FollowFragment.HEADER)
                                     ptrBufferView_full.setVisibility(View.GONE);
                                 else
                                     ptrBufferView_full.setVisibility(View.VISIBLE);
@@ -239,8 +240,8 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
                         int padding_value_top = padding_value;
 
                         if ((rl = v.findViewById(R.id.RelativeLayout1)) != null) {
-                            padding_value_top = (item.userid.equals("-777") ||   item.userid.equals("-779") ? 0 : padding_value );
-                            padding_value_bottom = (item.userid.equals("-777") ||   item.userid.equals("-779") ? padding_value_bottom : 0);
+                            padding_value_top = (item.userid.equals(FollowFragment.INVITE) ||   item.userid.equals(FollowFragment.IMPORT) ? 0 : padding_value );
+                            padding_value_bottom = (item.userid.equals(FollowFragment.INVITE) ||   item.userid.equals(FollowFragment.IMPORT) ? padding_value_bottom : 0);
                             rl.setPadding(0, padding_value_top, 0, padding_value_bottom);
                         }
 
@@ -292,7 +293,7 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
                             });
 
                             int infoVisibility;
-                            if (item.userid != "-777" && item.userid != "-779" && item.userid != "-776") {
+                            if (item.userid != FollowFragment.INVITE && item.userid != FollowFragment.IMPORT && item.userid != FollowFragment.NORESULTS) {
                                 infoVisibility = View.VISIBLE;
                             } else {
                                 infoVisibility = View.GONE;
@@ -301,17 +302,17 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
                             // Rows "-777" and "-779" show the tinted icon instead of the avatar.
                             // The last branch clears the tint and restores name color and picture
                             // visibility, because recycled person rows may come from either kind.
-                            if (item.userid == "-777") {
+                            if (item.userid == FollowFragment.INVITE) {
                                 picture2.setImageResource(R.drawable.ic_social_links);
                                 picture2.setColorFilter(Colorer.c(context, R.color.light_gray), PorterDuff.Mode.SRC_ATOP);
                                 picture2.setVisibility(View.VISIBLE);
                                 picture.setVisibility(View.GONE);
-                            } else if (item.userid == "-779") {
+                            } else if (item.userid == FollowFragment.IMPORT) {
                                 picture2.setImageResource(R.drawable.ic_social_links);
                                 picture2.setColorFilter(Colorer.c(context, R.color.light_gray), PorterDuff.Mode.SRC_ATOP);
                                 picture2.setVisibility(View.VISIBLE);
                                 picture.setVisibility(View.GONE);
-                            } else if (item.userid == "-776") {
+                            } else if (item.userid == FollowFragment.NORESULTS) {
                                 picture.setVisibility(View.GONE);
                                 name.setTextColor(context.getResources().getColor(R.color.orangetheme));
                             } else {
@@ -413,7 +414,7 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
             filteredItems = (ArrayList<User>) results.values;
             if (constraint.length() > 0 && results.count == 0 && items.size() > 0) {
                 User u = new User();
-                u.userid = "-776";
+                u.userid = FollowFragment.NORESULTS;
                 u.Blocked = true;
                 u.profilename = Text.t(context, R.string.no_results);
                 filteredItems.add(u);

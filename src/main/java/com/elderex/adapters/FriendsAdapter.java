@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.elderex.android.ConversationActivity;
 import com.elderex.android.R;
 import com.elderex.controls.CircularImageView;
+import com.elderex.fragments.FollowFragment;
 import com.elderex.library.User;
 import com.elderex.library.UserData;
 import com.elderex.media.ImageLoader;
@@ -167,7 +168,7 @@ public class FriendsAdapter extends BaseAdapter implements Filterable {
         followButton.setVisibility(View.GONE);
         int infoVisibility;
         // Alias and location are hidden for users with userid "-777", "-779" or "-776".
-        if (!"-777".equals(item.userid) && !"-779".equals(item.userid) && !"-776".equals(item.userid)) {
+        if (!FollowFragment.INVITE.equals(item.userid) && !FollowFragment.IMPORT.equals(item.userid) && !FollowFragment.NORESULTS.equals(item.userid)) {
             infoVisibility = View.VISIBLE;
         } else {
             infoVisibility = View.GONE;
