@@ -116,13 +116,13 @@ public final class CommonalityAdapter extends ArrayAdapter<Commonality> {
 		// Text is set only for reviewed items. For other items the whole rating layout is hidden
 		// instead.
 		if (item.IsReviewed) {
-			ratingMessage.setText(item.getMessage(fcontext, 1));
+			ratingMessage.setText(item.getMessage(fcontext, Commonality.REVIEW));
 			ratingMessage.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		}
 		ratingLayout.setVisibility(item.IsReviewed ? View.VISIBLE : View.GONE);
 
 		if (item.IsAddedToFridge) {
-			fridgeMessage.setText(item.getMessage(fcontext, 2));
+			fridgeMessage.setText(item.getMessage(fcontext, Commonality.ADDED_TO_FRIDGE));
 			
 			Drawable icon = fcontext.getResources().getDrawable(R.drawable.ic_fridge);
 			// Height is 15dp in pixels, and width is that height times the icon's intrinsic
@@ -136,7 +136,7 @@ public final class CommonalityAdapter extends ArrayAdapter<Commonality> {
 		fridgeMessage.setVisibility(item.IsAddedToFridge ? View.VISIBLE : View.GONE);
 
 		if(item.IsNeebbled) {
-			elderexMessage.setText(item.getMessage(fcontext, 0));
+			elderexMessage.setText(item.getMessage(fcontext, Commonality.NEEBBLED));
 			
 			Drawable icon = fcontext.getResources().getDrawable(R.drawable.ic_acorn_highlight);
 			float trueFontSize = ValueConverter.getPixelFromDp(fcontext, 15.0F);
