@@ -266,7 +266,7 @@ public class CrumbAdapter extends ArrayAdapter<Crumb> implements Filterable
 			holder.civUser.setImageBitmap(bmp);
 		} else if (rowItem.UserImage == null)
 		{
-			String ImageUrl = ImageSize.getImageUrl("type_image_profile", rowItem.UserImageUrl, 1);
+			String ImageUrl = ImageSize.getImageUrl("type_image_profile", rowItem.UserImageUrl, ImageSize.IMAGE_SIZE_SMALL);
 			holder.civUser.downloadImage(ImageUrl);
 		} else
 		{
@@ -330,7 +330,7 @@ public class CrumbAdapter extends ArrayAdapter<Crumb> implements Filterable
 				holder.txtCaption.setText("\"" + rowItem.Message + "\"");
 			}
 
-			String ImageUrl = ImageSize.getImageUrl("type_image_thumbnail", rowItem.ImageUrl, 1);
+			String ImageUrl = ImageSize.getImageUrl("type_image_thumbnail", rowItem.ImageUrl, ImageSize.IMAGE_SIZE_SMALL);
 			holder.imPicture.downloadImage(ImageUrl, holder.progress, 1);
 		}
 
@@ -418,7 +418,7 @@ public class CrumbAdapter extends ArrayAdapter<Crumb> implements Filterable
 				}
 
 				// Opens size 3 of the image, while the list row loads size 1.
-				String ImageUrl = ImageSize.getImageUrl("type_image_thumbnail", itemCrumb.ImageUrl, 3);
+				String ImageUrl = ImageSize.getImageUrl("type_image_thumbnail", itemCrumb.ImageUrl, ImageSize.IMAGE_SIZE_LARGE);
 				Nav.LaunchImageInstance(CrumbAdapter.this.context, ImageUrl, false, true);
 
 			}

@@ -253,7 +253,7 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
                                 picture.setImageResource(item.getDefaultAvatar());
                             }
                         } else {
-                            String userImageUrl = ImageSize.getImageUrl("type_image_profile", item.urlProfilePic, 2);
+                            String userImageUrl = ImageSize.getImageUrl("type_image_profile", item.urlProfilePic, ImageSize.IMAGE_SIZE_MEDIUM);
                             if (picture != null && userImageUrl != null) {
                                 picture.downloadImage(userImageUrl, new ImageCache.OnImageDownloadedListener() {
                                     public void OnImageDownloaded(Bitmap img) {

@@ -118,7 +118,7 @@ public class ReviewAdapter extends BaseAdapter {
             picture.setImageBitmap(ImageLoader.LoadUserImage(context));
         }
         else {
-            String userImageUrl = ImageSize.getImageUrl("type_image_profile", item.UserImageUrl, 2);
+            String userImageUrl = ImageSize.getImageUrl("type_image_profile", item.UserImageUrl, ImageSize.IMAGE_SIZE_MEDIUM);
             picture.downloadImage(userImageUrl);
         }
 
