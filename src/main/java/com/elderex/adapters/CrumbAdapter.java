@@ -331,7 +331,7 @@ public class CrumbAdapter extends ArrayAdapter<Crumb> implements Filterable
 			}
 
 			String ImageUrl = ImageSize.getImageUrl("type_image_thumbnail", rowItem.ImageUrl, ImageSize.IMAGE_SIZE_SMALL);
-			holder.imPicture.downloadImage(ImageUrl, holder.progress, 1);
+			holder.imPicture.downloadImage(ImageUrl, holder.progress, ImageSize.TYPE_IMAGE_CACHE);
 		}
 
 		holder.txtTimeStamp.setText(rowItem.getTimeStamp(context));

@@ -27,6 +27,7 @@ import com.elderex.fragments.DishMenuFragment;
 import com.elderex.library.Currency;
 import com.elderex.library.Dish;
 import com.elderex.media.Colorer;
+import com.elderex.tools.ImageSize;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -191,7 +192,7 @@ public class DishAdapter extends ArrayAdapter<Dish> implements Filterable {
             // This appends to an existing query string, so ImageUrl must already contain a '?'.
             // The bitmap is cleared first so that a recycled row does not show the previous dish's
             // image while the download runs.
-            holder.uivImage.downloadImage(rowItem.ImageUrl + "&width=128", holder.Progress, 1);
+            holder.uivImage.downloadImage(rowItem.ImageUrl + "&width=128", holder.Progress, ImageSize.TYPE_IMAGE_CACHE);
         } else {
             holder.Progress.setVisibility(View.GONE);
             holder.uivImage.setImageBitmap(null);

@@ -20,6 +20,7 @@ import com.elderex.android.R;
 import com.elderex.controls.UrlImageView;
 import com.elderex.library.Place;
 import com.elderex.media.Colorer;
+import com.elderex.tools.ImageSize;
 
 import java.util.List;
 
@@ -135,7 +136,7 @@ public class RestaurantAdapter extends ArrayAdapter<Place> {
         // "&width=128" is appended directly, so the image URL is expected to already carry a query
         // string.
         if (rowItem.getRestaurantImageUrl() != null && !rowItem.getRestaurantImageUrl().isEmpty())
-            holder.uivImage.downloadImage(rowItem.getRestaurantImageUrl() + "&width=128", holder.Progress, 1);
+            holder.uivImage.downloadImage(rowItem.getRestaurantImageUrl() + "&width=128", holder.Progress, ImageSize.TYPE_IMAGE_CACHE);
         else
         {
             // With no URL the spinner is hidden and the bitmap cleared, so a recycled row does not
