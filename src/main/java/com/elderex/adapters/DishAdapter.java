@@ -203,7 +203,7 @@ public class DishAdapter extends ArrayAdapter<Dish> implements Filterable {
         Drawable calloutdrawable = context.getResources().getDrawable(rowItem.NewCommonalities > 0 ? R.drawable.callout_new : R.drawable.callout_old);
         // setBackground only exists from API 16. Older devices need the deprecated
         // setBackgroundDrawable, which is why getView carries @SuppressLint("NewApi").
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             holder.txtCallout.setBackgroundDrawable(calloutdrawable);
         else
             holder.txtCallout.setBackground(calloutdrawable);
