@@ -25,6 +25,7 @@ import com.elderex.library.User;
 import com.elderex.library.UserData;
 import com.elderex.media.Colorer;
 import com.elderex.media.ImageLoader;
+import com.elderex.tools.Nav;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -232,7 +233,7 @@ public class MoreTabAdapter extends BaseAdapter {
 				Intent intent = new Intent(context,ItemPage.class);
 				Bundle args = new Bundle();
 
-                args.putInt("4", 4);
+                args.putInt(Nav.Data_ITEMTYPE, Nav.ITEMPAGETYPE_PROFILE);
                 args.putString(PROFILE_DATA_ID,UserData.getUser().userid);
                 intent.putExtras(args);
 
