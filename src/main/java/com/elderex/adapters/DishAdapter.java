@@ -354,16 +354,16 @@ public class DishAdapter extends ArrayAdapter<Dish> implements Filterable {
             final int count = list.size();
             final ArrayList<Dish> nlist = new ArrayList<Dish>(count);
 
-            Dish filterableString;
+            Dish dish;
 
             for (int i = 0; i < count; i++) {
-                filterableString = list.get(i);
+                dish = list.get(i);
                 // A dish is added once per selected tag it carries. A dish matching two selected
                 // tags appears twice in the result.
                 for(String tag : dietTags){
                     String filterString = tag.toLowerCase(Locale.US);
-                    if (filterableString.DietTags.contains(filterString)) {
-                        nlist.add(filterableString);
+                    if (dish.DietTags.contains(filterString)) {
+                        nlist.add(dish);
                     }
                 }
             }
@@ -387,22 +387,22 @@ public class DishAdapter extends ArrayAdapter<Dish> implements Filterable {
             final int count = list.size();
             final ArrayList<Dish> nlist = new ArrayList<Dish>(count);
 
-            Dish filterableString;
+            Dish dish;
 
             // The continue statements add each dish at most once. The first matching field,
             // checked in the order DietTags, Name, Description, decides.
             for (int i = 0; i < count; i++) {
-                filterableString = list.get(i);
-                if (filterableString.DietTags.contains(filterString)) {
-                    nlist.add(filterableString);
+                dish = list.get(i);
+                if (dish.DietTags.contains(filterString)) {
+                    nlist.add(dish);
                     continue;
                 }
-                if (filterableString.Name.toLowerCase(Locale.US).contains(filterString)) {
-                    nlist.add(filterableString);
+                if (dish.Name.toLowerCase(Locale.US).contains(filterString)) {
+                    nlist.add(dish);
                     continue;
                 }
-                if (filterableString.Description.toLowerCase(Locale.US).contains(filterString)) {
-                    nlist.add(filterableString);
+                if (dish.Description.toLowerCase(Locale.US).contains(filterString)) {
+                    nlist.add(dish);
                     continue;
                 }
             }

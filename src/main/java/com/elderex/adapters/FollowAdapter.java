@@ -380,14 +380,14 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
             int count = list.size();
             final ArrayList<User> nlist = new ArrayList<User>(count);
 
-            User filterableString;
+            User user;
 
             for (int i = 0; i < count; i++) {
-                filterableString = list.get(i);
-                if (filterableString.username.toLowerCase(Locale.US).startsWith(filterString)                        // username
-                        || anyContains(filterableString.getFullname().split(" "), filterString)       // fullname
+                user = list.get(i);
+                if (user.username.toLowerCase(Locale.US).startsWith(filterString)                        // username
+                        || anyContains(user.getFullname().split(" "), filterString)       // fullname
                         )
-                    nlist.add(filterableString);
+                    nlist.add(user);
             }
 
             results.values = nlist;
