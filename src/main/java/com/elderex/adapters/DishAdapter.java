@@ -155,7 +155,6 @@ public class DishAdapter extends ArrayAdapter<Dish> implements Filterable {
             holder.ivRating[3] = (ImageView) convertView.findViewById(R.id.SquareImageView004);
             holder.ivRating[4] = (ImageView) convertView.findViewById(R.id.squareImageView005);
             holder.imageLayout = (RelativeLayout) convertView.findViewById(R.id.rl_image);
-            final ImageView noImage = (ImageView)convertView.findViewById(R.id.no_image);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -220,7 +219,6 @@ public class DishAdapter extends ArrayAdapter<Dish> implements Filterable {
         holder.txtAcorniCost.setText(com.elderex.library.Currency.getAcorni(rowItem.AcorniCost, context));
 
         final AdapterView.OnItemClickListener tempAmendBasketListener = mAmendBasketListener;
-        final int pos = position;
 
         int color = context.getResources().getColor(R.color.darkgrey);
         holder.ibAdd.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -231,7 +229,7 @@ public class DishAdapter extends ArrayAdapter<Dish> implements Filterable {
             @Override
             public void onClick(View v) {
                 if (tempAmendBasketListener != null && rowItem.isInStock())
-                    tempAmendBasketListener.onItemClick(null, v, pos, 0);
+                    tempAmendBasketListener.onItemClick(null, v, position, 0);
             }
         };
 

@@ -106,7 +106,6 @@ public class RestaurantAdapter extends ArrayAdapter<Place> {
             holder.ivRating[3] = (ImageView) convertView.findViewById(R.id.SquareImageView004);
             holder.ivRating[4] = (ImageView) convertView.findViewById(R.id.squareImageView005);
             holder.imageLayout = (RelativeLayout) convertView.findViewById(R.id.rl_image);
-            ImageView noImage = (ImageView) convertView.findViewById(R.id.no_image);
 
                 convertView.setTag(holder);
         }
