@@ -135,12 +135,10 @@ public class FriendsAdapter extends BaseAdapter implements Filterable {
             // the result for later binds. With no URL, an avatar is requested by username.
             if (!"".equals(item.urlProfilePic))
             {
-                String u = item.urlProfilePic;
-                downloadImage(picture, item, u);
+                downloadImage(picture, item, item.urlProfilePic);
             }
             else if (item != null && item.username == null) {
-                String u = item.urlProfilePic;
-                downloadImage(picture, item, u);
+                downloadImage(picture, item, item.urlProfilePic);
 
             } else if (item.username != null) {
                 String userImageUrl = "http://api.avatars.example/avatar.php?username=" + item.username;

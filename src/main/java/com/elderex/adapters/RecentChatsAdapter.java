@@ -142,8 +142,7 @@ public class RecentChatsAdapter extends BaseAdapter {
                 // With no local image, the profile URL is downloaded if set. Otherwise an avatar
                 // is requested by username, and with no username the default avatar stays.
                 if (!"".equals(item.urlProfilePic) ){
-                    String url=item.urlProfilePic;
-                    downloadImage(picture, item, url, item);
+                    downloadImage(picture, item, item.urlProfilePic, item);
                 }
                 else if (!(item == null) && !(item.username == null)) {
 
