@@ -21,7 +21,6 @@ import com.elderex.tools.ImageCache;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -62,18 +61,11 @@ public class RecentChatsAdapter extends BaseAdapter {
 	public RecentChatsAdapter(Context c,List<Chat> rosterObjects) {
 		this.context=c;
         inflater = LayoutInflater.from(context);
-		inflater = LayoutInflater.from(context);		
 		//a null list is replaced by an empty one
 		if (rosterObjects!=null)
 			this.items=rosterObjects;
 		else
 			items=new ArrayList<Chat>();
-		Date now1 = Calendar.getInstance().getTime();
-		Calendar cal = Calendar.getInstance();
-	    cal.add(Calendar.HOUR, -1);
-		Date today = cal.getTime();
-		cal.add(Calendar.DAY_OF_MONTH, -1);
-		Date older = cal.getTime();
 		dateFormat = android.text.format.DateFormat.getDateFormat(context);
 		timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 	}
