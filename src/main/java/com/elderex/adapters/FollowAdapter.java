@@ -133,9 +133,6 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
             final View ptrBufferView_full;
 
             item = (User) getItem(position);
-            int s = -1;
-            if (Contact.SuggestedUser.class.isInstance(item))
-                s = ((Contact.SuggestedUser) getItem(position)).isSuggested;
             // Suggested users that are already followed stay in the list and are counted by
             // getCount, but render as an empty row.
             if (Contact.SuggestedUser.class.isInstance(item) && ((Contact.SuggestedUser) getItem(position)).isSuggested == Contact.SUGGESTED_SUGGESTING && item.Follow == true) {
