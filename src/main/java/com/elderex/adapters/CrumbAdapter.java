@@ -123,7 +123,6 @@ public class CrumbAdapter extends ArrayAdapter<Crumb> implements Filterable
 		super(context, android.R.layout.simple_dropdown_item_1line, resource);
 		this.context = context;
 		this.Crumbs = resource;
-		this.showPrice = showPrice;
 		this.users = new HashMap<String, String>();
 		this.users.put(UserData.getUser().userid, UserData.getUser().getFullname());
 		for (User user : UserData.getOfflineData(context).followers)
@@ -140,7 +139,6 @@ public class CrumbAdapter extends ArrayAdapter<Crumb> implements Filterable
 		// The rows are a copy of the array, so a reported or removed crumb can leave them; the
 		// field keeps a fixed-size view over the array itself.
 		this.Crumbs = Arrays.asList(resource);
-		this.showPrice = showPrice;
 		this.users = new HashMap<String, String>();
 		this.users.put(UserData.getUser().userid, UserData.getUser().getFullname());
 		for (User user : UserData.getOfflineData(context).followers)
