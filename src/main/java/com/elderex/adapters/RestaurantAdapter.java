@@ -175,8 +175,6 @@ public class RestaurantAdapter extends ArrayAdapter<Place> {
                 break;
         }
 
-        if (rowItem.score == 0) rowItem.score = 0;
-
         // A score of 3 leaves slots 0–2 plain and greys slots 3–4. A score of 0 greys all five.
         for (int i = 0; i < 5; i++) {
             holder.ivRating[i].setColorFilter(rowItem.score <= i ? Colorer.LightGreyFilter : null);
