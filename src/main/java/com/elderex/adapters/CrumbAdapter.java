@@ -264,7 +264,7 @@ public class CrumbAdapter extends ArrayAdapter<Crumb> implements Filterable
 			holder.civUser.setImageBitmap(bmp);
 		} else if (rowItem.UserImage == null)
 		{
-			String ImageUrl = ImageSize.getImageUrl("type_image_profile", rowItem.UserImageUrl, ImageSize.IMAGE_SIZE_SMALL);
+			String ImageUrl = ImageSize.getImageUrl(ImageSize.TYPE_IMAGE_PROFILE, rowItem.UserImageUrl, ImageSize.IMAGE_SIZE_SMALL);
 			holder.civUser.downloadImage(ImageUrl);
 		} else
 		{
@@ -328,7 +328,7 @@ public class CrumbAdapter extends ArrayAdapter<Crumb> implements Filterable
 				holder.txtCaption.setText("\"" + rowItem.Message + "\"");
 			}
 
-			String ImageUrl = ImageSize.getImageUrl("type_image_thumbnail", rowItem.ImageUrl, ImageSize.IMAGE_SIZE_SMALL);
+			String ImageUrl = ImageSize.getImageUrl(ImageSize.TYPE_IMAGE_THUMBNAIL, rowItem.ImageUrl, ImageSize.IMAGE_SIZE_SMALL);
 			holder.imPicture.downloadImage(ImageUrl, holder.progress, ImageSize.TYPE_IMAGE_CACHE);
 		}
 
@@ -416,7 +416,7 @@ public class CrumbAdapter extends ArrayAdapter<Crumb> implements Filterable
 				}
 
 				// Opens size 3 of the image, while the list row loads size 1.
-				String ImageUrl = ImageSize.getImageUrl("type_image_thumbnail", itemCrumb.ImageUrl, ImageSize.IMAGE_SIZE_LARGE);
+				String ImageUrl = ImageSize.getImageUrl(ImageSize.TYPE_IMAGE_THUMBNAIL, itemCrumb.ImageUrl, ImageSize.IMAGE_SIZE_LARGE);
 				Nav.LaunchImageInstance(CrumbAdapter.this.context, ImageUrl, false, true);
 
 			}

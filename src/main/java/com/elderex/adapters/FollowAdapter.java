@@ -250,7 +250,7 @@ public class FollowAdapter extends BaseAdapter implements Filterable {
                                 picture.setImageResource(item.getDefaultAvatar());
                             }
                         } else {
-                            String userImageUrl = ImageSize.getImageUrl("type_image_profile", item.urlProfilePic, ImageSize.IMAGE_SIZE_MEDIUM);
+                            String userImageUrl = ImageSize.getImageUrl(ImageSize.TYPE_IMAGE_PROFILE, item.urlProfilePic, ImageSize.IMAGE_SIZE_MEDIUM);
                             if (picture != null && userImageUrl != null) {
                                 picture.downloadImage(userImageUrl, new ImageCache.OnImageDownloadedListener() {
                                     public void OnImageDownloaded(Bitmap img) {

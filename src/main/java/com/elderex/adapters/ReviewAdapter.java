@@ -118,7 +118,7 @@ public class ReviewAdapter extends BaseAdapter {
             picture.setImageBitmap(ImageLoader.LoadUserImage(context));
         }
         else {
-            String userImageUrl = ImageSize.getImageUrl("type_image_profile", item.UserImageUrl, ImageSize.IMAGE_SIZE_MEDIUM);
+            String userImageUrl = ImageSize.getImageUrl(ImageSize.TYPE_IMAGE_PROFILE, item.UserImageUrl, ImageSize.IMAGE_SIZE_MEDIUM);
             picture.downloadImage(userImageUrl);
         }
 

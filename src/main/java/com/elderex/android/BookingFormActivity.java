@@ -107,7 +107,7 @@ public class BookingFormActivity extends FragmentActivity {
 				UserId = bundle.getInt("Profile_Data_id", 0);
 		}
         // Status bar tinting is only applied from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	SystemBarTintManager mTint = new SystemBarTintManager(this);
         	mTint.setStatusBarTintEnabled(true);
         	mTint.setStatusBarTintColor(getResources().getColor(R.color.neebbletheme_color));

@@ -99,7 +99,7 @@ public class BookingsActivity extends FragmentActivity{
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             SystemBarTintManager mTint = new SystemBarTintManager(this);
             mTint.setStatusBarTintEnabled(true);
             mTint.setStatusBarTintColor(getResources().getColor(R.color.neebbletheme_color));

@@ -306,7 +306,7 @@ public class CallWaiterActivity extends FragmentActivity {
 		mCallWaiter.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mCallWaiter
 						.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 				if (IsCallingWaiter()) {

@@ -344,7 +344,7 @@ public class ConversationActivity extends FragmentActivity {
 		actionBar.show();
 		actionBar.setTitle(this.fullname);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			SystemBarTintManager mTint = new SystemBarTintManager(this);
 			// enable status bar tint
 			mTint.setStatusBarTintEnabled(true);

@@ -64,7 +64,7 @@ public class HomeActivity extends FragmentActivity
 		super.onCreate(savedInstanceState);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		setContentView(R.layout.activity_home);
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			SystemBarTintManager mTint = new SystemBarTintManager(HomeActivity.this);
 			mTint.setStatusBarTintEnabled(true);
@@ -321,7 +321,7 @@ public class HomeActivity extends FragmentActivity
 				restFrag.setScrollInTab(new View.OnClickListener()
 				{
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						// Restaurant finder callbacks move the tab bar only while its page (1) is
 						// selected.
@@ -335,7 +335,7 @@ public class HomeActivity extends FragmentActivity
 				{
 
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						if (pageIndex == 1)
 						{
@@ -406,7 +406,7 @@ public class HomeActivity extends FragmentActivity
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2)
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 		{
 		}
 
@@ -423,7 +423,7 @@ public class HomeActivity extends FragmentActivity
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0)
+		public void onPageScrollStateChanged(int state)
 		{
 		}
 

@@ -119,7 +119,7 @@ public class PeopleActivity extends FragmentActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tabbed);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        SystemBarTintManager mTint = new SystemBarTintManager(this);
 	        mTint.setStatusBarTintEnabled(true);
 	        mTint.setStatusBarTintColor(this.getResources().getColor(R.color.neebbletheme_color));
@@ -189,11 +189,11 @@ public class PeopleActivity extends FragmentActivity {
     	}
     	
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override

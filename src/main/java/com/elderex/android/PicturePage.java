@@ -68,7 +68,7 @@ public class PicturePage extends FragmentActivity {
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	}else{
-	        if (Build.VERSION.SDK_INT >= 19) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		        SystemBarTintManager mTint = new SystemBarTintManager(this);
 		        mTint.setStatusBarTintEnabled(true);
 		        mTint.setStatusBarTintColor(this.getResources().getColor(R.color.neebbletheme_color));

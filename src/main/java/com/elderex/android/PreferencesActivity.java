@@ -33,7 +33,7 @@ public class PreferencesActivity extends Activity {
         getActionBar().setTitle(Text.t(this, R.string.settings));
     	getActionBar().setDisplayHomeAsUpEnabled(true);
         
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        SystemBarTintManager mTint = new SystemBarTintManager(this);
 	        mTint.setStatusBarTintEnabled(true);
 	        mTint.setStatusBarTintColor(this.getResources().getColor(R.color.neebbletheme_color));

@@ -352,7 +352,7 @@ public class SignInActivity extends FragmentActivity {
 			});
 			root.findViewById(R.id.btn_register).setOnClickListener(
 					new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String usrnme = userText.getText().toString();
 					String pswrd = passwordText.getText().toString();
 
@@ -370,7 +370,7 @@ public class SignInActivity extends FragmentActivity {
 				}
 			});
 			root.findViewById(R.id.tv_forgot).setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					EditText input = new EditText(getActivity());
 					new AlertDialog.Builder(getActivity()).setMessage(Text.t(getActivity(), R.string.enter_email))
 							.setView(input)

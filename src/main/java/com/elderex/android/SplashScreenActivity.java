@@ -80,7 +80,7 @@ public class SplashScreenActivity extends Activity
 		
 		task = new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... params) {
             	  System.out.println("GCM Start");
             	  GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(ElderexApplication.getInstance());
             	    try {

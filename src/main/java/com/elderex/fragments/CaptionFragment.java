@@ -38,6 +38,7 @@ import com.elderex.media.Text;
 import com.elderex.tools.AndroidMenu;
 import com.elderex.tools.FileHelper;
 import com.elderex.tools.GalleryUtil;
+import com.elderex.tools.ImageSize;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -143,7 +144,7 @@ public class CaptionFragment extends BaseRestaurantFinderFragment {
 			image.setVisibility(View.GONE);
 			image2.setVisibility(View.VISIBLE);
 			progress.setVisibility(View.VISIBLE);
-			image2.downloadImage(PicturePage.imgUrl, progress, 2);
+			image2.downloadImage(PicturePage.imgUrl, progress, ImageSize.TYPE_IMAGE_LOADER);
 		}else{
 			image.setVisibility(View.VISIBLE);
 			image2.setVisibility(View.GONE);

@@ -44,6 +44,7 @@ import com.elderex.library.User;
 import com.elderex.library.UserData;
 import com.elderex.media.Colorer;
 import com.elderex.media.Text;
+import com.elderex.tools.ImageSize;
 import com.elderex.tools.MathOps;
 import com.elderex.tools.Nav;
 
@@ -216,7 +217,7 @@ public class DishFragment extends Fragment{
 	private void Populate(){
 		// ImageUrl must not be null, because isEmpty is called on it directly.
 		if(!dish.ImageUrl.isEmpty())
-			mImage.downloadImage(dish.ImageUrl, mProgressImage, 2);
+			mImage.downloadImage(dish.ImageUrl, mProgressImage, ImageSize.TYPE_IMAGE_LOADER);
 		mDishName.setText(dish.Name);
 		mDishTags.setText(TextUtils.join(",", dish.DietTags));
 

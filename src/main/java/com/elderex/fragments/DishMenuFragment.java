@@ -30,6 +30,7 @@ import com.elderex.library.Dish;
 import com.elderex.media.Text;
 import com.elderex.tools.Generator;
 import com.elderex.tools.ListTools;
+import com.elderex.tools.Nav;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -239,7 +240,7 @@ public class DishMenuFragment extends Fragment {
 				Dish dish = (Dish) mAdapter.getItem(position);
 				Intent intent = new Intent(getActivity(), ItemPage.class);
 				Bundle bundle = new Bundle();
-				bundle.putInt("4", 2);
+				bundle.putInt(Nav.Data_ITEMTYPE, Nav.ITEMPAGETYPE_DISH);
 				bundle.putInt("Dish_Data_id", dish.Id);
 				// The chosen dish reaches the item page through this static field, along with its
 				// id in the bundle.

@@ -31,6 +31,7 @@ import com.elderex.library.UserData;
 import com.elderex.media.Text;
 import com.elderex.tools.Contact;
 import com.elderex.tools.Generator;
+import com.elderex.tools.Nav;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -248,7 +249,7 @@ public class FollowFragment extends Fragment {
 				} else {
 					Intent intent = new Intent(getActivity(), ItemPage.class);
 					Bundle b = new Bundle();
-					b.putInt("4", 4);
+					b.putInt(Nav.Data_ITEMTYPE, Nav.ITEMPAGETYPE_PROFILE);
 					b.putString("Profile_Data_id", user.userid);
 					b.putString("Profile_Data", new Gson().toJson(user));
 					intent.putExtras(b);

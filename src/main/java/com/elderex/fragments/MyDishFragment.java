@@ -22,6 +22,7 @@ import com.elderex.library.RestAPI;
 import com.elderex.library.UserData;
 import com.elderex.media.Text;
 import com.elderex.tools.Generator;
+import com.elderex.tools.Nav;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +85,7 @@ public class MyDishFragment extends Fragment {
                 Dish dish = dishList.get(position);
                 Intent i = new Intent(getActivity(), ItemPage.class);
                 Bundle b = new Bundle();
-                b.putInt("4", 2);
+                b.putInt(Nav.Data_ITEMTYPE, Nav.ITEMPAGETYPE_DISH);
                 b.putInt("Dish_Data_id", dish.Id);
                 // The dish object itself is passed through a static field, and only its id goes in
                 // the bundle.

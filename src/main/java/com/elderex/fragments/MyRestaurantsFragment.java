@@ -22,6 +22,7 @@ import com.elderex.library.RestAPI;
 import com.elderex.library.UserData;
 import com.elderex.media.Text;
 import com.elderex.tools.Generator;
+import com.elderex.tools.Nav;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +88,7 @@ public class MyRestaurantsFragment extends Fragment {
                 Place p = restaurantList.get(position);
                 // The place goes through a static field and also, as a string, under PLACE_OBJ.
                 RestaurantFragment.place = p;
-                b.putInt("4", 1);
+                b.putInt(Nav.Data_ITEMTYPE, Nav.ITEMPAGETYPE_RESTAURANT);
                 b.putString(RestaurantFragment.PLACE_OBJ, p.toParcebleString());
                 i.putExtras(b);
                 view.getContext().startActivity(i);

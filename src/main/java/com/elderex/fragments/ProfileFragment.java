@@ -650,7 +650,7 @@ public class ProfileFragment extends Fragment {
 					String userImageUrl = ImageSize.getImageUrl(
 							ImageSize.TYPE_IMAGE_BANNER, user.urlBannerPic,
 							ImageSize.IMAGE_SIZE_LARGE);
-					mImage.downloadImage(userImageUrl, mProgressImage, 2);
+					mImage.downloadImage(userImageUrl, mProgressImage, ImageSize.TYPE_IMAGE_LOADER);
 				}
 				else {
 					Bitmap bmp = ImageLoader.LoadUserImage(mActivity);
@@ -700,7 +700,7 @@ public class ProfileFragment extends Fragment {
 				// Load Banner
 				if (!user.urlBannerPic.isEmpty()) {
 					String bannerUrl = ImageSize.getImageUrl(ImageSize.TYPE_IMAGE_BANNER, user.urlBannerPic, ImageSize.IMAGE_SIZE_LARGE);
-					mImage.downloadImage(bannerUrl, mProgressImage, 2);
+					mImage.downloadImage(bannerUrl, mProgressImage, ImageSize.TYPE_IMAGE_LOADER);
 				}
 			}
 		}

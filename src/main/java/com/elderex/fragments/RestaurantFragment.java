@@ -64,6 +64,7 @@ import com.elderex.library.UserData;
 import com.elderex.media.Colorer;
 import com.elderex.media.Text;
 import com.elderex.tools.AndroidMenu;
+import com.elderex.tools.ImageSize;
 import com.elderex.tools.MathOps;
 
 import java.io.UnsupportedEncodingException;
@@ -366,7 +367,7 @@ public class RestaurantFragment extends Fragment {
 
 		// getRestaurantImageUrl must be non-null. When it is empty, only the spinner is hidden.
 		if (!place.getRestaurantImageUrl().isEmpty()) {
-			mImage.downloadImage(place.getRestaurantImageUrl(), mProgressImage, 2);
+			mImage.downloadImage(place.getRestaurantImageUrl(), mProgressImage, ImageSize.TYPE_IMAGE_LOADER);
 		} else {
 			mProgressImage.setVisibility(View.GONE);
 		}
